@@ -1,0 +1,655 @@
+package com.fenteza.seawar;
+
+import com.fenteza.sprite.BufferedCanvas;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * Game thread plus canvas. phase is one state machine, changed both by paint and by keyPressed.
+ * initialized works as a redraw request: run repaints only while it is true, static screens clear
+ * it in paint, and keyPressed sets it after handling a key.
+ */
+public class GameCanvas extends BufferedCanvas implements Runnable {
+    /**
+     * Setting phase to STATE_EXIT ends the loop in run, which then destroys the MIDlet.
+     */
+    public static final byte STATE_EXIT = -1;
+    public static final byte STATE_LOADING = 0;
+    public static final byte STATE_TITLE = 2;
+    public static final byte STATE_PRESS_START = 3;
+    public static final byte STATE_MAP_SELECT = 4;
+    public static final byte STATE_SHOW_RESULT = 5;
+    public static final byte STATE_MAP_IDLE = 6;
+    public static final byte STATE_SPLASH = 7;
+    public static final byte STATE_CURSOR_MOVE = 8;
+    public static final byte STATE_ATTACK_SELECT = 9;
+    public static final byte STATE_FIRE_ANIM = 10;
+    public static final byte STATE_PREP_A = 11;
+    public static final byte STATE_PREP_B = 12;
+    public static final byte STATE_TRANSITION = 13;
+    public static final byte STATE_SCENE_14 = 14;
+    public static final byte STATE_WAIT_SHORT = 15;
+    public static final byte STATE_WAIT = 16;
+    public static final byte STATE_DRAW_A = 17;
+    public static final byte STATE_DRAW_B = 18;
+    public static final byte STATE_ANIM_FAST = 19;
+    public static final byte STATE_ANIM_SLOW = 20;
+    public static final byte STATE_RESULT = 21;
+    public static final byte STATE_MENU = 22;
+    public static final byte STATE_SETUP = 23;
+    public static final byte STATE_SETUP_WAIT = 24;
+    public static final byte STATE_PAUSE = 25;
+    public static final byte STATE_NULL_SCREEN = 26;
+    public static final byte STATE_PLACE = 27;
+    public static final byte STATE_PLACE_WAIT = 28;
+    public static final byte STATE_GAMEOVER = 29;
+    public static final byte STATE_SELECT_TARGET = 30;
+    public static final byte STATE_NO_ACTION = 31;
+    public static final byte STATE_ENDING_WAIT = 32;
+    public static final byte STATE_VOID = 33;
+    public static final byte STATE_MESSAGE = 34;
+    public static final byte STATE_MESSAGE_WAIT = 35;
+    public static final byte STATE_HELP = 36;
+    public static final byte STATE_NEW_GAME = 37;
+    public static final byte STATE_QUIT_CONFIRM = 38;
+    public static final byte STATE_VOID_WAIT = 39;
+    public static final byte STATE_INFO = 40;
+    public static final byte STATE_INFO_WAIT = 41;
+
+    /**
+     * Captured from the first paint call and reused for every later frame.
+     */
+    private static Graphics screenGraphics = null;
+    private BattleScreen gameState = null;
+    /**
+     * Sleep per frame in most phases. The collector runs at most once per GC_INTERVAL_MS.
+     */
+    private final static long SLEEP_MS = 10;
+    private final static long GC_INTERVAL_MS = 100;
+
+    private SeaWarMain midlet;
+    private boolean started;
+
+    private long lastGcTime;
+
+    public GameCanvas(SeaWarMain midlet) {
+        this.midlet = midlet;
+
+        gameState = new BattleScreen(34, 18, getWidth(), getHeight(), 1, 4);
+        lastGcTime = System.currentTimeMillis();
+
+        // The thread starts before the canvas is shown. run resets phase to STATE_LOADING itself.
+        Thread battleThread = new Thread(this);
+        battleThread.start();
+    }
+
+    public void run() {
+        gameState.phase = STATE_LOADING;
+        // Set to true so the splash and loading frames are drawn without waiting for a key.
+        gameState.initialized = true;
+        // Keys are ignored until the splash phase reports loading finished.
+        started = false;
+
+        while (gameState.phase != STATE_EXIT) {
+            if ((System.currentTimeMillis() - lastGcTime) > GC_INTERVAL_MS) {
+                System.gc();
+                lastGcTime = System.currentTimeMillis();
+            }
+
+            // While a static screen has cleared initialized, nothing is painted until a key sets
+            // it again.
+            if (gameState.initialized) {
+                repaint();
+                // serviceRepaints waits for paint to finish, so any phase change made in paint is
+                // seen before the sleep is chosen.
+                serviceRepaints();
+
+                try {
+                    // Loading and splash only yield, to load quickly. The intro scroll phases
+                    // sleep 1 ms. Everything else sleeps SLEEP_MS.
+                    switch (gameState.phase) {
+                        case STATE_LOADING:
+                        case STATE_SPLASH:
+                            Thread.sleep(0);
+                            break;
+                        case STATE_WAIT_SHORT:
+                        case STATE_WAIT:
+                        case STATE_DRAW_B:
+                            Thread.sleep(SLEEP_MS);
+                            break;
+                        case STATE_ANIM_FAST:
+                        case STATE_ANIM_SLOW:
+                        case STATE_VOID:
+                            Thread.sleep(1);
+                            break;
+                        default:
+                            Thread.sleep(SLEEP_MS);
+                            break;
+                    }
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+
+        // Reached only after STATE_EXIT, whether from the quit confirmation key or an exception in
+        // paint.
+        gameState.releaseResources();
+        screenGraphics = null;
+        System.gc();
+
+        try {
+            midlet.destroyApp(true);
+        } catch (MIDletStateChangeException e) {
+        }
+    }
+
+    // negative key codes are the raw codes of the arrows (-1 .. -4),
+    // the select key (-5) and the soft keys (-6, -7)
+    protected void keyPressed(int keyCode) {
+        // Exceptions are printed and swallowed, so a failing handler leaves the event thread
+        // running.
+        try {
+            // started turns true only when the splash phase finishes loading.
+            if (!started) {
+                return;
+            }
+
+            // While a menu is open, keys go to the menu, whatever the phase.
+            if (gameState.isMenuShown()) {
+                switch (keyCode) {
+                    // The right soft key closes the menu and returns to the phase that fits the
+                    // screen underneath.
+                    case -7: {
+                        switch (gameState.phase) {
+                            case STATE_MAP_SELECT:
+                                gameState.hideMenu();
+                                break;
+                            case STATE_ATTACK_SELECT:
+                            case STATE_SETUP_WAIT:
+                            case STATE_PLACE:
+                            case STATE_PLACE_WAIT: {
+                                gameState.hideMenu();
+                                // Direction code 8 comes from no key. It is passed only here and
+                                // on leaving STATE_MAP_IDLE.
+                                gameState.moveCursorAndSelect((byte) 8);
+                                gameState.phase = GameCanvas.STATE_MAP_SELECT;
+                            }
+                            break;
+                            case STATE_RESULT:
+                                gameState.hideMenu();
+                                gameState.phase = GameCanvas.STATE_TITLE;
+                                break;
+                            case STATE_ENDING_WAIT:
+                                gameState.hideMenu();
+                                gameState.phase = GameCanvas.STATE_CURSOR_MOVE;
+                                break;
+                        }
+                    }
+                    break;
+                    case -6:
+                    case -5:
+                    case Canvas.KEY_NUM5: {
+                        gameState.handleMenuChoice();
+                    }
+                    break;
+                    // -2 (down) and 8 move the menu forward. -1 (up) and 2 move it back.
+                    case -2:
+                    case Canvas.KEY_NUM8: {
+                        gameState.forwardMenuInput(1);
+                    }
+                    break;
+                    case -1:
+                    case Canvas.KEY_NUM2: {
+                        gameState.forwardMenuInput(-1);
+                    }
+                    break;
+                    default:
+                        // Unhandled keys return before initialized is set, so they cause no
+                        // redraw.
+                        return;
+                }
+            } else {
+                switch (gameState.phase) {
+                    // Any key on the start screen opens the menu.
+                    case STATE_PRESS_START: {
+                        switch (keyCode) {
+                            default:
+                                gameState.hideBattleUi();
+                                gameState.loadUnitMenu(-2);
+                                gameState.showMenu();
+                                gameState.phase = GameCanvas.STATE_MENU;
+                                break;
+                        }
+                    }
+                    break;
+                    // The same key table is used by all four cursor handlers. Arrow up, down, left
+                    // and right send codes 0, 2, 1 and 3, the same as keys 3, 7, 1 and 9. Only the
+                    // keypad sends 4..7: key 2 sends 4, 4 sends 5, 8 sends 6, and 6 sends 7.
+                    case STATE_MAP_SELECT: {
+                        switch (keyCode) {
+                            case -6:
+                            case -5:
+                            case Canvas.KEY_NUM5:
+                                gameState.showMenu();
+                                break;
+                            case -4:
+                            case Canvas.KEY_NUM9:
+                                gameState.moveCursorAndSelect((byte) 3);
+                                break;
+                            case -3:
+                            case Canvas.KEY_NUM1:
+                                gameState.moveCursorAndSelect((byte) 1);
+                                break;
+                            case -2:
+                            case Canvas.KEY_NUM7:
+                                gameState.moveCursorAndSelect((byte) 2);
+                                break;
+                            case -1:
+                            case Canvas.KEY_NUM3:
+                                gameState.moveCursorAndSelect((byte) 0);
+                                break;
+                            case Canvas.KEY_NUM2:
+                                gameState.moveCursorAndSelect((byte) 4);
+                                break;
+                            case Canvas.KEY_NUM4:
+                                gameState.moveCursorAndSelect((byte) 5);
+                                break;
+                            case Canvas.KEY_NUM6:
+                                gameState.moveCursorAndSelect((byte) 7);
+                                break;
+                            case Canvas.KEY_NUM8:
+                                gameState.moveCursorAndSelect((byte) 6);
+                                break;
+                            default:
+                                return;
+                        }
+                    }
+                    break;
+                    // Any key on the idle map returns to map selection.
+                    case STATE_MAP_IDLE:
+                        gameState.phase = GameCanvas.STATE_MAP_SELECT;
+                        gameState.moveCursorAndSelect((byte) 8);
+                        break;
+                    case STATE_CURSOR_MOVE: {
+                        switch (keyCode) {
+                            case -7:
+                                gameState.commitMove();
+                                break;
+                            case -5:
+                            case Canvas.KEY_NUM5:
+                                gameState.selectCell();
+                                break;
+                            case -4:
+                            case Canvas.KEY_NUM9:
+                                gameState.moveCursor((byte) 3);
+                                break;
+                            case -3:
+                            case Canvas.KEY_NUM1:
+                                gameState.moveCursor((byte) 1);
+                                break;
+                            case -2:
+                            case Canvas.KEY_NUM7:
+                                gameState.moveCursor((byte) 2);
+                                break;
+                            case -1:
+                            case Canvas.KEY_NUM3:
+                                gameState.moveCursor((byte) 0);
+                                break;
+                            case Canvas.KEY_NUM2:
+                                gameState.moveCursor((byte) 4);
+                                break;
+                            case Canvas.KEY_NUM4:
+                                gameState.moveCursor((byte) 5);
+                                break;
+                            case Canvas.KEY_NUM6:
+                                gameState.moveCursor((byte) 7);
+                                break;
+                            case Canvas.KEY_NUM8:
+                                gameState.moveCursor((byte) 6);
+                                break;
+                            default:
+                                return;
+                        }
+                    }
+                    break;
+                    case STATE_ATTACK_SELECT: {
+                        switch (keyCode) {
+                            case -7:
+                                gameState.commitMove();
+                                break;
+                            case -5:
+                            case Canvas.KEY_NUM5:
+                                gameState.finishMove();
+                                break;
+                            case -4:
+                            case Canvas.KEY_NUM9:
+                                gameState.moveUnit((byte) 3);
+                                break;
+                            case -3:
+                            case Canvas.KEY_NUM1:
+                                gameState.moveUnit((byte) 1);
+                                break;
+                            case -2:
+                            case Canvas.KEY_NUM7:
+                                gameState.moveUnit((byte) 2);
+                                break;
+                            case -1:
+                            case Canvas.KEY_NUM3:
+                                gameState.moveUnit((byte) 0);
+                                break;
+                            case Canvas.KEY_NUM2:
+                                gameState.moveUnit((byte) 4);
+                                break;
+                            case Canvas.KEY_NUM4:
+                                gameState.moveUnit((byte) 5);
+                                break;
+                            case Canvas.KEY_NUM6:
+                                gameState.moveUnit((byte) 7);
+                                break;
+                            case Canvas.KEY_NUM8:
+                                gameState.moveUnit((byte) 6);
+                                break;
+                            default:
+                                return;
+                        }
+                    }
+                    break;
+                    // Select during the fast intro scroll switches to the slow intro.
+                    case STATE_ANIM_FAST:
+                        switch (keyCode) {
+                            case -6:
+                            case -5:
+                            case Canvas.KEY_NUM5:
+                                gameState.phase = GameCanvas.STATE_ANIM_SLOW;
+                                break;
+                            default:
+                                return;
+                        }
+                        break;
+                    case STATE_SETUP:
+                        gameState.phase = GameCanvas.STATE_SETUP_WAIT;
+                        gameState.showMenu();
+                        break;
+                    // Any key here moves on to the null screen.
+                    case STATE_PAUSE:
+                        gameState.phase = GameCanvas.STATE_NULL_SCREEN;
+                        break;
+                    case STATE_PLACE:
+                        switch (keyCode) {
+                            case -7:
+                                gameState.commitAirMove();
+                                break;
+                            case -5:
+                            case Canvas.KEY_NUM5:
+                                gameState.confirmDeploy();
+                                break;
+                            case -4:
+                            case Canvas.KEY_NUM9:
+                                gameState.previewMove((byte) 3);
+                                break;
+                            case -3:
+                            case Canvas.KEY_NUM1:
+                                gameState.previewMove((byte) 1);
+                                break;
+                            case -2:
+                            case Canvas.KEY_NUM7:
+                                gameState.previewMove((byte) 2);
+                                break;
+                            case -1:
+                            case Canvas.KEY_NUM3:
+                                gameState.previewMove((byte) 0);
+                                break;
+                            case Canvas.KEY_NUM2:
+                                gameState.previewMove((byte) 4);
+                                break;
+                            case Canvas.KEY_NUM4:
+                                gameState.previewMove((byte) 5);
+                                break;
+                            case Canvas.KEY_NUM6:
+                                gameState.previewMove((byte) 7);
+                                break;
+                            case Canvas.KEY_NUM8:
+                                gameState.previewMove((byte) 6);
+                                break;
+                            default:
+                                return;
+                        }
+                        break;
+                    case STATE_SELECT_TARGET:
+                        switch (keyCode) {
+                            case -7:
+                                gameState.commitMove();
+                                break;
+                            case -5:
+                            case Canvas.KEY_NUM5:
+                                gameState.loadIntoCarrier();
+                                break;
+                            case -4:
+                            case Canvas.KEY_NUM9:
+                                gameState.previewMove((byte) 3);
+                                break;
+                            case -3:
+                            case Canvas.KEY_NUM1:
+                                gameState.previewMove((byte) 1);
+                                break;
+                            case -2:
+                            case Canvas.KEY_NUM7:
+                                gameState.previewMove((byte) 2);
+                                break;
+                            case -1:
+                            case Canvas.KEY_NUM3:
+                                gameState.previewMove((byte) 0);
+                                break;
+                            case Canvas.KEY_NUM2:
+                                gameState.previewMove((byte) 4);
+                                break;
+                            case Canvas.KEY_NUM4:
+                                gameState.previewMove((byte) 5);
+                                break;
+                            case Canvas.KEY_NUM6:
+                                gameState.previewMove((byte) 7);
+                                break;
+                            case Canvas.KEY_NUM8:
+                                gameState.previewMove((byte) 6);
+                                break;
+                            default:
+                                return;
+                        }
+                        break;
+                    // Any key confirms quitting and ends the loop in run.
+                    case STATE_QUIT_CONFIRM:
+                        gameState.phase = GameCanvas.STATE_EXIT;
+                        break;
+                    case STATE_INFO_WAIT:
+                        gameState.phase = GameCanvas.STATE_TITLE;
+                        break;
+                    default:
+                        return;
+                } // end of switch
+            }
+
+            // Requests one redraw, after the phase change above has been made.
+            gameState.initialized = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Runs on the display thread while the game thread waits in serviceRepaints.
+     */
+    public void paint(Graphics g) {
+        if (screenGraphics == null) {
+            screenGraphics = g;
+        }
+        // The clip is reset before each frame so it does not carry over from the previous frame.
+        gameState.resetClip(screenGraphics);
+
+        try {
+            switch (gameState.phase) {
+                // The splash is drawn once. Later frames step the loader.
+                case STATE_LOADING: {
+                    gameState.drawSplash(screenGraphics);
+                    gameState.phase = GameCanvas.STATE_SPLASH;
+                }
+                break;
+                case STATE_SPLASH: {
+                    // Each frame loads one step until isFinished. started then enables keys.
+                    if (gameState.isFinished()) {
+                        started = true;
+                        gameState.phase = GameCanvas.STATE_TITLE;
+                    } else {
+                        gameState.loadStep(screenGraphics);
+                    }
+                }
+                break;
+                case STATE_TITLE: {
+                    gameState.drawIntroImage(screenGraphics);
+                    // Text is centred horizontally at a fixed y of 190. A width of 176 and a text
+                    // width of 140 give x = 18.
+                    screenGraphics.drawString("Press any key to start", (getWidth() - screenGraphics.getFont().stringWidth("Press any key to start")) / 2, 190, Graphics.TOP | Graphics.LEFT);
+
+                    gameState.phase = GameCanvas.STATE_PRESS_START;
+                    // The title stays on screen until a key, because no further frames are
+                    // painted.
+                    gameState.initialized = false;
+                }
+                break;
+                case STATE_MAP_SELECT:
+                case STATE_CURSOR_MOVE:
+                case STATE_ATTACK_SELECT:
+                case STATE_PLACE:
+                // These phases show the scene, or the menu drawn over it, once per key press.
+                case STATE_SELECT_TARGET: {
+                    if (!gameState.isMenuShown()) {
+                        gameState.paintScene(screenGraphics);
+                    } else {
+                        gameState.paintOverlay(screenGraphics);
+                    }
+                    gameState.initialized = false;
+                }
+                break;
+                case STATE_RESULT:
+                case STATE_SETUP_WAIT:
+                case STATE_PLACE_WAIT:
+                case STATE_ENDING_WAIT: {
+                    gameState.paintOverlay(screenGraphics);
+                    gameState.initialized = false;
+                }
+                break;
+                // Draws the intro image, then the next frame paints the menu overlay under
+                // STATE_RESULT.
+                case STATE_MENU: {
+                    gameState.drawIntroImage(screenGraphics);
+                    gameState.phase = GameCanvas.STATE_RESULT;
+                }
+                break;
+                case STATE_SHOW_RESULT: {
+                    gameState.drawUnitInfo(screenGraphics);
+                    gameState.showWeaponMenu(screenGraphics);
+                    gameState.initialized = false;
+                }
+                break;
+                case STATE_INFO: {
+                    gameState.drawInfoPage(screenGraphics);
+                    gameState.initialized = false;
+                }
+                break;
+                // One frame paints the scene, then STATE_PREP_B runs the wipe on every later
+                // frame.
+                case STATE_PREP_A: {
+                    gameState.paintScene(screenGraphics);
+                    gameState.phase = GameCanvas.STATE_PREP_B;
+                }
+                break;
+                // The notice is drawn once. The next key leaves STATE_MAP_IDLE for map selection.
+                case STATE_NULL_SCREEN: {
+                    gameState.drawNoWeaponNotice(screenGraphics);
+                    gameState.initialized = false;
+                    gameState.phase = GameCanvas.STATE_MAP_IDLE;
+                }
+                break;
+                // Animation cases neither clear initialized nor change phase here. They repaint on
+                // every loop pass until the phase changes elsewhere.
+                case STATE_PREP_B: {
+                    gameState.animateWipe(screenGraphics);
+                }
+                break;
+                // Paints the scene once, then hands over to the explosion animation in
+                // STATE_DRAW_B.
+                case STATE_DRAW_A: {
+                    gameState.paintScene(screenGraphics);
+                    gameState.phase = GameCanvas.STATE_DRAW_B;
+                }
+                break;
+                case STATE_DRAW_B: {
+                    gameState.animateExplosion(screenGraphics);
+                }
+                break;
+                case STATE_WAIT: {
+                    gameState.animateFire(screenGraphics);
+                }
+                break;
+                case STATE_TRANSITION: {
+                    gameState.animateShot(screenGraphics);
+                }
+                break;
+                case STATE_WAIT_SHORT: {
+                    gameState.animateCounterFire(screenGraphics);
+                }
+                break;
+                case STATE_SCENE_14: {
+                    gameState.animateAirShot(screenGraphics);
+                }
+                break;
+                case STATE_ANIM_FAST:
+                case STATE_VOID: {
+                    gameState.scrollIntroPages(screenGraphics);
+                }
+                break;
+                case STATE_ANIM_SLOW: {
+                    gameState.startIntro(screenGraphics);
+                }
+                break;
+                // Like STATE_NULL_SCREEN: the notice is drawn once, and the phase drops back to
+                // idle.
+                case STATE_GAMEOVER: {
+                    gameState.drawNoAircraftNotice(screenGraphics);
+                    gameState.initialized = false;
+                    gameState.phase = GameCanvas.STATE_MAP_IDLE;
+                }
+                break;
+                case STATE_HELP: {
+                    gameState.drawHelpPage(screenGraphics);
+                }
+                break;
+                case STATE_NEW_GAME: {
+                    gameState.drawGameOver(screenGraphics);
+                    gameState.initialized = false;
+                }
+                break;
+                // These three phases paint by running the enemy turn.
+                case STATE_MESSAGE:
+                case STATE_MESSAGE_WAIT:
+                case STATE_VOID_WAIT: {
+                    gameState.runEnemyTurn(screenGraphics);
+                }
+                break;
+                // Scene and notice are drawn in the same frame, so the notice appears on top.
+                case STATE_NO_ACTION: {
+                    gameState.paintScene(screenGraphics);
+                    gameState.drawNoActionNotice(screenGraphics);
+
+                    gameState.phase = GameCanvas.STATE_MAP_IDLE;
+                    gameState.initialized = false;
+                }
+                break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            gameState.phase = STATE_EXIT;
+        }
+    }
+}
