@@ -77,14 +77,14 @@ public class BattleScreen {
     private Battle[] units = null;
     private Event[] weapons = null;
     private byte[][] terrain = null;
-    private Menu[] introPages = null;
+    private TextPage[] introPages = null;
     // unit lookup index — maps a flattened cell key (Integer(row*mapCols+col))
     // to the Vector of units currently on that cell
     private Hashtable cellUnitMap = null;
     // units whose sprite needs repositioning; their sprite positions are
     // recomputed at the start of paintScene()
     private Vector pendingUpdates = null;
-    private Menu helpPages = null;
+    private TextPage helpPages = null;
     private Image introImage = null;
     private Image logoImage = null;
 
@@ -383,41 +383,41 @@ public class BattleScreen {
     }
 
     /**
-     * Parses the multi-page intro/story screen text into Menu objects.
+     * Parses the multi-page intro/story screen text into TextPage objects.
      *
      * @param path resource path to the intro file
      * @throws java.io.IOException on resource read failure
      */
     private void loadIntroPages(String path) throws IOException {
         dataReader.setText(readTextResource(path));
-        // Per page the file gives the map column (stored in count) and row (stored in selected)
+        // Per page the file gives the map column (stored in x) and row (stored in y)
         // that the cursor travels to before the page scrolls, followed by the page text.
-        introPages = new Menu[dataReader.nextInt()];
+        introPages = new TextPage[dataReader.nextInt()];
         for (int page = 0; page < introPages.length; page++) {
-            introPages[page] = new Menu();
-            introPages[page].count = dataReader.nextInt();
-            introPages[page].selected = dataReader.nextInt();
+            introPages[page] = new TextPage();
+            introPages[page].x = dataReader.nextInt();
+            introPages[page].y = dataReader.nextInt();
             // word-wrap the page body text to textLineLength characters per line
             String pageText = dataReader.nextToken();
             int totalLen = pageText.length();
-            // focus is the line count: length / 13 + 1. Example: 30 characters give three lines of
+            // lineCount is the line count: length / 13 + 1. Example: 30 characters give three lines of
             // 13, 13 and 4. Exactly 26 give three lines, the last one empty. An empty text gives a
             // single empty line.
-            introPages[page].focus = totalLen / textLineLength + 1;
-            introPages[page].labels = new String[introPages[page].focus];
+            introPages[page].lineCount = totalLen / textLineLength + 1;
+            introPages[page].lines = new String[introPages[page].lineCount];
             int lineIdx = 0;
-            while (lineIdx < introPages[page].focus - 1) {
-                introPages[page].labels[lineIdx] =
+            while (lineIdx < introPages[page].lineCount - 1) {
+                introPages[page].lines[lineIdx] =
                         pageText.substring(0, textLineLength);
                 pageText = pageText.substring(textLineLength, pageText.length());
                 lineIdx++;
             }
-            introPages[page].labels[lineIdx] = pageText;
+            introPages[page].lines[lineIdx] = pageText;
         }
     }
 
     /**
-     * Parses the in-game help text into a multi-line Menu.
+     * Parses the in-game help text into a multi-line TextPage.
      *
      * @param path resource path to the help file
      * @throws java.io.IOException on resource read failure
@@ -427,18 +427,18 @@ public class BattleScreen {
         // word-wrap the help text to textLineLength characters per line
         String helpText = dataReader.nextToken();
         int totalLen = helpText.length();
-        helpPages = new Menu();
+        helpPages = new TextPage();
         // Same split as the intro pages: 13 characters per line by position, with no regard for
         // word boundaries. Example: a 40-character text gives lines of 13, 13, 13 and 1.
-        helpPages.focus = totalLen / textLineLength + 1;
-        helpPages.labels = new String[helpPages.focus];
+        helpPages.lineCount = totalLen / textLineLength + 1;
+        helpPages.lines = new String[helpPages.lineCount];
         int lineIdx = 0;
-        while (lineIdx < helpPages.focus - 1) {
-            helpPages.labels[lineIdx] = helpText.substring(0, textLineLength);
+        while (lineIdx < helpPages.lineCount - 1) {
+            helpPages.lines[lineIdx] = helpText.substring(0, textLineLength);
             helpText = helpText.substring(textLineLength, helpText.length());
             lineIdx++;
         }
-        helpPages.labels[lineIdx] = helpText;
+        helpPages.lines[lineIdx] = helpText;
     }
 
     /**
@@ -1160,13 +1160,13 @@ public class BattleScreen {
                 // animY is the text's y position.
                 animFrame = 0;          // reset to first page
                 animY = screenHeight;   // start text below visible area
-                int px = (introPages[animFrame].selected % 2 == 0)
-                        ? tileWidth / 2 + tileWidth * introPages[animFrame].count
-                        : tileWidth * introPages[animFrame].count;
-                int py = introPages[animFrame].selected * (tileHeight / 2);
+                int px = (introPages[animFrame].y % 2 == 0)
+                        ? tileWidth / 2 + tileWidth * introPages[animFrame].x
+                        : tileWidth * introPages[animFrame].x;
+                int py = introPages[animFrame].y * (tileHeight / 2);
                 // teleport cursor to the first page's position
-                cursorCol = introPages[animFrame].count;
-                cursorRow = introPages[animFrame].selected;
+                cursorCol = introPages[animFrame].x;
+                cursorRow = introPages[animFrame].y;
                 showBattleUi();
                 moveCursorAndSelect(cmdScout);
                 updateMinimapView();
@@ -2954,30 +2954,30 @@ public class BattleScreen {
      * @param g graphics context
      */
     public void scrollIntroPages(Graphics g) {
-        // The walk works like the enemy cursor walk, heading for the next page's column (count)
-        // and row (selected).
+        // The walk works like the enemy cursor walk, heading for the next page's column (x)
+        // and row (y).
         if (phase == 33) { // pre-scroll: cursor flying to next page's starting position
             cursorCol += moveDx;
             cursorRow += moveDy;
             if (moveDx > 0) {
-                if (cursorCol >= introPages[animFrame].count) {
-                    cursorCol = introPages[animFrame].count;
+                if (cursorCol >= introPages[animFrame].x) {
+                    cursorCol = introPages[animFrame].x;
                 }
-            } else if (cursorCol <= introPages[animFrame].count) {
-                cursorCol = introPages[animFrame].count;
+            } else if (cursorCol <= introPages[animFrame].x) {
+                cursorCol = introPages[animFrame].x;
             }
             if (moveDy > 0) {
-                if (cursorRow >= introPages[animFrame].selected) {
-                    cursorRow = introPages[animFrame].selected;
+                if (cursorRow >= introPages[animFrame].y) {
+                    cursorRow = introPages[animFrame].y;
                 }
-            } else if (cursorRow <= introPages[animFrame].selected) {
-                cursorRow = introPages[animFrame].selected;
+            } else if (cursorRow <= introPages[animFrame].y) {
+                cursorRow = introPages[animFrame].y;
             }
             moveCursorAndSelect(cmdScout);
             paintScene(g);
             // check if cursor arrived at the destination page tile
-            if (cursorRow == introPages[animFrame].selected
-                    && cursorCol == introPages[animFrame].count) {
+            if (cursorRow == introPages[animFrame].y
+                    && cursorCol == introPages[animFrame].x) {
                 cursorSprite.setVisible(true);
                 phase = 19;     // begin intro scroll animation
             }
@@ -2985,7 +2985,7 @@ public class BattleScreen {
         }
         // text has fully scrolled off the top of the screen — advance to next page
         if (animY <= -g.getFont().getHeight()
-                * introPages[animFrame].focus) {
+                * introPages[animFrame].lineCount) {
             // The page has ended once its last line is above the top. Example: with a 12-pixel
             // font and 3 lines the threshold is -36, so starting from a 208-pixel screen the page
             // is drawn 244 times.
@@ -3000,11 +3000,11 @@ public class BattleScreen {
             // enter pre-scroll phase; set up move delta toward the new page
             phase = 33;
             cursorSprite.setVisible(false);
-            moveDx = introPages[animFrame].count - cursorCol;
+            moveDx = introPages[animFrame].x - cursorCol;
             if (moveDx != 0) {
                 moveDx /= Math.abs(moveDx);
             }
-            moveDy = introPages[animFrame].selected - cursorRow;
+            moveDy = introPages[animFrame].y - cursorRow;
             if (moveDy != 0) {
                 moveDy /= Math.abs(moveDy);
             }
@@ -3012,8 +3012,8 @@ public class BattleScreen {
         }
         paintScene(g);
         g.setColor(0xFFFFFF);
-        for (int i = 0; i < introPages[animFrame].focus; i++) {
-            g.drawString(introPages[animFrame].labels[i], 10, animY
+        for (int i = 0; i < introPages[animFrame].lineCount; i++) {
+            g.drawString(introPages[animFrame].lines[i], 10, animY
                     + i * g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
 
         }
@@ -3028,7 +3028,7 @@ public class BattleScreen {
     public void startIntro(Graphics g) {
         // animY is set straight to the end threshold, so the next scrollIntroPages call moves on
         // to the next page.
-        animY = -g.getFont().getHeight() * introPages[animFrame].focus;
+        animY = -g.getFont().getHeight() * introPages[animFrame].lineCount;
         phase = 19;
     }
 
@@ -3262,8 +3262,8 @@ public class BattleScreen {
         g.setColor(0x123994);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
-        for (int i = 0; i < helpPages.focus; i++) {
-            g.drawString(helpPages.labels[i], 10, 10 + i * g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
+        for (int i = 0; i < helpPages.lineCount; i++) {
+            g.drawString(helpPages.lines[i], 10, 10 + i * g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
         }
         // Drawing the help page also sets phase 41.
         phase = 41;

@@ -135,7 +135,7 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
 
         // Reached only after STATE_EXIT, whether from the quit confirmation key or an exception in
         // paint.
-        gameState.releaseResources();
+        gameState.releaseGraphics();
         screenGraphics = null;
         System.gc();
 
@@ -272,49 +272,49 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                         gameState.phase = GameCanvas.STATE_MAP_SELECT;
                         gameState.moveCursorAndSelect((byte) 8);
                         break;
-                    case STATE_CURSOR_MOVE: {
+                    case STATE_ATTACK_SELECT: {
                         switch (keyCode) {
                             case -7:
                                 gameState.commitMove();
                                 break;
                             case -5:
                             case Canvas.KEY_NUM5:
-                                gameState.selectCell();
+                                gameState.resolveTarget();
                                 break;
                             case -4:
                             case Canvas.KEY_NUM9:
-                                gameState.moveCursor((byte) 3);
+                                gameState.findEnemyTargets((byte) 3);
                                 break;
                             case -3:
                             case Canvas.KEY_NUM1:
-                                gameState.moveCursor((byte) 1);
+                                gameState.findEnemyTargets((byte) 1);
                                 break;
                             case -2:
                             case Canvas.KEY_NUM7:
-                                gameState.moveCursor((byte) 2);
+                                gameState.findEnemyTargets((byte) 2);
                                 break;
                             case -1:
                             case Canvas.KEY_NUM3:
-                                gameState.moveCursor((byte) 0);
+                                gameState.findEnemyTargets((byte) 0);
                                 break;
                             case Canvas.KEY_NUM2:
-                                gameState.moveCursor((byte) 4);
+                                gameState.findEnemyTargets((byte) 4);
                                 break;
                             case Canvas.KEY_NUM4:
-                                gameState.moveCursor((byte) 5);
+                                gameState.findEnemyTargets((byte) 5);
                                 break;
                             case Canvas.KEY_NUM6:
-                                gameState.moveCursor((byte) 7);
+                                gameState.findEnemyTargets((byte) 7);
                                 break;
                             case Canvas.KEY_NUM8:
-                                gameState.moveCursor((byte) 6);
+                                gameState.findEnemyTargets((byte) 6);
                                 break;
                             default:
                                 return;
                         }
                     }
                     break;
-                    case STATE_ATTACK_SELECT: {
+                    case STATE_CURSOR_MOVE: {
                         switch (keyCode) {
                             case -7:
                                 gameState.commitMove();
@@ -387,31 +387,31 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                                 break;
                             case -4:
                             case Canvas.KEY_NUM9:
-                                gameState.previewMove((byte) 3);
+                                gameState.findFriendlyTargets((byte) 3);
                                 break;
                             case -3:
                             case Canvas.KEY_NUM1:
-                                gameState.previewMove((byte) 1);
+                                gameState.findFriendlyTargets((byte) 1);
                                 break;
                             case -2:
                             case Canvas.KEY_NUM7:
-                                gameState.previewMove((byte) 2);
+                                gameState.findFriendlyTargets((byte) 2);
                                 break;
                             case -1:
                             case Canvas.KEY_NUM3:
-                                gameState.previewMove((byte) 0);
+                                gameState.findFriendlyTargets((byte) 0);
                                 break;
                             case Canvas.KEY_NUM2:
-                                gameState.previewMove((byte) 4);
+                                gameState.findFriendlyTargets((byte) 4);
                                 break;
                             case Canvas.KEY_NUM4:
-                                gameState.previewMove((byte) 5);
+                                gameState.findFriendlyTargets((byte) 5);
                                 break;
                             case Canvas.KEY_NUM6:
-                                gameState.previewMove((byte) 7);
+                                gameState.findFriendlyTargets((byte) 7);
                                 break;
                             case Canvas.KEY_NUM8:
-                                gameState.previewMove((byte) 6);
+                                gameState.findFriendlyTargets((byte) 6);
                                 break;
                             default:
                                 return;
@@ -428,31 +428,31 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                                 break;
                             case -4:
                             case Canvas.KEY_NUM9:
-                                gameState.previewMove((byte) 3);
+                                gameState.findFriendlyTargets((byte) 3);
                                 break;
                             case -3:
                             case Canvas.KEY_NUM1:
-                                gameState.previewMove((byte) 1);
+                                gameState.findFriendlyTargets((byte) 1);
                                 break;
                             case -2:
                             case Canvas.KEY_NUM7:
-                                gameState.previewMove((byte) 2);
+                                gameState.findFriendlyTargets((byte) 2);
                                 break;
                             case -1:
                             case Canvas.KEY_NUM3:
-                                gameState.previewMove((byte) 0);
+                                gameState.findFriendlyTargets((byte) 0);
                                 break;
                             case Canvas.KEY_NUM2:
-                                gameState.previewMove((byte) 4);
+                                gameState.findFriendlyTargets((byte) 4);
                                 break;
                             case Canvas.KEY_NUM4:
-                                gameState.previewMove((byte) 5);
+                                gameState.findFriendlyTargets((byte) 5);
                                 break;
                             case Canvas.KEY_NUM6:
-                                gameState.previewMove((byte) 7);
+                                gameState.findFriendlyTargets((byte) 7);
                                 break;
                             case Canvas.KEY_NUM8:
-                                gameState.previewMove((byte) 6);
+                                gameState.findFriendlyTargets((byte) 6);
                                 break;
                             default:
                                 return;
@@ -553,7 +553,7 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                 }
                 break;
                 case STATE_INFO: {
-                    gameState.drawInfoPage(screenGraphics);
+                    gameState.drawHelpPage(screenGraphics);
                     gameState.initialized = false;
                 }
                 break;

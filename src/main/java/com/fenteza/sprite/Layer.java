@@ -52,7 +52,7 @@ public abstract class Layer
             return width;
         }
         
-        public final int getHeight2() {
+        public final int getHeight() {
 
             return height;
         }

@@ -224,7 +224,7 @@ public class Sprite extends Layer {
           // The arguments are guarded because super must run before the null check; a null sprite
           // still ends in the NullPointerException below.
           super(sprite != null ? sprite.getWidth() : 0,
-                sprite != null ? sprite.getHeight2() : 0);
+                sprite != null ? sprite.getHeight() : 0);
 
           if (sprite == null) {
                throw new NullPointerException();
@@ -480,7 +480,7 @@ public class Sprite extends Layer {
           // and y1 + y2.
           if (this.visible &&
                   this.x + getWidth() >= x1 &&
-                  this.y + getHeight2() >= y1 &&
+                  this.y + getHeight() >= y1 &&
                   this.x <= x1 + x2 &&
                   this.y <= y1 + y2) {
                // DirectGraphics rotates counter-clockwise, so the clockwise TRANS_ROT90 is drawn
