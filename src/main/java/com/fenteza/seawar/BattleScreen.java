@@ -2751,8 +2751,8 @@ public class BattleScreen {
     }
 
     /**
-     * Puts {@code movingUnit} back on the saved tile and facing and back into
-     * the current unit's hold, then returns to phase 4.
+     * Puts {@code movingUnit} back on the saved tile and facing; it is still in
+     * the current unit's hold, where it stays once. Then returns to phase 4.
      */
     public void commitAirMove() {
         unregisterUnit(movingUnit);
@@ -2765,7 +2765,6 @@ public class BattleScreen {
         // Back in the hold, selectedRow 2 keeps it out of every search that looks for active
         // units.
         movingUnit.selectedRow = 2; // back inside the carrier
-        currentUnit.messages.addElement(movingUnit);
         moveCursorAndSelect(cmdScout);
         hideRangeOverlay();
         phase = 4;

@@ -622,7 +622,7 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                 }
                 break;
                 case STATE_HELP: {
-                    gameState.drawHelpPage(screenGraphics);
+                    gameState.moveEnemyStep(screenGraphics);
                 }
                 break;
                 case STATE_NEW_GAME: {
