@@ -2479,6 +2479,8 @@ public class BattleScreen {
                 moveUnit(cmdRetreat);
             }
             finishMove();
+            // finishMove reselects the tile, which leaves currentUnit null where units share it.
+            currentUnit = unit;
             paintScene(g);
         }
         // deploy carried aircraft while launches are left
