@@ -1221,6 +1221,8 @@ public class BattleScreen {
                 savedRow = currentUnit.elapsed;
                 savedDir = currentUnit.phase;
                 phase = 30;
+                // floodFillAttack blocks cells by movingUnit's side and band: here, the landing unit.
+                movingUnit = currentUnit;
                 showAirRange();
                 break;
             case 1:
