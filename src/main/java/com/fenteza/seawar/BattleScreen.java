@@ -2720,7 +2720,8 @@ public class BattleScreen {
             explosionSprite.setVisible(false);
             currentUnit.selectedCol = 0;
             // The unit leaves both the index and the unit layer, so it is no longer found on any
-            // tile or drawn.
+            // tile or drawn, and selectedRow 0 keeps it out of the searches for active units.
+            currentUnit.selectedRow = 0;
             unregisterUnit(currentUnit);
             unitLayer.remove(currentUnit.sprite);
             moveCursorAndSelect(cmdScout);
