@@ -1,0 +1,31 @@
+package com.fenteza.seawar;
+
+import static com.fenteza.seawar.Game.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 12: the enemy units act in turn, then the cursor walks back and a new player turn starts. */
+public class EndTurnTest {
+
+    @Test
+    public void enemyTurnActsAndGivesThePlayerANewTurn() throws Exception {
+        play();
+        Battle fighter = unit(6);
+        press(SELECT, DOWN, DOWN, SELECT, SELECT, Canvas.KEY_NUM2, SELECT);    // a launch
+        press(Canvas.KEY_NUM6, SELECT, SELECT);    // the empty tile's menu: end turn
+        assertEquals(GameCanvas.STATE_MESSAGE_WAIT, screen.phase);
+        waitUntil(() -> (Integer) get(screen, "turnCount") == 2);
+        waitFor(GameCanvas.STATE_MAP_SELECT);
+
+        assertEquals(3, unit(0).turnCount);
+        assertEquals(1, unit(1).selectedRow);
+        assertTrue(unit(8).selectedCol < 40);
+        assertArrayEquals(new int[] {5, 20}, cursor());
+        assertArrayEquals(new int[] {1, 1, 3}, new int[] {fighter.lives, fighter.fireMode, unit(5).mode});
+    }
+}
