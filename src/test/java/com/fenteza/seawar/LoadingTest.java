@@ -1,5 +1,7 @@
 package com.fenteza.seawar;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,5 +13,13 @@ public class LoadingTest {
     public void loadingRunsToTheTitle() throws Exception {
         Game.startBehindTrial();
         assertTrue(Game.screen.isFinished());
+        // the loaders read each field in its place: ai rows, unit cells and states, type values, ammo, holds
+        assertEquals(5, Game.get(Game.screen, "unitCount"));
+        Battle destroyer = Game.unit(3);
+        assertEquals("驱逐舰", destroyer.shipType.description);
+        assertArrayEquals(new int[] {3, 13, 2, 1, 40, 3}, new int[] {destroyer.turnCount, destroyer.elapsed,
+                destroyer.state, destroyer.direction, destroyer.selectedCol, destroyer.shipType.size});
+        assertArrayEquals(new int[] {10, 10, 2}, destroyer.counts);
+        assertTrue(Game.unit(5).messages.contains(Game.unit(7)));
     }
 }
