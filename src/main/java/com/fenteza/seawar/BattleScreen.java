@@ -400,7 +400,7 @@ public class BattleScreen {
             // word-wrap the page body text to textLineLength characters per line
             String pageText = dataReader.nextToken();
             int totalLen = pageText.length();
-            // lineCount is the line count: length / 13 + 1. Example: 30 characters give three lines of
+            // lineCount is length / 13 + 1. Example: 30 characters give three lines of
             // 13, 13 and 4. Exactly 26 give three lines, the last one empty. An empty text gives a
             // single empty line.
             introPages[page].lineCount = totalLen / textLineLength + 1;
