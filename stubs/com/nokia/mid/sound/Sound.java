@@ -5,10 +5,8 @@ package com.nokia.mid.sound;
  */
 public class Sound {
     private byte[] data;
-    private int type;
 
     public Sound(byte[] data, int type) {
         this.data = data;
-        this.type = type;
     }
 }
