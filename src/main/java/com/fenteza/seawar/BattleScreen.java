@@ -2485,8 +2485,9 @@ public class BattleScreen {
             currentUnit = unit;
             paintScene(g);
         }
-        // deploy carried aircraft while launches are left
-        for (int i = 0; i < currentUnit.messages.size(); i++) {
+        // deploy carried aircraft while launches are left; confirmDeploy takes each launched
+        // aircraft out of the hold, so the next one moves down to index i
+        for (int i = 0; i < currentUnit.messages.size(); ) {
             if (currentUnit.mode <= 0) {  // no launches remaining
                 break;
             }

@@ -28,4 +28,15 @@ public class EndTurnTest {
         assertArrayEquals(new int[] {5, 20}, cursor());
         assertArrayEquals(new int[] {1, 1, 3}, new int[] {fighter.lives, fighter.fireMode, unit(5).mode});
     }
+
+    @Test
+    public void enemyCarrierLaunchesEveryAircraftInItsHold() throws Exception {
+        play();
+        unit(4).selectedRow = 2;    // the second aircraft goes into the enemy carrier's hold
+        unit(0).messages.addElement(unit(4));
+        press(Canvas.KEY_NUM6, SELECT, SELECT);    // end turn
+        waitUntil(() -> (Integer) get(screen, "turnCount") == 2);
+
+        assertArrayEquals(new int[] {1, 1, 0}, new int[] {unit(1).selectedRow, unit(4).selectedRow, unit(0).messages.size()});
+    }
 }
