@@ -2400,10 +2400,11 @@ public class BattleScreen {
             }
         }
         Battle unit = units[currentUnitIndex];
-        // In phase 34 an inactive unit is skipped without a walk: the index moves on, and phase
-        // stays 34 until an active unit or the end of the enemy range is reached.
+        // In phase 34 an inactive unit is skipped: the index moves on, and phase 39 walks the
+        // cursor to the next unit, so that unit acts from its own tile.
         if (phase == 34 && unit.selectedRow != 1 /* not on map */) {
             currentUnitIndex++;
+            phase = 39;
             if (currentUnitIndex >= unitCount) {
                 currentUnitIndex = unitCount;
                 while (units[currentUnitIndex].selectedRow != 1) {

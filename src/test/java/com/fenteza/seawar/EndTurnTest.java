@@ -39,4 +39,14 @@ public class EndTurnTest {
 
         assertArrayEquals(new int[] {1, 1, 0}, new int[] {unit(1).selectedRow, unit(4).selectedRow, unit(0).messages.size()});
     }
+
+    @Test
+    public void enemyUnitAfterASunkOneIsWalkedToAndMovesFromItsOwnTile() throws Exception {
+        play();
+        unit(2).selectedRow = 0;    // the enemy ship at (6,12) has been sunk
+        press(Canvas.KEY_NUM6, SELECT, SELECT);    // end turn
+        waitUntil(() -> (Integer) get(screen, "turnCount") == 2);
+
+        assertArrayEquals(new int[] {2, 13}, new int[] {unit(3).turnCount, unit(3).elapsed});
+    }
 }
