@@ -2790,8 +2790,7 @@ public class BattleScreen {
         animFrame++;
         // One hit point is taken per call while animFrame stays within attackDamage and the unit
         // survives. The health line shrinks by one pixel per hit point.
-        currentUnit.selectedCol--;
-        if (animFrame <= attackDamage && currentUnit.selectedCol > 0) {
+        if (animFrame <= attackDamage && --currentUnit.selectedCol > 0) {
 
             g.setColor(18, 57, 148);
             g.fillRect(missileSprite.getX() - viewX, 0, screenWidth, wipeHeight);
@@ -2849,8 +2848,7 @@ public class BattleScreen {
      */
     public void animateCounterFire(Graphics g) {
         animFrame++;
-        targetUnit.selectedCol--;
-        if (animFrame <= attackDamage && targetUnit.selectedCol > 0) {
+        if (animFrame <= attackDamage && --targetUnit.selectedCol > 0) {
             // clear the bottom band and redraw the health bar and the target's icon
             g.setColor(18, 57, 148);
             g.fillRect(bombSprite.getX() - viewX, screenHeight - wipeHeight, screenWidth,

@@ -32,10 +32,10 @@ public class AttackTest {
         fireGunAtTheEnemyDestroyer();
         Battle attacker = unit(8);
         Battle target = unit(3);
-        // main gun 20 x 2: 40 * 40 * 5 / (40 + 20) / (5 + 5) * 12 / 10 = 15, and each exchange takes one more
-        assertEquals(24, target.selectedCol);
+        // main gun 20 x 2: 40 * 40 * 5 / (40 + 20) / (5 + 5) * 12 / 10 = 15
+        assertEquals(25, target.selectedCol);
         // the target answers with its best weapon, its main gun: 40 * 40 * 5 / 60 / 10 * 8 / 10 = 10
-        assertEquals(29, attacker.selectedCol);
+        assertEquals(30, attacker.selectedCol);
         // firing spends every slot of the weapon's category: main and secondary gun
         assertArrayEquals(new int[] {9, 9, 2}, attacker.counts);
         assertArrayEquals(new int[] {9, 9, 2}, target.counts);
