@@ -868,6 +868,7 @@ public class BattleScreen {
         }
         if (idx == units.length) {
             phase = 37;
+            return;
         }
         // re-select the unit under the cursor and switch to the main menu
         moveCursorAndSelect(cmdScout);
@@ -2767,7 +2768,7 @@ public class BattleScreen {
         movingUnit.elapsed = cursorRow = savedRow;
         movingUnit.phase = savedDir;
         registerUnit(movingUnit);
-        currentUnit.sprite.setFrame(movingUnit.phase);
+        movingUnit.sprite.setFrame(movingUnit.phase);
         pendingUpdates.addElement(movingUnit);
         // Back in the hold, selectedRow 2 keeps it out of every search that looks for active
         // units.
