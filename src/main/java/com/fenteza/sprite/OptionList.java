@@ -127,8 +127,8 @@ import com.fenteza.ui.io.StringScanner;
 
       buffered.setColor(tint, 0, 0);      
       // The bar height uses the font in effect before the bold font is set below. Rows sit at y =
-      // 21 + row*16.
-      buffered.fillRect(1+1,16+5+visibleCursor*16-2,width2-4,buffered.getFont().getHeight()+4);
+      // 21 + row*rowHeight.
+      buffered.fillRect(1+1,16+5+visibleCursor*rowHeight-2,width2-4,buffered.getFont().getHeight()+4);
       buffered.setColor(255, 255, tint);      
                                              
       buffered.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -137,7 +137,8 @@ import com.fenteza.ui.io.StringScanner;
       buffered.setColor(255, 255, 255);           
       // The highlighted label is drawn in white bold over the bar, and the loop below skips that
       // row.
-      buffered.drawString(labels[order[visibleIndices[visibleCursor]]],4,16+5+visibleCursor*16,Graphics.TOP|Graphics.LEFT);
+      if (visibleCount>0)
+         buffered.drawString(labels[order[visibleIndices[visibleCursor]]],4,16+5+visibleCursor*rowHeight,Graphics.TOP|Graphics.LEFT);
            
       buffered.setColor(0, 0, 0);      
       buffered.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -145,7 +146,7 @@ import com.fenteza.ui.io.StringScanner;
       for(int index=0;index<visibleCount;index++)
       {                
         if (index==visibleCursor) continue;              
-        buffered.drawString(labels[order[visibleIndices[index]]],4,16+5+index*16,Graphics.TOP|Graphics.LEFT);         
+        buffered.drawString(labels[order[visibleIndices[index]]],4,16+5+index*rowHeight,Graphics.TOP|Graphics.LEFT);         
       }
       
       // Drawn at the layer position; the region passed to the other paint is ignored.
