@@ -15,7 +15,7 @@ public class DirectGraphics {
     public static final int ROTATE_90 = 90;
     public static final int ROTATE_180 = 180;
     public static final int ROTATE_270 = 270;
-    public static final int TYPE_USHORT_4444_ARGB = 4444;
+    public static final int TYPE_INT_8888_ARGB = 8888;
 
     private Graphics g;
 

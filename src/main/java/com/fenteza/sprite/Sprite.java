@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  * of a specified width and height.
  * <p>
  * Pixel-level collision tests read pixels in the
- * 4444 ARGB format and treat a pixel with a non-zero
+ * 8888 ARGB format and treat a pixel with a non-zero
  * alpha value as opaque.
  */
 
@@ -488,51 +488,51 @@ public class Sprite extends Layer {
                // top-left at (x, y) for every transform.
                switch (transform) {
                     case TRANS_NONE:
-                         dg.drawImage(frames[sequenceIndex],
+                         dg.drawImage(frames[sequence[sequenceIndex]],
                                  this.x, this.y,
                                  Graphics.TOP | Graphics.LEFT,
                                  0);
                          break;
                     case TRANS_MIRROR_ROT180:
-                         dg.drawImage(frames[sequenceIndex],
+                         dg.drawImage(frames[sequence[sequenceIndex]],
                                  this.x, this.y,
                                  Graphics.TOP | Graphics.LEFT,
                                  DirectGraphics.FLIP_VERTICAL |
                                          DirectGraphics.ROTATE_180);
                          break;
                     case TRANS_MIRROR:
-                         dg.drawImage(frames[sequenceIndex],
+                         dg.drawImage(frames[sequence[sequenceIndex]],
                                  this.x, this.y,
                                  Graphics.TOP | Graphics.LEFT,
                                  DirectGraphics.FLIP_VERTICAL);
                          break;
                     case TRANS_ROT180:
-                         dg.drawImage(frames[sequenceIndex],
+                         dg.drawImage(frames[sequence[sequenceIndex]],
                                  this.x, this.y,
                                  Graphics.TOP | Graphics.LEFT,
                                  DirectGraphics.ROTATE_180);
                          break;
                     case TRANS_MIRROR_ROT270:
-                         dg.drawImage(frames[sequenceIndex],
+                         dg.drawImage(frames[sequence[sequenceIndex]],
                                  this.x, this.y,
                                  Graphics.TOP | Graphics.LEFT,
                                  DirectGraphics.FLIP_VERTICAL |
                                          DirectGraphics.ROTATE_90);
                          break;
                     case TRANS_ROT90:
-                         dg.drawImage(frames[sequenceIndex],
+                         dg.drawImage(frames[sequence[sequenceIndex]],
                                  this.x, this.y,
                                  Graphics.TOP | Graphics.LEFT,
                                  DirectGraphics.ROTATE_270);
                          break;
                     case TRANS_ROT270:
-                         dg.drawImage(frames[sequenceIndex],
+                         dg.drawImage(frames[sequence[sequenceIndex]],
                                  this.x, this.y,
                                  Graphics.TOP | Graphics.LEFT,
                                  DirectGraphics.ROTATE_90);
                          break;
                     case TRANS_MIRROR_ROT90:
-                         dg.drawImage(frames[sequenceIndex],
+                         dg.drawImage(frames[sequence[sequenceIndex]],
                                  this.x, this.y,
                                  Graphics.TOP | Graphics.LEFT,
                                  DirectGraphics.FLIP_VERTICAL |
@@ -1162,6 +1162,7 @@ public class Sprite extends Layer {
           int columns = w / frameWidth;
           int rows = h / frameHeight;
 
+          this.sourceImage = image;
           this.frameWidth = frameWidth;
           this.frameHeight = frameHeight;
 
@@ -1323,7 +1324,7 @@ public class Sprite extends Layer {
                     adv1 = 1;
                }
 
-               DirectUtils.getDirectGraphics(img1.getGraphics()).getPixels(rgb1, 0, height, x1, y1, height, width, DirectGraphics.TYPE_USHORT_4444_ARGB);
+               DirectUtils.getDirectGraphics(img1.getGraphics()).getPixels(rgb1, 0, width, x1, y1, width, height, DirectGraphics.TYPE_INT_8888_ARGB);
           } else {
 
                if ((transform1 & FLIP_FLAG) != 0) {
@@ -1341,7 +1342,7 @@ public class Sprite extends Layer {
                     ladv1 = 1;
                }
 
-               DirectUtils.getDirectGraphics(img1.getGraphics()).getPixels(rgb1, 0, height, x1, y1, height, width, DirectGraphics.TYPE_USHORT_4444_ARGB);
+               DirectUtils.getDirectGraphics(img1.getGraphics()).getPixels(rgb1, 0, height, x1, y1, height, width, DirectGraphics.TYPE_INT_8888_ARGB);
           }
 
           if ((transform2 & ROTATE_FLAG) == 0) {
@@ -1361,7 +1362,7 @@ public class Sprite extends Layer {
                     adv2 = 1;
                }
 
-               DirectUtils.getDirectGraphics(img2.getGraphics()).getPixels(rgb2, 0, height, x2, y2, height, width, DirectGraphics.TYPE_USHORT_4444_ARGB);
+               DirectUtils.getDirectGraphics(img2.getGraphics()).getPixels(rgb2, 0, width, x2, y2, width, height, DirectGraphics.TYPE_INT_8888_ARGB);
           } else {
 
                if ((transform2 & FLIP_FLAG) != 0) {
@@ -1379,7 +1380,7 @@ public class Sprite extends Layer {
                     ladv2 = 1;
                }
 
-               DirectUtils.getDirectGraphics(img2.getGraphics()).getPixels(rgb2, 0, height, x2, y2, height, width, DirectGraphics.TYPE_USHORT_4444_ARGB);
+               DirectUtils.getDirectGraphics(img2.getGraphics()).getPixels(rgb2, 0, height, x2, y2, height, width, DirectGraphics.TYPE_INT_8888_ARGB);
           }
 
           // Stops at the first position where both pixels are opaque; false is returned only after
