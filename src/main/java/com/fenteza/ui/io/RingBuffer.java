@@ -76,7 +76,7 @@ public class RingBuffer
 
     public boolean isEmpty()
     {
-        return (tail == (head + 1));
+        return (tail == head);
     }
 
     public Object peek()
