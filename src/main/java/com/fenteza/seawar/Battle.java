@@ -5,7 +5,7 @@ import com.fenteza.sprite.Sprite;
 import java.util.Vector;
 
 /**
- * Plain state holder. CELL_ values 0..8 are the codes stored in grid. ORIENT_ values are 0..2.
+ * Plain state holder. CELL_ values 0..8 are the codes stored in aiCodes. ORIENT_ values are 0..2.
  */
 public class Battle {
    public static final byte ORIENT_HORIZONTAL = 0;
@@ -22,23 +22,23 @@ public class Battle {
    public static final byte CELL_CURSOR = 7;
    public static final byte CELL_BORDER = 8;
 
-   Player player;
+   Player unitClass;
    Sprite sprite;
    ShipType shipType;
-   Battle[] subBattles;
-   byte[] grid;
-   int[] counts;
-   byte phase;
-   int level;
-   int turnCount;
-   int selectedRow;
-   int selectedCol;
-   Vector messages;
-   byte fireMode;
+   Battle[] aiUnits;
+   byte[] aiCodes;
+   int[] ammo;
+   byte facing;
+   int index;
+   int col;
+   int status;
+   int hitPoints;
+   Vector hold;
+   byte firesLeft;
    byte state;
-   byte direction;
-   byte lives;
-   int elapsed;
-   byte cursor;
-   byte mode;
+   byte side;
+   byte movesLeft;
+   int row;
+   byte carrier;
+   byte launchesLeft;
 }

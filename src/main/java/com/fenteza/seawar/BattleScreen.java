@@ -347,7 +347,7 @@ public class BattleScreen {
     }
 
     /**
-     * Parses an AI grid definition file, assigning sub-battle references to each unit.
+     * Parses an AI grid definition file, assigning AI codes and unit references to each unit.
      *
      * @param path resource path to the ai file
      * @throws java.io.IOException on resource read failure
@@ -357,26 +357,26 @@ public class BattleScreen {
         dataReader.setText(readTextResource(path));
         unitSlots = dataReader.nextInt();
         unitCount = dataReader.nextInt();
-        // allocate per-unit grid and sub-unit arrays
+        // allocate per-unit AI code and unit arrays
         for (int i = 0; i < unitCount; i++) {
-            units[i].grid = new byte[unitSlots];
-            units[i].subBattles = new Battle[unitSlots];
+            units[i].aiCodes = new byte[unitSlots];
+            units[i].aiUnits = new Battle[unitSlots];
         }
         // populate grid entries; value 3 = same entry as the previous column
         for (int col = 0; col < unitSlots; col++) {
             for (int row = 0; row < unitCount; row++) {
-                units[row].grid[col] = dataReader.nextByte();
+                units[row].aiCodes[col] = dataReader.nextByte();
                 // Entries are read column by column: for each column, one byte and one int per
-                // unit row. The int is -1 to leave the sub-battle slot null, or otherwise an index
+                // unit row. The int is -1 to leave the aiUnits slot null, or otherwise an index
                 // into units. Example: byte 1 with int 4 stores 1 and units[4].
                 animFrame = dataReader.nextInt();
                 // In column 0 a 3 would read column -1 and throw, so the first column must not
                 // hold it.
-                if (units[row].grid[col] == 3) {
-                    units[row].grid[col] = units[row].grid[col - 1];
-                    units[row].subBattles[col] = units[row].subBattles[col - 1];
+                if (units[row].aiCodes[col] == 3) {
+                    units[row].aiCodes[col] = units[row].aiCodes[col - 1];
+                    units[row].aiUnits[col] = units[row].aiUnits[col - 1];
                 } else if (animFrame != -1) {
-                    units[row].subBattles[col] = units[animFrame];
+                    units[row].aiUnits[col] = units[animFrame];
                 }
             }
         }
@@ -591,52 +591,52 @@ public class BattleScreen {
     private void loadUnits(String path) throws IOException {
         dataReader.setText(readTextResource(path));
         // Per unit the file gives: class index, type index within that class, column, row, facing
-        // (phase), side (direction, 0 for the player side), carrier index (cursor) and state.
-        // level keeps the unit's own index, which carriers are matched against.
+        // (facing), side (0 for the player side), carrier index (carrier) and state.
+        // index keeps the unit's own index, which carriers are matched against.
         units = new Battle[dataReader.nextInt()];
 
         for (int i = 0; i < units.length; i++) {
             units[i] = new Battle();
-            units[i].messages = new Vector();
+            units[i].hold = new Vector();
 
-            units[i].level = i;
-            units[i].player = unitClasses[dataReader.nextByte()];
-            units[i].shipType = units[i].player.types[dataReader.nextByte()]; // sub-unit archetype
-            units[i].turnCount = dataReader.nextInt();      // map column
-            units[i].elapsed = dataReader.nextInt();        // map row
-            units[i].phase = dataReader.nextByte();
-            units[i].direction = dataReader.nextByte();
-            units[i].cursor = dataReader.nextByte();        // carrier: index into units array (-1 if none)
+            units[i].index = i;
+            units[i].unitClass = unitClasses[dataReader.nextByte()];
+            units[i].shipType = units[i].unitClass.types[dataReader.nextByte()]; // sub-unit archetype
+            units[i].col = dataReader.nextInt();        // map column
+            units[i].row = dataReader.nextInt();        // map row
+            units[i].facing = dataReader.nextByte();
+            units[i].side = dataReader.nextByte();
+            units[i].carrier = dataReader.nextByte();   // carrier: index into units array (-1 if none)
 
             // The carrier is looked up in units[], which fills in file order. A carrier must
             // therefore be listed before the units it holds; otherwise its slot is still null.
-            if (units[i].cursor != -1) {
-                units[units[i].cursor].messages.addElement(units[i]);
-                units[i].selectedRow = 2;   // 2 = loaded inside a carrier
+            if (units[i].carrier != -1) {
+                units[units[i].carrier].hold.addElement(units[i]);
+                units[i].status = 2;   // 2 = loaded inside a carrier
             } else {
-                units[i].selectedRow = 1;   // 1 = active on map
+                units[i].status = 1;   // 1 = active on map
             }
 
-            units[i].selectedCol = units[i].shipType.cost;  // hit points start at the type's maximum
+            units[i].hitPoints = units[i].shipType.cost;  // hit points start at the type's maximum
             units[i].state = dataReader.nextByte();
             // initialise the unit's map sprite from the animation sheet
-            Sprite sprite = new Sprite(units[i].player.icon,
-                    units[i].player.icon.getWidth() / 4,
-                    units[i].player.icon.getHeight());
+            Sprite sprite = new Sprite(units[i].unitClass.icon,
+                    units[i].unitClass.icon.getWidth() / 4,
+                    units[i].unitClass.icon.getHeight());
             // Each frame is a quarter of the sheet wide, and the frame shown is the facing, 0–3.
-            sprite.setFrame(units[i].phase);
+            sprite.setFrame(units[i].facing);
             sprite.setVisible(false);
             units[i].sprite = sprite;
 
             // one mutable ammo counter per weapon slot; starts at the slot's max ammo
-            units[i].counts = new int[units[i].shipType.slots.length];
+            units[i].ammo = new int[units[i].shipType.slots.length];
             for (int s = 0; s < units[i].shipType.slots.length; s++) {
-                units[i].counts[s] = units[i].shipType.slots[s].event.delay;
+                units[i].ammo[s] = units[i].shipType.slots[s].event.delay;
             }
             // mark for initial placement on the map
             pendingUpdates.addElement(units[i]);
-            // Carried units are registered too, at their own file position. They keep selectedRow
-            // 2, so every search that tests selectedRow == 1 passes over them.
+            // Carried units are registered too, at their own file position. They keep status
+            // 2, so every search that tests status == 1 passes over them.
             registerUnit(units[i]);
         }
     }
@@ -811,14 +811,14 @@ public class BattleScreen {
      */
     private void startEnemyTurn() {
         // Side 1 is now on turn, so moveCursorAndSelect and findFriendlyTargets only pick units
-        // whose direction is 1.
+        // whose side is 1.
         turnSide = 1;
         currentUnitIndex = 0;
         cursorSprite.setVisible(false);
 
         // walk the unit list until the first active unit is found;
         // switch to phase 37 if none of the first unitCount units is active
-        while (units[currentUnitIndex].selectedRow != 1) {
+        while (units[currentUnitIndex].status != 1) {
             currentUnitIndex++;
             if (currentUnitIndex >= unitCount) {
                 phase = 37;
@@ -826,13 +826,13 @@ public class BattleScreen {
             }
         }
         // set up a step-by-step auto-walk toward that unit
-        moveDx = units[currentUnitIndex].turnCount - cursorCol;
+        moveDx = units[currentUnitIndex].col - cursorCol;
         // Example: with the unit at column 3 and the cursor at column 7, moveDx = -4 / 4 = -1, so
         // the cursor walks one column per step.
         if (moveDx != 0) {
             moveDx /= Math.abs(moveDx);   // normalise to -1, 0, or +1
         }
-        moveDy = units[currentUnitIndex].elapsed - cursorRow;
+        moveDy = units[currentUnitIndex].row - cursorRow;
         if (moveDy != 0) {
             moveDy /= Math.abs(moveDy);
         }
@@ -854,17 +854,17 @@ public class BattleScreen {
 
         // refresh every active unit
         for (int i = 0; i < units.length; i++) {
-            if (units[i].selectedRow == 1) {
-                units[i].fireMode = 1;  // ready to fire this turn
-                units[i].lives = 1;     // ready to move this turn
-                // mode is the number of aircraft launches left this turn; confirmDeploy uses one
-                // each time.
-                units[i].mode = 3;
+            if (units[i].status == 1) {
+                units[i].firesLeft = 1;  // ready to fire this turn
+                units[i].movesLeft = 1;     // ready to move this turn
+                // launchesLeft is the number of aircraft launches left this turn; confirmDeploy uses
+                // one each time.
+                units[i].launchesLeft = 3;
             }
         }
         // look for an active unit from index unitCount on
         int idx;
-        for (idx = unitCount; idx < units.length && units[idx].selectedRow != 1; idx++) {
+        for (idx = unitCount; idx < units.length && units[idx].status != 1; idx++) {
         }
         if (idx == units.length) {
             phase = 37;
@@ -896,11 +896,11 @@ public class BattleScreen {
      * Registers a unit in the lookup index at its current map position.
      */
     private void registerUnit(Battle unit) {
-        // The key comes from the unit's current turnCount (column) and elapsed (row). Every move
+        // The key comes from the unit's current col and row. Every move
         // must therefore unregister the unit, change its position, then register it again;
         // changing the position first leaves the unit under its old key. Registering twice adds
         // the unit twice.
-        Integer key = new Integer(unit.elapsed * mapCols + unit.turnCount);
+        Integer key = new Integer(unit.row * mapCols + unit.col);
         Vector vec = (Vector) cellUnitMap.get(key);
         if (vec == null) {
             vec = new Vector();
@@ -913,7 +913,7 @@ public class BattleScreen {
      * Removes a unit from the lookup index at its current map position.
      */
     private void unregisterUnit(Battle unit) {
-        Integer key = new Integer(unit.elapsed * mapCols + unit.turnCount);
+        Integer key = new Integer(unit.row * mapCols + unit.col);
         Vector vec = (Vector) cellUnitMap.get(key);
         if (vec != null) {
             vec.removeElement(unit);
@@ -935,15 +935,15 @@ public class BattleScreen {
             unit = (Battle) pendingUpdates.elementAt(i);
             // Only active units get a new position. The rest are dropped from the queue along with
             // everything else; a unit queued twice is simply placed twice.
-            if (unit.selectedRow == 1) {
+            if (unit.status == 1) {
                 // Example with 20 × 20 tiles: column 3 of even row 4 sits at (10 + 60, 40) = (70,
                 // 40), and column 3 of odd row 5 at (60, 50), before the facing offsets are added.
-                int x = (unit.elapsed % 2 == 0)
-                        ? tileWidth / 2 + tileWidth * unit.turnCount
-                        : tileWidth * unit.turnCount;
-                int y = unit.elapsed * (tileHeight / 2);
-                unit.sprite.setPosition(x + unit.player.hits[unit.phase],
-                        y + unit.player.lengths[unit.phase]);
+                int x = (unit.row % 2 == 0)
+                        ? tileWidth / 2 + tileWidth * unit.col
+                        : tileWidth * unit.col;
+                int y = unit.row * (tileHeight / 2);
+                unit.sprite.setPosition(x + unit.unitClass.hits[unit.facing],
+                        y + unit.unitClass.lengths[unit.facing]);
             }
         }
         pendingUpdates.removeAllElements();
@@ -1014,21 +1014,21 @@ public class BattleScreen {
         Battle unit = null;
         for (int i = 0; i < units.length; i++) {
             unit = units[i];
-            if (unit.selectedRow == 1) { // only active (non-loaded) units
-                int pathX = (unit.elapsed % 2 == 0)
-                        ? tileWidth / 2 + tileWidth * unit.turnCount
-                        : tileWidth * unit.turnCount;
-                int pathY = unit.elapsed * (tileHeight / 2);
+            if (unit.status == 1) { // only active (non-loaded) units
+                int pathX = (unit.row % 2 == 0)
+                        ? tileWidth / 2 + tileWidth * unit.col
+                        : tileWidth * unit.col;
+                int pathY = unit.row * (tileHeight / 2);
 
                 int savedColor = g.getColor();  // preserve caller's colour state
-                if (unit.direction == 0) {
+                if (unit.side == 0) {
                     g.setColor(0, 255, 0);
                 } else {
                     g.setColor(255, 0, 0);
                 }
                 // Hit points are scaled to 20 pixels with integer division: 15 of 60 gives 5, and
                 // 2 of 60 gives 0. The type's cost must be above 0.
-                int length = 20 * unit.selectedCol / unit.shipType.cost;
+                int length = 20 * unit.hitPoints / unit.shipType.cost;
                 g.drawLine(pathX, pathY, pathX + length, pathY);
                 g.setColor(savedColor);
             }
@@ -1074,7 +1074,7 @@ public class BattleScreen {
         terrainLayerEven.setVisible(true);
         terrainLayerOdd.setVisible(true);
         for (int i = 0; i < units.length; i++) {
-            if (units[i].selectedRow == 1) { // only active (non-loaded) units
+            if (units[i].status == 1) { // only active (non-loaded) units
                 units[i].sprite.setVisible(true);
             }
         }
@@ -1124,7 +1124,7 @@ public class BattleScreen {
             currentUnit = (Battle) candidateUnits.elementAt(currentMenu().getSelectedItem());
             // loadUnitMenu switches menuMode back to 0, so showMenu then opens the chosen unit's
             // action menu.
-            loadUnitMenu(currentUnit.player.kind);
+            loadUnitMenu(currentUnit.unitClass.kind);
             showMenu();
             return;
         }
@@ -1138,8 +1138,8 @@ public class BattleScreen {
         }
         // --- Selector menu: sub-unit aircraft selected for deployment ---
         if (currentMenu().getMark() == resultAircraft) {
-            // Items follow the order of currentUnit.messages, as built by showAircraftMenu.
-            movingUnit = (Battle) currentUnit.messages.elementAt(currentMenu().getSelectedItem());
+            // Items follow the order of currentUnit.hold, as built by showAircraftMenu.
+            movingUnit = (Battle) currentUnit.hold.elementAt(currentMenu().getSelectedItem());
             showDeployRange();
             phase = 27; // enter deploy-targeting phase
             return;
@@ -1147,7 +1147,7 @@ public class BattleScreen {
         // --- Selector menu: altitude selected by player ---
         if (currentMenu().getMark() == resultAltitude) {
             currentUnit.state = (byte) currentMenu().getSelectedItem(); // 0 = high altitude, 1 = low altitude
-            currentUnit.lives = 0; // the unit has moved this turn
+            currentUnit.movesLeft = 0; // the unit has moved this turn
             phase = 4;          // return to main unit menu
             moveCursorAndSelect(cmdScout);
             hideRangeOverlay();
@@ -1178,11 +1178,11 @@ public class BattleScreen {
                 return;
 
             case 9: // move: show the movement range if the unit may still move
-                if (currentUnit.lives == 1) {
+                if (currentUnit.movesLeft == 1) {
                     // save current state so the move can be undone (cancel)
                     savedCol = cursorCol;
                     savedRow = cursorRow;
-                    savedDir = currentUnit.phase;
+                    savedDir = currentUnit.facing;
                     // commitMove restores savedCol, savedRow and savedDir if this move is
                     // cancelled.
                     phase = 8;
@@ -1195,21 +1195,21 @@ public class BattleScreen {
                 break;
 
             case 10: // attack, if the unit may still fire
-                if (currentUnit.fireMode == 1) {
-                    savedCol = currentUnit.turnCount;
-                    savedRow = currentUnit.elapsed;
-                    savedDir = currentUnit.phase;
+                if (currentUnit.firesLeft == 1) {
+                    savedCol = currentUnit.col;
+                    savedRow = currentUnit.row;
+                    savedDir = currentUnit.facing;
                     phase = 5;
                 } else {
                     phase = 31;
                 }
                 break;
             case 12: // launch aircraft, if launches are left
-                // mode counts the launches left and is reset to 3 at each player turn.
-                if (currentUnit.mode > 0) {
-                    savedCol = currentUnit.turnCount;
-                    savedRow = currentUnit.elapsed;
-                    savedDir = currentUnit.phase;
+                // launchesLeft is reset to 3 at each player turn.
+                if (currentUnit.launchesLeft > 0) {
+                    savedCol = currentUnit.col;
+                    savedRow = currentUnit.row;
+                    savedDir = currentUnit.facing;
                     phase = 28;
                     showAircraftMenu();
                 } else {
@@ -1218,9 +1218,9 @@ public class BattleScreen {
                 break;
 
             case 13: // show the two-tile air range
-                savedCol = currentUnit.turnCount;
-                savedRow = currentUnit.elapsed;
-                savedDir = currentUnit.phase;
+                savedCol = currentUnit.col;
+                savedRow = currentUnit.row;
+                savedDir = currentUnit.facing;
                 phase = 30;
                 // floodFillAttack blocks cells by movingUnit's side and band: here, the landing unit.
                 movingUnit = currentUnit;
@@ -1236,10 +1236,10 @@ public class BattleScreen {
                 {
                     animFrame = 0;
                     explosionSprite.setVisible(true);
-                    int blastX = (currentUnit.elapsed % 2 == 0)
-                            ? tileWidth / 2 + tileWidth * currentUnit.turnCount
-                            : tileWidth * currentUnit.turnCount;
-                    int blastY = currentUnit.elapsed * (tileHeight / 2);
+                    int blastX = (currentUnit.row % 2 == 0)
+                            ? tileWidth / 2 + tileWidth * currentUnit.col
+                            : tileWidth * currentUnit.col;
+                    int blastY = currentUnit.row * (tileHeight / 2);
                     // The explosion is drawn 8 pixels above the tile's pixel position, the same
                     // offset used for attacker and target elsewhere.
                     explosionSprite.setPosition(blastX, blastY - 8);
@@ -1388,12 +1388,12 @@ public class BattleScreen {
      */
     public void moveUnit(byte direction) {
         // --- Cardinal direction turn (facing change without moving) ---
-        if (direction == currentUnit.phase || (direction != 2 && direction != 1 && direction != 3 && direction != 0)) {
+        if (direction == currentUnit.facing || (direction != 2 && direction != 1 && direction != 3 && direction != 0)) {
             // fall through to movement logic below
         } else {
             // change facing; update animation frame (0-3 = facing sprite)
-            currentUnit.phase = direction;
-            currentUnit.sprite.setFrame(currentUnit.phase);
+            currentUnit.facing = direction;
+            currentUnit.sprite.setFrame(currentUnit.facing);
             pendingUpdates.addElement(currentUnit);  // sprite frame changed — refresh position
             return;
         }
@@ -1420,8 +1420,8 @@ public class BattleScreen {
 
         // commit the move: update unit state and sprite position
         unregisterUnit(currentUnit);
-        currentUnit.turnCount = cursorCol;
-        currentUnit.elapsed = cursorRow;
+        currentUnit.col = cursorCol;
+        currentUnit.row = cursorRow;
         registerUnit(currentUnit);
         // the unit's new sprite position is applied in flushUnitUpdates() at the
         // start of the next paintScene() rather than right here.
@@ -1434,8 +1434,8 @@ public class BattleScreen {
             case 2:
             case 3:
                 // change facing; update animation frame
-                currentUnit.phase = direction;
-                currentUnit.sprite.setFrame(currentUnit.phase);
+                currentUnit.facing = direction;
+                currentUnit.sprite.setFrame(currentUnit.facing);
                 return;
 
             default:
@@ -1468,7 +1468,7 @@ public class BattleScreen {
         Battle unit = null;
         for (int i = 0; i < found.size(); i++) {
             unit = (Battle) found.elementAt(i);
-            if (unit.selectedRow == 1 && unit.direction == turnSide) {
+            if (unit.status == 1 && unit.side == turnSide) {
                 candidateUnits.addElement(unit);
             }
         }
@@ -1491,19 +1491,19 @@ public class BattleScreen {
         Integer key = new Integer(cursorRow * mapCols + cursorCol);
         if (reachableCells.contains(key)) {
             unregisterUnit(movingUnit);
-            movingUnit.turnCount = cursorCol;
-            movingUnit.elapsed = cursorRow;
+            movingUnit.col = cursorCol;
+            movingUnit.row = cursorRow;
             registerUnit(movingUnit);
             pendingUpdates.addElement(movingUnit);
             // One launch is used; the aircraft may fire this turn but not move.
-            currentUnit.mode--;
-            movingUnit.lives = 0;
-            movingUnit.fireMode = 1;
+            currentUnit.launchesLeft--;
+            movingUnit.movesLeft = 0;
+            movingUnit.firesLeft = 1;
             hideRangeOverlay();
-            // The aircraft leaves the carrier's hold before it becomes active (selectedRow 1) and
+            // The aircraft leaves the carrier's hold before it becomes active (status 1) and
             // visible.
-            currentUnit.messages.removeElement(movingUnit);
-            movingUnit.selectedRow = 1;     // now active on the map
+            currentUnit.hold.removeElement(movingUnit);
+            movingUnit.status = 1;     // now active on the map
             movingUnit.sprite.setVisible(true);
             // In phase 34 runEnemyTurn drives the deployment and keeps its own phase and cursor.
             if (phase == 34) {
@@ -1536,7 +1536,7 @@ public class BattleScreen {
         candidateUnits.removeAllElements();
         for (int i = 0; i < found.size(); i++) {
             unit = (Battle) found.elementAt(i);
-            if (unit.selectedRow == 1 && unit.direction == turnSide) {
+            if (unit.status == 1 && unit.side == turnSide) {
                 candidateUnits.addElement(unit);
             }
         }
@@ -1547,14 +1547,14 @@ public class BattleScreen {
             currentUnit = null;
         } else if (candidateUnits.size() == 1) {
             currentUnit = (Battle) candidateUnits.firstElement();
-            loadUnitMenu(currentUnit.player.kind);
+            loadUnitMenu(currentUnit.unitClass.kind);
         } else {
             currentUnit = null;
             for (int i = 0; i < candidateUnits.size(); i++) {
                 unit = (Battle) candidateUnits.elementAt(i);
                 // Each label is the class kind followed by the class label.
-                menuLabels[i] = String.valueOf(String.valueOf(unit.player.kind))
-                        .concat(String.valueOf(String.valueOf(unit.player.label)));
+                menuLabels[i] = String.valueOf(String.valueOf(unit.unitClass.kind))
+                        .concat(String.valueOf(String.valueOf(unit.unitClass.label)));
                 menuIndices[i] = i;
             }
             selectMenu.setMark(resultTeam);
@@ -1597,8 +1597,8 @@ public class BattleScreen {
         Battle unit = null;
         for (int i = 0; i < units.size(); i++) {
             unit = (Battle) units.elementAt(i);
-            if (unit.selectedRow == 1 // active on map
-                    && unit.direction != currentUnit.direction // enemy side
+            if (unit.status == 1 // active on map
+                    && unit.side != currentUnit.side // enemy side
                     && unit != currentUnit) {
                 candidateUnits.addElement(unit);
             }
@@ -1611,8 +1611,8 @@ public class BattleScreen {
             targetUnit = null;
             for (int i = 0; i < candidateUnits.size(); i++) {
                 unit = (Battle) candidateUnits.elementAt(i);
-                menuLabels[i] = String.valueOf(String.valueOf(unit.player.kind))
-                        .concat(String.valueOf(String.valueOf(unit.player.label)));
+                menuLabels[i] = String.valueOf(String.valueOf(unit.unitClass.kind))
+                        .concat(String.valueOf(String.valueOf(unit.unitClass.label)));
                 menuIndices[i] = i;
             }
             selectMenu.setMark(resultEnemyTeam);
@@ -1861,8 +1861,8 @@ public class BattleScreen {
         } else {
             hideRangeOverlay();
             animFrame = 0;
-            currentUnit.lives = 0;       // the unit may no longer move
-            currentUnit.fireMode = 0;    // nor fire
+            currentUnit.movesLeft = 0;       // the unit may no longer move
+            currentUnit.firesLeft = 0;    // nor fire
             phase = 11;                 // begin fire animation sequence
         }
     }
@@ -1877,32 +1877,32 @@ public class BattleScreen {
         Integer key = new Integer(cursorRow * mapCols + cursorCol);
         if (reachableCells.contains(key)) {
             unregisterUnit(currentUnit);
-            currentUnit.turnCount = cursorCol;
-            currentUnit.elapsed = cursorRow;
+            currentUnit.col = cursorCol;
+            currentUnit.row = cursorRow;
             registerUnit(currentUnit);
             pendingUpdates.addElement(currentUnit);
 
             // move all units loaded inside the carrier to the same destination.
-            for (int i = 0; i < currentUnit.messages.size(); i++) {
+            for (int i = 0; i < currentUnit.hold.size(); i++) {
                 // Carried units follow the carrier into the same cell, so their index keys stay
                 // with it; they stay inactive and hidden.
-                Battle sub = (Battle) currentUnit.messages.elementAt(i);
+                Battle sub = (Battle) currentUnit.hold.elementAt(i);
                 unregisterUnit(sub);
-                sub.turnCount = cursorCol;
-                sub.elapsed = cursorRow;
+                sub.col = cursorCol;
+                sub.row = cursorRow;
                 registerUnit(sub);
                 pendingUpdates.addElement(sub);
             }
             // phase 34: end the move without further choices
             if (phase == 34) {
-                currentUnit.lives = 0;
+                currentUnit.movesLeft = 0;
                 hideRangeOverlay();
                 moveCursorAndSelect(cmdScout);
                 return;
             }
 
             // units of class 0 choose their altitude in the selector menu
-            if (currentUnit.player.kind == 0) {
+            if (currentUnit.unitClass.kind == 0) {
                 // Option 0 is high altitude and 1 is low. handleMenuChoice stores the chosen index
                 // as the unit's state, and the move only ends there.
                 menuLabels[0] = "0" + "高空";
@@ -1919,7 +1919,7 @@ public class BattleScreen {
             } else {
                 // other units just end the move
                 phase = 4;          // return to main unit menu
-                currentUnit.lives = 0;
+                currentUnit.movesLeft = 0;
                 hideRangeOverlay();
                 moveCursorAndSelect(cmdScout);
                 return;
@@ -1974,7 +1974,7 @@ public class BattleScreen {
                     {
                         // Terrain values are the raw map bytes. Only value 1 admits classes 1–3;
                         // other classes ignore terrain.
-                        switch (currentUnit.player.kind) {
+                        switch (currentUnit.unitClass.kind) {
                             case 1:
                             case 2:
                             case 3:
@@ -1996,18 +1996,18 @@ public class BattleScreen {
                         Battle other = (Battle) entities.elementAt(k);
                         // an active unit blocks the cell if it is an enemy or
                         // in the same altitude band (0/1 or 2/3) as the mover
-                        if (other.selectedRow == 1) {
+                        if (other.status == 1) {
                             switch (other.state) {
                                 case 0:
                                 case 1:
-                                    if (currentUnit.state != 0 && currentUnit.state != 1 && currentUnit.direction == other.direction) {
+                                    if (currentUnit.state != 0 && currentUnit.state != 1 && currentUnit.side == other.side) {
                                         break;
                                     }
                                     continue nextDir;
 
                                 case 2:
                                 case 3:
-                                    if (currentUnit.state != 2 && currentUnit.state != 3 && currentUnit.direction == other.direction) {
+                                    if (currentUnit.state != 2 && currentUnit.state != 3 && currentUnit.side == other.side) {
                                         break;
                                     }
                                     continue nextDir;
@@ -2116,18 +2116,18 @@ public class BattleScreen {
                     entities = unitsAt(nc, nr);
                     for (int k = 0; k < entities.size(); k++) {
                         Battle other = (Battle) entities.elementAt(k);
-                        if (other.selectedRow == 1) {
+                        if (other.status == 1) {
                             switch (other.state) {
                                 case 0:
                                 case 1:
-                                    if (movingUnit.state != 0 && movingUnit.state != 1 && movingUnit.direction == other.direction) {
+                                    if (movingUnit.state != 0 && movingUnit.state != 1 && movingUnit.side == other.side) {
                                         break;
                                     }
                                     continue nextDir;
 
                                 case 2:
                                 case 3:
-                                    if (movingUnit.state != 2 && movingUnit.state != 3 && movingUnit.direction == other.direction) {
+                                    if (movingUnit.state != 2 && movingUnit.state != 3 && movingUnit.side == other.side) {
                                         break;
                                     }
                                     continue nextDir;
@@ -2155,8 +2155,8 @@ public class BattleScreen {
      * @param startRow origin row
      */
     private void floodFillSide(int startCol, int startRow) {
-        // A cell joins only if one of its registered units, in any state, has a level equal to
-        // currentUnit.cursor. A cursor of -1 matches nothing, since levels are array indices from
+        // A cell joins only if one of its registered units, in any state, has an index equal to
+        // currentUnit.carrier. A carrier of -1 matches nothing, since indices are array indices from
         // 0.
         pathQueue.setCapacity(2 * (animFrame + 1) * (animFrame + 1));
         Integer startKey = new Integer(startRow * mapCols + startCol);
@@ -2185,7 +2185,7 @@ public class BattleScreen {
 
                     entities = unitsAt(nc, nr);
                     for (int k = 0; k < entities.size(); k++) {
-                        if (((Battle) entities.elementAt(k)).level == currentUnit.cursor) {
+                        if (((Battle) entities.elementAt(k)).index == currentUnit.carrier) {
                             // mark cell as reachable and enqueue for further expansion
                             reachableCells.addElement(nextKey);
                             pathQueue.put(nextKey);
@@ -2214,7 +2214,7 @@ public class BattleScreen {
         animFrame += 2;
         if (animFrame > missileSprite.getWidth() + 10) {
             int savedColor = g.getColor();
-            if (currentUnit.direction == 0) {
+            if (currentUnit.side == 0) {
                 g.setColor(0, 255, 0);
             } else {
                 g.setColor(255, 0, 0);
@@ -2223,7 +2223,7 @@ public class BattleScreen {
             // icon.
             g.drawLine(missileSprite.getX() - viewX,
                     missileSprite.getY() - viewY - 2,
-                    missileSprite.getX() - viewX + currentUnit.selectedCol * 1,
+                    missileSprite.getX() - viewX + currentUnit.hitPoints * 1,
                     missileSprite.getY() - viewY - 2);
             g.setColor(savedColor);   // restore colour
             animFrame = 0;
@@ -2254,22 +2254,22 @@ public class BattleScreen {
         if (animFrame > bombSprite.getWidth() + 10) {
             int savedColor = g.getColor();
             // health bar coloured by the target's side
-            if (targetUnit.direction == 0) {
+            if (targetUnit.side == 0) {
                 g.setColor(0, 255, 0);
             } else {
                 g.setColor(255, 0, 0);
             }
             g.drawLine(bombSprite.getX() - viewX, bombSprite.getY() - viewY - 2,
-                    bombSprite.getX() - viewX + targetUnit.selectedCol * 1,
+                    bombSprite.getX() - viewX + targetUnit.hitPoints * 1,
                     bombSprite.getY() - viewY - 2);
             g.setColor(savedColor);
             // hit the target with explosion
             animFrame = 0;
             explosionSprite.setVisible(true);
-            int px = (targetUnit.elapsed % 2 == 0)
-                    ? tileWidth / 2 + tileWidth * targetUnit.turnCount
-                    : tileWidth * targetUnit.turnCount;
-            int py = targetUnit.elapsed * (tileHeight / 2);
+            int px = (targetUnit.row % 2 == 0)
+                    ? tileWidth / 2 + tileWidth * targetUnit.col
+                    : tileWidth * targetUnit.col;
+            int py = targetUnit.row * (tileHeight / 2);
             explosionSprite.setPosition(px, py - 8);
             missileSprite.setVisible(false);
             // Example: palette 10 against the target's state with multiplier 2 gives 20. With
@@ -2289,9 +2289,9 @@ public class BattleScreen {
             phase = 15;
             // Ammo is taken from every slot of the fired weapon's category, not only from the slot
             // that fired. Two category-2 slots both lose one.
-            for (int i = 0; i < currentUnit.counts.length; i++) {
+            for (int i = 0; i < currentUnit.ammo.length; i++) {
                 if (currentUnit.shipType.slots[i].event.posY == currentWeapon.event.posY) {
-                    currentUnit.counts[i]--;
+                    currentUnit.ammo[i]--;
                 }
 
             }
@@ -2364,7 +2364,7 @@ public class BattleScreen {
             if (currentUnitIndex >= unitCount) {
                 currentUnitIndex = unitCount;
                 // Scanning stops with phase 37 when no unit from unitCount on is active.
-                while (units[currentUnitIndex].selectedRow != 1) {
+                while (units[currentUnitIndex].status != 1) {
                     currentUnitIndex++;
                     if (currentUnitIndex >= units.length) {
                         phase = 37;
@@ -2373,11 +2373,11 @@ public class BattleScreen {
                     }
                 }
                 cursorSprite.setVisible(false);
-                moveDx = units[currentUnitIndex].turnCount - cursorCol;
+                moveDx = units[currentUnitIndex].col - cursorCol;
                 if (moveDx != 0) {
                     moveDx /= Math.abs(moveDx);
                 }
-                moveDy = units[currentUnitIndex].elapsed - cursorRow;
+                moveDy = units[currentUnitIndex].row - cursorRow;
                 if (moveDy != 0) {
                     moveDy /= Math.abs(moveDy);
                 }
@@ -2385,11 +2385,11 @@ public class BattleScreen {
 
             } else {
                 cursorSprite.setVisible(false);
-                moveDx = units[currentUnitIndex].turnCount - cursorCol;
+                moveDx = units[currentUnitIndex].col - cursorCol;
                 if (moveDx != 0) {
                     moveDx /= Math.abs(moveDx);
                 }
-                moveDy = units[currentUnitIndex].elapsed - cursorRow;
+                moveDy = units[currentUnitIndex].row - cursorRow;
                 if (moveDy != 0) {
                     moveDy /= Math.abs(moveDy);
                 }
@@ -2403,12 +2403,12 @@ public class BattleScreen {
         Battle unit = units[currentUnitIndex];
         // In phase 34 an inactive unit is skipped: the index moves on, and phase 39 walks the
         // cursor to the next unit, so that unit acts from its own tile.
-        if (phase == 34 && unit.selectedRow != 1 /* not on map */) {
+        if (phase == 34 && unit.status != 1 /* not on map */) {
             currentUnitIndex++;
             phase = 39;
             if (currentUnitIndex >= unitCount) {
                 currentUnitIndex = unitCount;
-                while (units[currentUnitIndex].selectedRow != 1) {
+                while (units[currentUnitIndex].status != 1) {
                     currentUnitIndex++;
                     if (currentUnitIndex >= units.length) {
                         phase = 37;
@@ -2417,11 +2417,11 @@ public class BattleScreen {
                     }
                 }
                 cursorSprite.setVisible(false);
-                moveDx = units[currentUnitIndex].turnCount - cursorCol;
+                moveDx = units[currentUnitIndex].col - cursorCol;
                 if (moveDx != 0) {
                     moveDx /= Math.abs(moveDx);
                 }
-                moveDy = units[currentUnitIndex].elapsed - cursorRow;
+                moveDy = units[currentUnitIndex].row - cursorRow;
                 if (moveDy != 0) {
                     moveDy /= Math.abs(moveDy);
                 }
@@ -2438,27 +2438,27 @@ public class BattleScreen {
             cursorRow += moveDy;
             // clamp to destination if we overshot the axis
             if (moveDx > 0) {
-                if (cursorCol >= unit.turnCount) {
-                    cursorCol = unit.turnCount;
+                if (cursorCol >= unit.col) {
+                    cursorCol = unit.col;
                 }
             } else if (moveDx < 0) {
-                if (cursorCol <= unit.turnCount) {
-                    cursorCol = unit.turnCount;
+                if (cursorCol <= unit.col) {
+                    cursorCol = unit.col;
                 }
             }
             if (moveDy > 0) {
-                if (cursorRow >= unit.elapsed) {
-                    cursorRow = unit.elapsed;
+                if (cursorRow >= unit.row) {
+                    cursorRow = unit.row;
                 }
             } else if (moveDy < 0) {
-                if (cursorRow <= unit.elapsed) {
-                    cursorRow = unit.elapsed;
+                if (cursorRow <= unit.row) {
+                    cursorRow = unit.row;
                 }
             }
             moveCursorAndSelect(cmdScout);
             paintScene(g);
             // check if the cursor arrived at the unit
-            if (cursorRow == unit.elapsed && cursorCol == unit.turnCount) {
+            if (cursorRow == unit.row && cursorCol == unit.col) {
                 cursorSprite.setVisible(true);
                 phase = 34;
 
@@ -2470,7 +2470,7 @@ public class BattleScreen {
         currentUnitIndex++;
         currentUnit = unit;
 
-        if (currentUnit.lives > 0) {   // may still move
+        if (currentUnit.movesLeft > 0) {   // may still move
             // Turns 0–9 step west (cmdRetreat, column -1), turns 10–19 east (cmdSweep, column +1),
             // and so on; turn 12 gives 12 / 10 = 1, which is odd, so east. If moveUnit refuses the
             // step, finishMove still ends the move, because the start cell is in the movement
@@ -2489,11 +2489,11 @@ public class BattleScreen {
         }
         // deploy carried aircraft while launches are left; confirmDeploy takes each launched
         // aircraft out of the hold, so the next one moves down to index i
-        for (int i = 0; i < currentUnit.messages.size(); ) {
-            if (currentUnit.mode <= 0) {  // no launches remaining
+        for (int i = 0; i < currentUnit.hold.size(); ) {
+            if (currentUnit.launchesLeft <= 0) {  // no launches remaining
                 break;
             }
-            movingUnit = (Battle) currentUnit.messages.elementAt(i);
+            movingUnit = (Battle) currentUnit.hold.elementAt(i);
             showDeployRange();
             // select the first reachable tile as the deploy destination
             Integer first = (Integer) reachableCells.elementAt(0);
@@ -2508,27 +2508,27 @@ public class BattleScreen {
         }
         {
             // weapon targeting, if the unit may still fire
-            if (currentUnit.fireMode > 0) {
+            if (currentUnit.firesLeft > 0) {
                 candidateUnits.removeAllElements(); // targets
                 candidateWeapons.removeAllElements();
                 // candidateUnits and candidateWeapons are parallel: entry j pairs a target with
                 // the slot that reaches it, so a unit in reach of two weapons appears twice. Slots
                 // without ammo are skipped.
                 for (int i = 0; i < currentUnit.shipType.slots.length; i++) {
-                    if (currentUnit.counts[i] <= 0) {
+                    if (currentUnit.ammo[i] <= 0) {
                         continue; // weapon empty
                     }
                     // compute weapon range flood-fill from ship's current position
                     reachableCells.removeAllElements();
                     Slot slot = currentUnit.shipType.slots[i];
                     animFrame = slot.event.duration;
-                    floodReach(currentUnit.turnCount, currentUnit.elapsed);
+                    floodReach(currentUnit.col, currentUnit.row);
                     // add all active units of the other side within range as candidates
                     for (int j = 0; j < units.length; j++) {
-                        if (units[j].direction != turnSide
-                                && units[j].selectedRow == 1
-                                && reachableCells.contains(new Integer(units[j].elapsed
-                                        * mapCols + units[j].turnCount))) {
+                        if (units[j].side != turnSide
+                                && units[j].status == 1
+                                && reachableCells.contains(new Integer(units[j].row
+                                        * mapCols + units[j].col))) {
                             candidateUnits.addElement(units[j]);
                             candidateWeapons.addElement(slot);
                         }
@@ -2671,26 +2671,26 @@ public class BattleScreen {
         cursorCol += moveDx;
         cursorRow += moveDy;
         if (moveDx > 0) {
-            if (cursorCol >= units[currentUnitIndex].turnCount) {
-                cursorCol = units[currentUnitIndex].turnCount;
+            if (cursorCol >= units[currentUnitIndex].col) {
+                cursorCol = units[currentUnitIndex].col;
             }
         } else if (moveDx < 0) {
-            if (cursorCol <= units[currentUnitIndex].turnCount) {
-                cursorCol = units[currentUnitIndex].turnCount;
+            if (cursorCol <= units[currentUnitIndex].col) {
+                cursorCol = units[currentUnitIndex].col;
             }
         }
         if (moveDy > 0) {
-            if (cursorRow >= units[currentUnitIndex].elapsed) {
-                cursorRow = units[currentUnitIndex].elapsed;
+            if (cursorRow >= units[currentUnitIndex].row) {
+                cursorRow = units[currentUnitIndex].row;
             }
         } else if (moveDy < 0) {
-            if (cursorRow <= units[currentUnitIndex].elapsed) {
-                cursorRow = units[currentUnitIndex].elapsed;
+            if (cursorRow <= units[currentUnitIndex].row) {
+                cursorRow = units[currentUnitIndex].row;
             }
         }
         moveCursorAndSelect(cmdScout);
         paintScene(g);
-        if (cursorRow == units[currentUnitIndex].elapsed && cursorCol == units[currentUnitIndex].turnCount) {
+        if (cursorRow == units[currentUnitIndex].row && cursorCol == units[currentUnitIndex].col) {
             cursorSprite.setVisible(true);
             startPlayerTurn();
 
@@ -2721,10 +2721,10 @@ public class BattleScreen {
         // With a 4-frame sequence the explosion plays 12 frames and ends on the 13th call.
         if (animFrame > 3 * explosionSprite.getSequenceLength()) {
             explosionSprite.setVisible(false);
-            currentUnit.selectedCol = 0;
+            currentUnit.hitPoints = 0;
             // The unit leaves both the index and the unit layer, so it is no longer found on any
-            // tile or drawn, and selectedRow 0 keeps it out of the searches for active units.
-            currentUnit.selectedRow = 0;
+            // tile or drawn, and status 0 keeps it out of the searches for active units.
+            currentUnit.status = 0;
             unregisterUnit(currentUnit);
             unitLayer.remove(currentUnit.sprite);
             moveCursorAndSelect(cmdScout);
@@ -2747,11 +2747,11 @@ public class BattleScreen {
         unregisterUnit(currentUnit);
         // unregisterUnit needs the unit's moved position, so it has to run before the saved cell
         // is restored.
-        currentUnit.turnCount = cursorCol = savedCol;
-        currentUnit.elapsed = cursorRow = savedRow;
-        currentUnit.phase = savedDir;
+        currentUnit.col = cursorCol = savedCol;
+        currentUnit.row = cursorRow = savedRow;
+        currentUnit.facing = savedDir;
         registerUnit(currentUnit);
-        currentUnit.sprite.setFrame(currentUnit.phase);
+        currentUnit.sprite.setFrame(currentUnit.facing);
         pendingUpdates.addElement(currentUnit);
         moveCursorAndSelect(cmdScout);
         hideRangeOverlay();
@@ -2764,15 +2764,15 @@ public class BattleScreen {
      */
     public void commitAirMove() {
         unregisterUnit(movingUnit);
-        movingUnit.turnCount = cursorCol = savedCol;
-        movingUnit.elapsed = cursorRow = savedRow;
-        movingUnit.phase = savedDir;
+        movingUnit.col = cursorCol = savedCol;
+        movingUnit.row = cursorRow = savedRow;
+        movingUnit.facing = savedDir;
         registerUnit(movingUnit);
-        movingUnit.sprite.setFrame(movingUnit.phase);
+        movingUnit.sprite.setFrame(movingUnit.facing);
         pendingUpdates.addElement(movingUnit);
-        // Back in the hold, selectedRow 2 keeps it out of every search that looks for active
+        // Back in the hold, status 2 keeps it out of every search that looks for active
         // units.
-        movingUnit.selectedRow = 2; // back inside the carrier
+        movingUnit.status = 2; // back inside the carrier
         moveCursorAndSelect(cmdScout);
         hideRangeOverlay();
         phase = 4;
@@ -2791,17 +2791,17 @@ public class BattleScreen {
         animFrame++;
         // One hit point is taken per call while animFrame stays within attackDamage and the unit
         // survives. The health line shrinks by one pixel per hit point.
-        if (animFrame <= attackDamage && --currentUnit.selectedCol > 0) {
+        if (animFrame <= attackDamage && --currentUnit.hitPoints > 0) {
 
             g.setColor(18, 57, 148);
             g.fillRect(missileSprite.getX() - viewX, 0, screenWidth, wipeHeight);
-            if (currentUnit.direction == 0) {
+            if (currentUnit.side == 0) {
                 g.setColor(0, 255, 0);
             } else {
                 g.setColor(255, 0, 0);
             }
             g.drawLine(missileSprite.getX() - viewX, animY,
-                    (missileSprite.getX() - viewX + currentUnit.selectedCol) * 1,
+                    (missileSprite.getX() - viewX + currentUnit.hitPoints) * 1,
                     animY);
             // The icon bobs: calls 1–2 move it down one pixel, calls 3–5 up, calls 6–8 down, and
             // so on.
@@ -2820,11 +2820,11 @@ public class BattleScreen {
         fadeLayer.remove(currentUnit.sprite);
         // Queued so the sprite is repositioned on the next paintScene.
         pendingUpdates.addElement(currentUnit);
-        // A destroyed unit stays in cellUnitMap; the searches testing selectedRow == 1 skip it
-        // once selectedRow is 0.
-        if (currentUnit.selectedCol <= 0) {    // ship eliminated
-            currentUnit.selectedRow = 0;    // mark as dead
-            currentUnit.selectedCol = 0;
+        // A destroyed unit stays in cellUnitMap; the searches testing status == 1 skip it
+        // once status is 0.
+        if (currentUnit.hitPoints <= 0) {    // ship eliminated
+            currentUnit.status = 0;    // mark as dead
+            currentUnit.hitPoints = 0;
             currentUnit.sprite.setVisible(false);
         }
         showBattleUi();
@@ -2849,18 +2849,18 @@ public class BattleScreen {
      */
     public void animateCounterFire(Graphics g) {
         animFrame++;
-        if (animFrame <= attackDamage && --targetUnit.selectedCol > 0) {
+        if (animFrame <= attackDamage && --targetUnit.hitPoints > 0) {
             // clear the bottom band and redraw the health bar and the target's icon
             g.setColor(18, 57, 148);
             g.fillRect(bombSprite.getX() - viewX, screenHeight - wipeHeight, screenWidth,
                     screenHeight);
-            if (targetUnit.direction == 0) {
+            if (targetUnit.side == 0) {
                 g.setColor(0, 255, 0);
             } else {
                 g.setColor(255, 0, 0);
             }
             g.drawLine(bombSprite.getX() - viewX, animY,
-                    (bombSprite.getX() - viewX + targetUnit.selectedCol) * 1, animY);
+                    (bombSprite.getX() - viewX + targetUnit.hitPoints) * 1, animY);
             bombSprite.move(0, animFrame / 3 % 2 == 0 ? 1 : -1);
             effectsLayer.setRegion(viewX, viewY, screenWidth, screenHeight);
             effectsLayer.paint(g, 0, 0);
@@ -2874,9 +2874,9 @@ public class BattleScreen {
         fadeLayer.paint(g, 0, 0);
         fadeLayer.remove(targetUnit.sprite);
         pendingUpdates.addElement(targetUnit);
-        if (targetUnit.selectedCol <= 0) {    // ship eliminated
-            targetUnit.selectedRow = 0;    // mark as dead
-            targetUnit.selectedCol = 0;
+        if (targetUnit.hitPoints <= 0) {    // ship eliminated
+            targetUnit.status = 0;    // mark as dead
+            targetUnit.hitPoints = 0;
             targetUnit.sprite.setVisible(false);
             showBattleUi();
             moveCursorAndSelect(cmdScout);
@@ -2895,8 +2895,8 @@ public class BattleScreen {
             // victim, scaled by 8 / 10.
             animY = 0;
             Slot bestSlot = null;
-            for (int i = 0; i < targetUnit.counts.length; i++) {
-                if (targetUnit.counts[i] > 0) {
+            for (int i = 0; i < targetUnit.ammo.length; i++) {
+                if (targetUnit.ammo[i] > 0) {
                     Slot slot = (Slot) targetUnit.shipType.slots[i];
                     for (int j = 0; j < slot.event.offsets.length; j++) {
                         if (slot.event.offsets[j] == currentUnit.state) {
@@ -2919,9 +2919,9 @@ public class BattleScreen {
             }
             if (bestSlot != null) {
                 currentWeapon = bestSlot;
-                for (int i = 0; i < targetUnit.counts.length; i++) {
+                for (int i = 0; i < targetUnit.ammo.length; i++) {
                     if (targetUnit.shipType.slots[i].event.posY == currentWeapon.event.posY) {
-                        targetUnit.counts[i]--;
+                        targetUnit.ammo[i]--;
                     }
 
                 }
@@ -2931,10 +2931,10 @@ public class BattleScreen {
 
             // the explosion moves onto the attacker
             phase = 16;
-            int px = (currentUnit.elapsed % 2 == 0)
-                    ? tileWidth / 2 + tileWidth * currentUnit.turnCount
-                    : tileWidth * currentUnit.turnCount;
-            int py = currentUnit.elapsed * (tileHeight / 2);
+            int px = (currentUnit.row % 2 == 0)
+                    ? tileWidth / 2 + tileWidth * currentUnit.col
+                    : tileWidth * currentUnit.col;
+            int py = currentUnit.row * (tileHeight / 2);
             explosionSprite.setPosition(px, py - 8);
             missileSprite.setVisible(true);
             bombSprite.setVisible(false);
@@ -3064,7 +3064,7 @@ public class BattleScreen {
         for (int i = 0; i < currentUnit.shipType.slots.length; i++) {
             event = currentUnit.shipType.slots[i].event;
 
-            if (currentUnit.counts[i] > 0) {    // weapon has ammo remaining
+            if (currentUnit.ammo[i] > 0) {    // weapon has ammo remaining
                 for (int j = 0; j < event.offsets.length; j++) {
                     if (event.offsets[j] == currentUnit.state) {
                         // weapon is available and valid for the current altitude state
@@ -3100,19 +3100,19 @@ public class BattleScreen {
      * called to preview the valid deployment tiles.
      */
     public void showAircraftMenu() {
-        // An empty hold switches to phase 29. Menu items follow the order of messages, which
+        // An empty hold switches to phase 29. Menu items follow the order of hold, which
         // handleMenuChoice indexes back into.
-        if (currentUnit.messages.size() == 0) {
+        if (currentUnit.hold.size() == 0) {
             phase = 29;
             return;
         }
-        for (int i = 0; i < currentUnit.messages.size(); i++) {
-            menuLabels[i] = ((Battle) currentUnit.messages.elementAt(i)).shipType.description;
+        for (int i = 0; i < currentUnit.hold.size(); i++) {
+            menuLabels[i] = ((Battle) currentUnit.hold.elementAt(i)).shipType.description;
             menuIndices[i] = i;
         }
         selectMenu.setMark(resultAircraft);
-        selectMenu.setLabels(menuLabels, currentUnit.messages.size());
-        selectMenu.setOrder(menuIndices, currentUnit.messages.size());
+        selectMenu.setLabels(menuLabels, currentUnit.hold.size());
+        selectMenu.setOrder(menuIndices, currentUnit.hold.size());
         selectMenu.setTitle(aircraftSelectTitle);
         menuMode = 1;                      // switch the active menu to the selector OptionList
         showMenu();
@@ -3163,21 +3163,21 @@ public class BattleScreen {
         if (targetUnit == null) {
             return;
         }
-        // A unit's cursor holds its carrier's index, and a unit's level holds its own index, so
-        // only the unit's own carrier matches; a cursor of -1 matches nothing.
-        if (targetUnit.level == currentUnit.cursor) {
+        // A unit's carrier holds its carrier's index, and a unit's index holds its own index, so
+        // only the unit's own carrier matches; a carrier of -1 matches nothing.
+        if (targetUnit.index == currentUnit.carrier) {
             unregisterUnit(currentUnit);
             // The unit takes the cursor's cell, which is where the chosen carrier stands.
-            currentUnit.turnCount = cursorCol;
-            currentUnit.elapsed = cursorRow;
+            currentUnit.col = cursorCol;
+            currentUnit.row = cursorRow;
             registerUnit(currentUnit);
-            currentUnit.selectedRow = 2;    // mark as loaded in carrier
-            targetUnit.messages.addElement(currentUnit);
+            currentUnit.status = 2;    // mark as loaded in carrier
+            targetUnit.hold.addElement(currentUnit);
             currentUnit.sprite.setVisible(false);
             pendingUpdates.addElement(currentUnit);
             phase = 4;
-            for (int i = 0; i < currentUnit.counts.length; i++) {
-                currentUnit.counts[i] = currentUnit.shipType.slots[i].event.delay; // restore ammo
+            for (int i = 0; i < currentUnit.ammo.length; i++) {
+                currentUnit.ammo[i] = currentUnit.shipType.slots[i].event.delay; // restore ammo
             }
             moveCursorAndSelect(cmdScout);
             hideRangeOverlay();

@@ -33,23 +33,23 @@ public class AttackTest {
         Battle attacker = unit(8);
         Battle target = unit(3);
         // main gun 20 x 2: 40 * 40 * 5 / (40 + 20) / (5 + 5) * 12 / 10 = 15
-        assertEquals(25, target.selectedCol);
+        assertEquals(25, target.hitPoints);
         // the target answers with its best weapon, its main gun: 40 * 40 * 5 / 60 / 10 * 8 / 10 = 10
-        assertEquals(30, attacker.selectedCol);
+        assertEquals(30, attacker.hitPoints);
         // firing spends every slot of the weapon's category: main and secondary gun
-        assertArrayEquals(new int[] {9, 9, 2}, attacker.counts);
-        assertArrayEquals(new int[] {9, 9, 2}, target.counts);
-        assertEquals(0, attacker.fireMode);
+        assertArrayEquals(new int[] {9, 9, 2}, attacker.ammo);
+        assertArrayEquals(new int[] {9, 9, 2}, target.ammo);
+        assertEquals(0, attacker.firesLeft);
     }
 
     @Test
     public void destroyedTargetLeavesTheMapAndCannotAnswer() throws Exception {
         play();
-        unit(3).selectedCol = 3;
+        unit(3).hitPoints = 3;
         fireGunAtTheEnemyDestroyer();
-        assertEquals(0, unit(3).selectedRow);
+        assertEquals(0, unit(3).status);
         assertFalse(unit(3).sprite.isVisible());
-        assertEquals(40, unit(8).selectedCol);
+        assertEquals(40, unit(8).hitPoints);
     }
 
     @Test

@@ -22,31 +22,31 @@ public class EndTurnTest {
         waitUntil(() -> (Integer) get(screen, "turnCount") == 2);
         waitFor(GameCanvas.STATE_MAP_SELECT);
 
-        assertEquals(3, unit(0).turnCount);
-        assertEquals(1, unit(1).selectedRow);
-        assertTrue(unit(8).selectedCol < 40);
+        assertEquals(3, unit(0).col);
+        assertEquals(1, unit(1).status);
+        assertTrue(unit(8).hitPoints < 40);
         assertArrayEquals(new int[] {5, 20}, cursor());
-        assertArrayEquals(new int[] {1, 1, 3}, new int[] {fighter.lives, fighter.fireMode, unit(5).mode});
+        assertArrayEquals(new int[] {1, 1, 3}, new int[] {fighter.movesLeft, fighter.firesLeft, unit(5).launchesLeft});
     }
 
     @Test
     public void enemyCarrierLaunchesEveryAircraftInItsHold() throws Exception {
         play();
-        unit(4).selectedRow = 2;    // the second aircraft goes into the enemy carrier's hold
-        unit(0).messages.addElement(unit(4));
+        unit(4).status = 2;    // the second aircraft goes into the enemy carrier's hold
+        unit(0).hold.addElement(unit(4));
         press(Canvas.KEY_NUM6, SELECT, SELECT);    // end turn
         waitUntil(() -> (Integer) get(screen, "turnCount") == 2);
 
-        assertArrayEquals(new int[] {1, 1, 0}, new int[] {unit(1).selectedRow, unit(4).selectedRow, unit(0).messages.size()});
+        assertArrayEquals(new int[] {1, 1, 0}, new int[] {unit(1).status, unit(4).status, unit(0).hold.size()});
     }
 
     @Test
     public void enemyUnitAfterASunkOneIsWalkedToAndMovesFromItsOwnTile() throws Exception {
         play();
-        unit(2).selectedRow = 0;    // the enemy ship at (6,12) has been sunk
+        unit(2).status = 0;    // the enemy ship at (6,12) has been sunk
         press(Canvas.KEY_NUM6, SELECT, SELECT);    // end turn
         waitUntil(() -> (Integer) get(screen, "turnCount") == 2);
 
-        assertArrayEquals(new int[] {2, 13}, new int[] {unit(3).turnCount, unit(3).elapsed});
+        assertArrayEquals(new int[] {2, 13}, new int[] {unit(3).col, unit(3).row});
     }
 }

@@ -13,7 +13,7 @@ public class GameOverTest {
     public void sideWithoutUnitsEndsTheGame() throws Exception {
         play();
         for (int i = 0; i < 5; i++) {
-            unit(i).selectedRow = 0;    // every enemy unit destroyed
+            unit(i).status = 0;    // every enemy unit destroyed
         }
         press(Canvas.KEY_NUM6, SELECT, SELECT);
         waitFor(GameCanvas.STATE_QUIT_CONFIRM);

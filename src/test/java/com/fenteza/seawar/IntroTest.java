@@ -27,6 +27,6 @@ public class IntroTest {
                 || (Integer) get(screen, "animFrame") == 1);
         waitFor(GameCanvas.STATE_MAP_SELECT);
         assertArrayEquals(new int[] {5, 20}, cursor());
-        assertEquals(1, unit(5).lives);
+        assertEquals(1, unit(5).movesLeft);
     }
 }

@@ -17,15 +17,15 @@ public class LandTest {
         play();
         Battle fighter = unit(6);
         press(SELECT, DOWN, DOWN, SELECT, SELECT, Canvas.KEY_NUM2, SELECT);    // launched to (5,18)
-        fighter.counts[0] = 1;
+        fighter.ammo[0] = 1;
         // an enemy turn leaves the last unit it weighed here, often one of the player's ships
         set(screen, "movingUnit", unit(8));
         press(SELECT, DOWN, DOWN, SELECT);    // land
         assertEquals(GameCanvas.STATE_SELECT_TARGET, screen.phase);
         press(Canvas.KEY_NUM8, SELECT);
         assertEquals(GameCanvas.STATE_MAP_SELECT, screen.phase);
-        assertEquals(2, fighter.selectedRow);
-        assertTrue(unit(5).messages.contains(fighter));
-        assertArrayEquals(new int[] {5, 20, 6}, new int[] {fighter.turnCount, fighter.elapsed, fighter.counts[0]});
+        assertEquals(2, fighter.status);
+        assertTrue(unit(5).hold.contains(fighter));
+        assertArrayEquals(new int[] {5, 20, 6}, new int[] {fighter.col, fighter.row, fighter.ammo[0]});
     }
 }

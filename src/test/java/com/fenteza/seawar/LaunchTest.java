@@ -20,13 +20,13 @@ public class LaunchTest {
         assertEquals("飞机选择", screen.currentMenu().getTitle());
         press(SELECT, BACK);    // the fighter, put back
         assertEquals(GameCanvas.STATE_MAP_SELECT, screen.phase);
-        assertEquals(2, carrier.messages.size());
-        assertEquals(2, fighter.selectedRow);
+        assertEquals(2, carrier.hold.size());
+        assertEquals(2, fighter.status);
 
         press(SELECT, DOWN, DOWN, SELECT, SELECT, Canvas.KEY_NUM2, SELECT);    // launched to (5,18)
-        assertEquals(1, carrier.messages.size());
-        assertArrayEquals(new int[] {5, 18, 1}, new int[] {fighter.turnCount, fighter.elapsed, fighter.selectedRow});
-        assertArrayEquals(new int[] {0, 1, 2}, new int[] {fighter.lives, fighter.fireMode, carrier.mode});
+        assertEquals(1, carrier.hold.size());
+        assertArrayEquals(new int[] {5, 18, 1}, new int[] {fighter.col, fighter.row, fighter.status});
+        assertArrayEquals(new int[] {0, 1, 2}, new int[] {fighter.movesLeft, fighter.firesLeft, carrier.launchesLeft});
     }
 
     @Test
@@ -37,6 +37,6 @@ public class LaunchTest {
         press(SELECT, DOWN, DOWN, SELECT, SELECT, Canvas.KEY_NUM4, SELECT, Canvas.KEY_NUM6);
         press(SELECT, DOWN, DOWN, SELECT);
         waitFor(GameCanvas.STATE_MAP_IDLE);
-        assertEquals(0, unit(5).messages.size());
+        assertEquals(0, unit(5).hold.size());
     }
 }

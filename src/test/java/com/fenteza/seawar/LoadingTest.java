@@ -17,9 +17,9 @@ public class LoadingTest {
         assertEquals(5, Game.get(Game.screen, "unitCount"));
         Battle destroyer = Game.unit(3);
         assertEquals("驱逐舰", destroyer.shipType.description);
-        assertArrayEquals(new int[] {3, 13, 2, 1, 40, 3}, new int[] {destroyer.turnCount, destroyer.elapsed,
-                destroyer.state, destroyer.direction, destroyer.selectedCol, destroyer.shipType.size});
-        assertArrayEquals(new int[] {10, 10, 2}, destroyer.counts);
-        assertTrue(Game.unit(5).messages.contains(Game.unit(7)));
+        assertArrayEquals(new int[] {3, 13, 2, 1, 40, 3}, new int[] {destroyer.col, destroyer.row,
+                destroyer.state, destroyer.side, destroyer.hitPoints, destroyer.shipType.size});
+        assertArrayEquals(new int[] {10, 10, 2}, destroyer.ammo);
+        assertTrue(Game.unit(5).hold.contains(Game.unit(7)));
     }
 }

@@ -19,7 +19,7 @@ public class ScuttleTest {
         waitFor(GameCanvas.STATE_DRAW_B);
         waitFor(GameCanvas.STATE_MAP_SELECT);
         assertEquals(3 * 4 + 1, get(screen, "animFrame"));
-        assertEquals(0, unit(8).selectedRow);
+        assertEquals(0, unit(8).status);
         press(SELECT);    // only the fighter is left on the tile
         assertSame(unit(9), get(screen, "currentUnit"));
     }
