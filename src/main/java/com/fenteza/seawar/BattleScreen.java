@@ -390,13 +390,13 @@ public class BattleScreen {
      */
     private void loadIntroPages(String path) throws IOException {
         dataReader.setText(readTextResource(path));
-        // Per page the file gives the map column (stored in x) and row (stored in y)
+        // Per page the file gives the map column (stored in col) and row (stored in row)
         // that the cursor travels to before the page scrolls, followed by the page text.
         introPages = new TextPage[dataReader.nextInt()];
         for (int page = 0; page < introPages.length; page++) {
             introPages[page] = new TextPage();
-            introPages[page].x = dataReader.nextInt();
-            introPages[page].y = dataReader.nextInt();
+            introPages[page].col = dataReader.nextInt();
+            introPages[page].row = dataReader.nextInt();
             // word-wrap the page body text to textLineLength characters per line
             String pageText = dataReader.nextToken();
             int totalLen = pageText.length();
@@ -470,10 +470,9 @@ public class BattleScreen {
      */
     private void loadUnitFrames(StringScanner src, int classIndex)
             throws IOException {
-        // Field order per type in the file: icon name, description, cost, type, size, rotation,
-        // flag count and flags, slot count and slots, hp, damage, name. Within this class, cost is
-        // the maximum hit points, size the movement range and damage the deploy range; type and
-        // rotation enter the damage formula.
+        // Field order per type in the file: icon name, name, maximum hit points, armor, movement
+        // range, strength, flag count and flags, slot count and slots, hp, deploy range,
+        // description. Armor and strength enter the damage formula.
         unitClasses[classIndex].types = new ShipType[src.nextInt()];
 
         for (int typeIdx = 0; typeIdx < unitClasses[classIndex].types.length; typeIdx++) {
@@ -481,11 +480,11 @@ public class BattleScreen {
             ShipType type = unitClasses[classIndex].types[typeIdx];
 
             type.icon = Image.createImage(String.valueOf(new StringBuffer(resourcePath).append(src.nextToken()).append(".png")));
-            type.description = src.nextToken();
-            type.cost = src.nextInt();
-            type.type = src.nextByte();
-            type.size = src.nextByte();
-            type.rotation = src.nextByte();
+            type.name = src.nextToken();
+            type.maxHitPoints = src.nextInt();
+            type.armor = src.nextByte();
+            type.moveRange = src.nextByte();
+            type.strength = src.nextByte();
             type.flags = new byte[src.nextByte()];
 
             // read the flag bytes
@@ -498,13 +497,13 @@ public class BattleScreen {
             for (int slotIdx = 0; slotIdx < type.slots.length; slotIdx++) {
                 type.slots[slotIdx] = new Slot();
                 // weapons must already be loaded, which is why step 1 precedes step 2.
-                type.slots[slotIdx].event = weapons[src.nextByte()];  // weapon reference by index
-                type.slots[slotIdx].index = src.nextByte();           // damage multiplier
+                type.slots[slotIdx].weapon = weapons[src.nextByte()];  // weapon reference by index
+                type.slots[slotIdx].multiplier = src.nextByte();           // damage multiplier
             }
 
             type.hp = src.nextByte();
-            type.damage = src.nextByte(); // aircraft deploy range
-            type.name = src.nextToken();  // multiline description ("\n" separators)
+            type.deployRange = src.nextByte(); // aircraft deploy range
+            type.description = src.nextToken();  // multiline description ("\n" separators)
         }
     }
 
@@ -526,11 +525,11 @@ public class BattleScreen {
             unitClasses[classIdx].kind = dataReader.nextByte();
             unitClasses[classIdx].label = dataReader.nextToken();
 
-            // hits and lengths give the sprite's x and y offsets for each of the four facings;
+            // offsetX and offsetY give the sprite's offsets for each of the four facings;
             // flushUnitUpdates adds them to the cell's pixel position.
             for (int frame = 0; frame < 4; frame++) {
-                unitClasses[classIdx].hits[frame] = dataReader.nextInt();
-                unitClasses[classIdx].lengths[frame] = dataReader.nextInt();
+                unitClasses[classIdx].offsetX[frame] = dataReader.nextInt();
+                unitClasses[classIdx].offsetY[frame] = dataReader.nextInt();
             }
 
             // The class sheet "<classIdx>.png" holds four frames side by side, one per facing;
@@ -554,30 +553,30 @@ public class BattleScreen {
         for (int i = 0; i < weapons.length; i++) {
             weapons[i] = new Event();
 
-            // posX is the weapon's own index. posY is its category: firing decrements ammo on
-            // every slot of the firer that shares that category.
-            weapons[i].posX = i;
-            weapons[i].posY = dataReader.nextInt();   // kind/category ID
-            weapons[i].text = dataReader.nextToken();
+            // index is the weapon's own index. Firing decrements ammo on every slot of the firer
+            // that shares the weapon's category.
+            weapons[i].index = i;
+            weapons[i].category = dataReader.nextInt();   // kind/category ID
+            weapons[i].name = dataReader.nextToken();
             weapons[i].frame = dataReader.nextInt();
-            // duration is the weapon's range in flood-fill rings.
-            weapons[i].duration = dataReader.nextInt();
+            // range is the weapon's range in flood-fill rings.
+            weapons[i].range = dataReader.nextInt();
 
-            // palette holds the base damage against targets in states 0–3. A unit's state indexes
+            // damage holds the base damage against targets in states 0–3. A unit's state indexes
             // it directly, so states must stay within 0–3.
-            for (int coord = 0; coord < 4; coord++) {
-                weapons[i].palette[coord] = dataReader.nextInt();
+            for (int state = 0; state < 4; state++) {
+                weapons[i].damage[state] = dataReader.nextInt();
             }
 
             weapons[i].step = dataReader.nextInt();
-            // delay is the ammo each slot starts with, and what it is refilled to on landing.
-            weapons[i].delay = dataReader.nextInt();
-            // offsets lists unit states. showWeaponMenu and the counter-fire search only use the
+            // maxAmmo is the ammo each slot starts with, and what it is refilled to on landing.
+            weapons[i].maxAmmo = dataReader.nextInt();
+            // states lists unit states. showWeaponMenu and the counter-fire search only use the
             // weapon when a unit's state appears among them.
-            weapons[i].offsets = new int[dataReader.nextInt()];
+            weapons[i].states = new int[dataReader.nextInt()];
 
-            for (int offset = 0; offset < weapons[i].offsets.length; offset++) {
-                weapons[i].offsets[offset] = dataReader.nextInt();
+            for (int state = 0; state < weapons[i].states.length; state++) {
+                weapons[i].states[state] = dataReader.nextInt();
             }
         }
     }
@@ -617,7 +616,7 @@ public class BattleScreen {
                 units[i].status = 1;   // 1 = active on map
             }
 
-            units[i].hitPoints = units[i].shipType.cost;  // hit points start at the type's maximum
+            units[i].hitPoints = units[i].shipType.maxHitPoints;  // hit points start at the type's maximum
             units[i].state = dataReader.nextByte();
             // initialise the unit's map sprite from the animation sheet
             Sprite sprite = new Sprite(units[i].unitClass.icon,
@@ -631,7 +630,7 @@ public class BattleScreen {
             // one mutable ammo counter per weapon slot; starts at the slot's max ammo
             units[i].ammo = new int[units[i].shipType.slots.length];
             for (int s = 0; s < units[i].shipType.slots.length; s++) {
-                units[i].ammo[s] = units[i].shipType.slots[s].event.delay;
+                units[i].ammo[s] = units[i].shipType.slots[s].weapon.maxAmmo;
             }
             // mark for initial placement on the map
             pendingUpdates.addElement(units[i]);
@@ -942,8 +941,8 @@ public class BattleScreen {
                         ? tileWidth / 2 + tileWidth * unit.col
                         : tileWidth * unit.col;
                 int y = unit.row * (tileHeight / 2);
-                unit.sprite.setPosition(x + unit.unitClass.hits[unit.facing],
-                        y + unit.unitClass.lengths[unit.facing]);
+                unit.sprite.setPosition(x + unit.unitClass.offsetX[unit.facing],
+                        y + unit.unitClass.offsetY[unit.facing]);
             }
         }
         pendingUpdates.removeAllElements();
@@ -1027,8 +1026,8 @@ public class BattleScreen {
                     g.setColor(255, 0, 0);
                 }
                 // Hit points are scaled to 20 pixels with integer division: 15 of 60 gives 5, and
-                // 2 of 60 gives 0. The type's cost must be above 0.
-                int length = 20 * unit.hitPoints / unit.shipType.cost;
+                // 2 of 60 gives 0. The type's maxHitPoints must be above 0.
+                int length = 20 * unit.hitPoints / unit.shipType.maxHitPoints;
                 g.drawLine(pathX, pathY, pathX + length, pathY);
                 g.setColor(savedColor);
             }
@@ -1161,13 +1160,13 @@ public class BattleScreen {
                 // animY is the text's y position.
                 animFrame = 0;          // reset to first page
                 animY = screenHeight;   // start text below visible area
-                int px = (introPages[animFrame].y % 2 == 0)
-                        ? tileWidth / 2 + tileWidth * introPages[animFrame].x
-                        : tileWidth * introPages[animFrame].x;
-                int py = introPages[animFrame].y * (tileHeight / 2);
+                int px = (introPages[animFrame].row % 2 == 0)
+                        ? tileWidth / 2 + tileWidth * introPages[animFrame].col
+                        : tileWidth * introPages[animFrame].col;
+                int py = introPages[animFrame].row * (tileHeight / 2);
                 // teleport cursor to the first page's position
-                cursorCol = introPages[animFrame].x;
-                cursorRow = introPages[animFrame].y;
+                cursorCol = introPages[animFrame].col;
+                cursorRow = introPages[animFrame].row;
                 showBattleUi();
                 moveCursorAndSelect(cmdScout);
                 updateMinimapView();
@@ -1356,17 +1355,17 @@ public class BattleScreen {
      * @param g destination graphics
      */
     public void drawUnitInfo(Graphics g) {
-        String title = currentUnit.shipType.description;
+        String title = currentUnit.shipType.name;
         Image icon = currentUnit.shipType.icon;
-        // Layout from the top: the description at y 20, the icon 10 pixels below that text line,
-        // then the name's lines, each one font height plus 2 pixels below the last.
+        // Layout from the top: the name at y 20, the icon 10 pixels below that text line,
+        // then the description's lines, each one font height plus 2 pixels below the last.
         g.setColor(18, 57, 148);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(255, 255, 255);
         g.drawString(title, (screenWidth - g.getFont().stringWidth(title)) / 2, 20, Graphics.LEFT | Graphics.TOP);
         g.drawImage(icon, (screenWidth - icon.getWidth()) / 2, 20 + g.getFont().getHeight() + 10, Graphics.LEFT | Graphics.TOP);
         // The delimiter is a backslash followed by n, two characters, not a newline.
-        StringScanner lines = new StringScanner(currentUnit.shipType.name, "\\n");
+        StringScanner lines = new StringScanner(currentUnit.shipType.description, "\\n");
         int lineY = 20 + g.getFont().getHeight() + 10 + icon.getHeight() + 10;
         while (lines.hasMoreTokens()) {
             String line = lines.nextToken();
@@ -1738,7 +1737,7 @@ public class BattleScreen {
         reachableCells.removeAllElements();
         // The type's size is the movement range in steps. The start cell is part of the result, so
         // ending a move in place is always accepted.
-        animFrame = currentUnit.shipType.size;
+        animFrame = currentUnit.shipType.moveRange;
         floodFillMove(cursorCol, cursorRow);
         // mark all reachable tiles on the appropriate shadow layer
         for (int i = 0; i < reachableCells.size(); i++) {
@@ -1769,7 +1768,7 @@ public class BattleScreen {
         // floodReach does not seed the start cell. With a range of 2 or more, a neighbour's
         // neighbour is the start cell, so the unit's own tile joins the attack range; with range 1
         // it does not.
-        animFrame = currentWeapon.event.duration;  // weapon range
+        animFrame = currentWeapon.weapon.range;  // weapon range
         floodReach(cursorCol, cursorRow);
         for (int i = 0; i < reachableCells.size(); i++) {
             int cellIndex = ((Integer) reachableCells.elementAt(i)).intValue();
@@ -1798,7 +1797,7 @@ public class BattleScreen {
         reachableCells.removeAllElements();
         // The range comes from the carrier's type, but the blocking test in floodFillAttack reads
         // movingUnit's state and side, so movingUnit must be set before this call.
-        animFrame = currentUnit.shipType.damage;  // carrier deploy range
+        animFrame = currentUnit.shipType.deployRange;  // carrier deploy range
         floodFillAttack(cursorCol, cursorRow);
         for (int i = 0; i < reachableCells.size(); i++) {
             int cellIndex = ((Integer) reachableCells.elementAt(i)).intValue();
@@ -2272,16 +2271,16 @@ public class BattleScreen {
             int py = targetUnit.row * (tileHeight / 2);
             explosionSprite.setPosition(px, py - 8);
             missileSprite.setVisible(false);
-            // Example: palette 10 against the target's state with multiplier 2 gives 20. With
-            // attacker rotation 5, target type 20 and target rotation 5: 20 * 20 * 5 = 2000, / (20
+            // Example: damage 10 against the target's state with multiplier 2 gives 20. With
+            // attacker strength 5, target armor 20 and target strength 5: 20 * 20 * 5 = 2000, / (20
             // + 20) = 50, / (5 + 5) = 5, then * 12 / 10 = 6. Each division truncates. Both 20 +
-            // type and the sum of the rotations must be non-zero.
-            attackDamage = currentWeapon.event.palette[targetUnit.state]
-                    * currentWeapon.index;
+            // armor and the sum of the strengths must be non-zero.
+            attackDamage = currentWeapon.weapon.damage[targetUnit.state]
+                    * currentWeapon.multiplier;
             attackDamage = attackDamage * attackDamage
-                    * currentUnit.shipType.rotation
-                    / (attackDamage + targetUnit.shipType.type)
-                    / (currentUnit.shipType.rotation + targetUnit.shipType.rotation);
+                    * currentUnit.shipType.strength
+                    / (attackDamage + targetUnit.shipType.armor)
+                    / (currentUnit.shipType.strength + targetUnit.shipType.strength);
             attackDamage = attackDamage * 12 / 10;
             // animY is the target's health-line y for animateCounterFire, 5 pixels above its icon
             // in screen coordinates.
@@ -2290,7 +2289,7 @@ public class BattleScreen {
             // Ammo is taken from every slot of the fired weapon's category, not only from the slot
             // that fired. Two category-2 slots both lose one.
             for (int i = 0; i < currentUnit.ammo.length; i++) {
-                if (currentUnit.shipType.slots[i].event.posY == currentWeapon.event.posY) {
+                if (currentUnit.shipType.slots[i].weapon.category == currentWeapon.weapon.category) {
                     currentUnit.ammo[i]--;
                 }
 
@@ -2521,7 +2520,7 @@ public class BattleScreen {
                     // compute weapon range flood-fill from ship's current position
                     reachableCells.removeAllElements();
                     Slot slot = currentUnit.shipType.slots[i];
-                    animFrame = slot.event.duration;
+                    animFrame = slot.weapon.range;
                     floodReach(currentUnit.col, currentUnit.row);
                     // add all active units of the other side within range as candidates
                     for (int j = 0; j < units.length; j++) {
@@ -2545,11 +2544,11 @@ public class BattleScreen {
                     for (int j = 0; j < candidateUnits.size(); j++) {
                         Slot slot = (Slot) candidateWeapons.elementAt(j);
                         movingUnit = (Battle) candidateUnits.elementAt(j);
-                        attackDamage = slot.event.palette[movingUnit.state] * slot.index;
+                        attackDamage = slot.weapon.damage[movingUnit.state] * slot.multiplier;
                         attackDamage = (attackDamage * attackDamage
-                                * currentUnit.shipType.rotation)
-                                / (attackDamage + movingUnit.shipType.type)
-                                / (movingUnit.shipType.rotation + currentUnit.shipType.rotation);
+                                * currentUnit.shipType.strength)
+                                / (attackDamage + movingUnit.shipType.armor)
+                                / (movingUnit.shipType.strength + currentUnit.shipType.strength);
                         attackDamage = attackDamage * 8 / 10;
 
                         if (attackDamage > animY) {
@@ -2890,7 +2889,7 @@ public class BattleScreen {
         } else {
             // target survived: it fires back with its strongest usable weapon
             animFrame = 0;
-            // A counter-fire slot needs ammo and must list the attacker's state among its offsets.
+            // A counter-fire slot needs ammo and must list the attacker's state among its states.
             // The estimate treats the target as the shooter and the original attacker as the
             // victim, scaled by 8 / 10.
             animY = 0;
@@ -2898,14 +2897,14 @@ public class BattleScreen {
             for (int i = 0; i < targetUnit.ammo.length; i++) {
                 if (targetUnit.ammo[i] > 0) {
                     Slot slot = (Slot) targetUnit.shipType.slots[i];
-                    for (int j = 0; j < slot.event.offsets.length; j++) {
-                        if (slot.event.offsets[j] == currentUnit.state) {
-                            attackDamage = slot.event.palette[currentUnit.state]
-                                    * slot.index;
+                    for (int j = 0; j < slot.weapon.states.length; j++) {
+                        if (slot.weapon.states[j] == currentUnit.state) {
+                            attackDamage = slot.weapon.damage[currentUnit.state]
+                                    * slot.multiplier;
                             attackDamage = attackDamage * attackDamage
-                                    * targetUnit.shipType.rotation
-                                    / (attackDamage + currentUnit.shipType.type)
-                                    / (targetUnit.shipType.rotation + currentUnit.shipType.rotation);
+                                    * targetUnit.shipType.strength
+                                    / (attackDamage + currentUnit.shipType.armor)
+                                    / (targetUnit.shipType.strength + currentUnit.shipType.strength);
                             attackDamage = attackDamage * 8 / 10;
 
                             if (attackDamage > animY) {
@@ -2920,7 +2919,7 @@ public class BattleScreen {
             if (bestSlot != null) {
                 currentWeapon = bestSlot;
                 for (int i = 0; i < targetUnit.ammo.length; i++) {
-                    if (targetUnit.shipType.slots[i].event.posY == currentWeapon.event.posY) {
+                    if (targetUnit.shipType.slots[i].weapon.category == currentWeapon.weapon.category) {
                         targetUnit.ammo[i]--;
                     }
 
@@ -2965,24 +2964,24 @@ public class BattleScreen {
             cursorCol += moveDx;
             cursorRow += moveDy;
             if (moveDx > 0) {
-                if (cursorCol >= introPages[animFrame].x) {
-                    cursorCol = introPages[animFrame].x;
+                if (cursorCol >= introPages[animFrame].col) {
+                    cursorCol = introPages[animFrame].col;
                 }
-            } else if (cursorCol <= introPages[animFrame].x) {
-                cursorCol = introPages[animFrame].x;
+            } else if (cursorCol <= introPages[animFrame].col) {
+                cursorCol = introPages[animFrame].col;
             }
             if (moveDy > 0) {
-                if (cursorRow >= introPages[animFrame].y) {
-                    cursorRow = introPages[animFrame].y;
+                if (cursorRow >= introPages[animFrame].row) {
+                    cursorRow = introPages[animFrame].row;
                 }
-            } else if (cursorRow <= introPages[animFrame].y) {
-                cursorRow = introPages[animFrame].y;
+            } else if (cursorRow <= introPages[animFrame].row) {
+                cursorRow = introPages[animFrame].row;
             }
             moveCursorAndSelect(cmdScout);
             paintScene(g);
             // check if cursor arrived at the destination page tile
-            if (cursorRow == introPages[animFrame].y
-                    && cursorCol == introPages[animFrame].x) {
+            if (cursorRow == introPages[animFrame].row
+                    && cursorCol == introPages[animFrame].col) {
                 cursorSprite.setVisible(true);
                 phase = 19;     // begin intro scroll animation
             }
@@ -3005,11 +3004,11 @@ public class BattleScreen {
             // enter pre-scroll phase; set up move delta toward the new page
             phase = 33;
             cursorSprite.setVisible(false);
-            moveDx = introPages[animFrame].x - cursorCol;
+            moveDx = introPages[animFrame].col - cursorCol;
             if (moveDx != 0) {
                 moveDx /= Math.abs(moveDx);
             }
-            moveDy = introPages[animFrame].y - cursorRow;
+            moveDy = introPages[animFrame].row - cursorRow;
             if (moveDy != 0) {
                 moveDy /= Math.abs(moveDy);
             }
@@ -3052,7 +3051,7 @@ public class BattleScreen {
     }
 
     /**
-     * Lists the slots that have ammo and whose offsets contain the unit's state. With none, the
+     * Lists the slots that have ammo and whose states contain the unit's state. With none, the
      * phase becomes 25. Otherwise the selector is prepared (at most 20 entries) and the phase
      * becomes 23, but the menu is not shown here.
      */
@@ -3062,11 +3061,11 @@ public class BattleScreen {
         Event event;
 
         for (int i = 0; i < currentUnit.shipType.slots.length; i++) {
-            event = currentUnit.shipType.slots[i].event;
+            event = currentUnit.shipType.slots[i].weapon;
 
             if (currentUnit.ammo[i] > 0) {    // weapon has ammo remaining
-                for (int j = 0; j < event.offsets.length; j++) {
-                    if (event.offsets[j] == currentUnit.state) {
+                for (int j = 0; j < event.states.length; j++) {
+                    if (event.states[j] == currentUnit.state) {
                         // weapon is available and valid for the current altitude state
                         candidateUnits.addElement(new Integer(i));
                         break;
@@ -3080,7 +3079,7 @@ public class BattleScreen {
             return;
         }
         for (int i = 0; i < candidateUnits.size(); i++) {
-            menuLabels[i] = currentUnit.shipType.slots[((Integer) candidateUnits.elementAt(i)).intValue()].event.text;
+            menuLabels[i] = currentUnit.shipType.slots[((Integer) candidateUnits.elementAt(i)).intValue()].weapon.name;
             menuIndices[i] = i;
         }
         selectMenu.setMark(resultWeapon);
@@ -3107,7 +3106,7 @@ public class BattleScreen {
             return;
         }
         for (int i = 0; i < currentUnit.hold.size(); i++) {
-            menuLabels[i] = ((Battle) currentUnit.hold.elementAt(i)).shipType.description;
+            menuLabels[i] = ((Battle) currentUnit.hold.elementAt(i)).shipType.name;
             menuIndices[i] = i;
         }
         selectMenu.setMark(resultAircraft);
@@ -3177,7 +3176,7 @@ public class BattleScreen {
             pendingUpdates.addElement(currentUnit);
             phase = 4;
             for (int i = 0; i < currentUnit.ammo.length; i++) {
-                currentUnit.ammo[i] = currentUnit.shipType.slots[i].event.delay; // restore ammo
+                currentUnit.ammo[i] = currentUnit.shipType.slots[i].weapon.maxAmmo; // restore ammo
             }
             moveCursorAndSelect(cmdScout);
             hideRangeOverlay();

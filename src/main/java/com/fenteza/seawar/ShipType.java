@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Image;
  * Plain data holder. name and description start as empty strings.
  */
 public class ShipType {
-    String name = "";
     String description = "";
+    String name = "";
     Image icon;
-    byte type;
-    byte size;
-    byte rotation;
+    byte armor;
+    byte moveRange;
+    byte strength;
     byte hp;
-    byte damage;
+    byte deployRange;
     byte[] flags;
-    int cost;
+    int maxHitPoints;
     Slot[] slots;
 }

@@ -1,9 +1,9 @@
 package com.fenteza.seawar;
 
 /**
- * Plain data holder pairing an Event with an index.
+ * Plain data holder pairing an Event (the weapon) with a damage multiplier.
  */
 public class Slot {
-    Event event;
-    int index;
+    Event weapon;
+    int multiplier;
 }

@@ -4,8 +4,8 @@ package com.fenteza.seawar;
  * Plain data holder. lineCount is stored separately from lines.
  */
 public class TextPage {
-    int x;
-    int y;
+    int col;
+    int row;
     String[] lines;
     int lineCount;
 }

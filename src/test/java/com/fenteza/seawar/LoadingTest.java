@@ -16,9 +16,9 @@ public class LoadingTest {
         // the loaders read each field in its place: ai rows, unit cells and states, type values, ammo, holds
         assertEquals(5, Game.get(Game.screen, "unitCount"));
         Battle destroyer = Game.unit(3);
-        assertEquals("驱逐舰", destroyer.shipType.description);
+        assertEquals("驱逐舰", destroyer.shipType.name);
         assertArrayEquals(new int[] {3, 13, 2, 1, 40, 3}, new int[] {destroyer.col, destroyer.row,
-                destroyer.state, destroyer.side, destroyer.hitPoints, destroyer.shipType.size});
+                destroyer.state, destroyer.side, destroyer.hitPoints, destroyer.shipType.moveRange});
         assertArrayEquals(new int[] {10, 10, 2}, destroyer.ammo);
         assertTrue(Game.unit(5).hold.contains(Game.unit(7)));
     }
