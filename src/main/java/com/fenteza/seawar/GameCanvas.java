@@ -16,47 +16,47 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
      * Setting phase to STATE_EXIT ends the loop in run, which then destroys the MIDlet.
      */
     public static final byte STATE_EXIT = -1;
-    public static final byte STATE_LOADING = 0;
+    public static final byte STATE_SPLASH = 0;
     public static final byte STATE_TITLE = 2;
     public static final byte STATE_PRESS_START = 3;
     public static final byte STATE_MAP_SELECT = 4;
-    public static final byte STATE_SHOW_RESULT = 5;
+    public static final byte STATE_WEAPON_LIST = 5;
     public static final byte STATE_MAP_IDLE = 6;
-    public static final byte STATE_SPLASH = 7;
-    public static final byte STATE_CURSOR_MOVE = 8;
+    public static final byte STATE_LOADING = 7;
+    public static final byte STATE_MOVE = 8;
     public static final byte STATE_ATTACK_SELECT = 9;
     public static final byte STATE_FIRE_ANIM = 10;
-    public static final byte STATE_PREP_A = 11;
-    public static final byte STATE_PREP_B = 12;
-    public static final byte STATE_TRANSITION = 13;
-    public static final byte STATE_SCENE_14 = 14;
-    public static final byte STATE_WAIT_SHORT = 15;
-    public static final byte STATE_WAIT = 16;
-    public static final byte STATE_DRAW_A = 17;
-    public static final byte STATE_DRAW_B = 18;
-    public static final byte STATE_ANIM_FAST = 19;
-    public static final byte STATE_ANIM_SLOW = 20;
-    public static final byte STATE_RESULT = 21;
-    public static final byte STATE_MENU = 22;
-    public static final byte STATE_SETUP = 23;
-    public static final byte STATE_SETUP_WAIT = 24;
-    public static final byte STATE_PAUSE = 25;
-    public static final byte STATE_NULL_SCREEN = 26;
+    public static final byte STATE_WIPE_START = 11;
+    public static final byte STATE_WIPE = 12;
+    public static final byte STATE_ATTACKER_IN = 13;
+    public static final byte STATE_TARGET_IN = 14;
+    public static final byte STATE_TARGET_HIT = 15;
+    public static final byte STATE_ATTACKER_HIT = 16;
+    public static final byte STATE_SCUTTLE_START = 17;
+    public static final byte STATE_SCUTTLE = 18;
+    public static final byte STATE_INTRO = 19;
+    public static final byte STATE_INTRO_SKIP = 20;
+    public static final byte STATE_TITLE_MENU = 21;
+    public static final byte STATE_TITLE_MENU_START = 22;
+    public static final byte STATE_WEAPON_INFO = 23;
+    public static final byte STATE_WEAPON_MENU = 24;
+    public static final byte STATE_NO_WEAPON = 25;
+    public static final byte STATE_NO_WEAPON_NOTICE = 26;
     public static final byte STATE_PLACE = 27;
-    public static final byte STATE_PLACE_WAIT = 28;
-    public static final byte STATE_GAMEOVER = 29;
-    public static final byte STATE_SELECT_TARGET = 30;
+    public static final byte STATE_AIRCRAFT_MENU = 28;
+    public static final byte STATE_NO_AIRCRAFT = 29;
+    public static final byte STATE_LAND = 30;
     public static final byte STATE_NO_ACTION = 31;
-    public static final byte STATE_ENDING_WAIT = 32;
-    public static final byte STATE_VOID = 33;
-    public static final byte STATE_MESSAGE = 34;
-    public static final byte STATE_MESSAGE_WAIT = 35;
-    public static final byte STATE_HELP = 36;
-    public static final byte STATE_NEW_GAME = 37;
-    public static final byte STATE_QUIT_CONFIRM = 38;
-    public static final byte STATE_VOID_WAIT = 39;
-    public static final byte STATE_INFO = 40;
-    public static final byte STATE_INFO_WAIT = 41;
+    public static final byte STATE_ALTITUDE_MENU = 32;
+    public static final byte STATE_INTRO_WALK = 33;
+    public static final byte STATE_ENEMY_ACT = 34;
+    public static final byte STATE_ENEMY_WALK = 35;
+    public static final byte STATE_WALK_BACK = 36;
+    public static final byte STATE_GAME_OVER = 37;
+    public static final byte STATE_GAME_OVER_WAIT = 38;
+    public static final byte STATE_ENEMY_NEXT = 39;
+    public static final byte STATE_HELP = 40;
+    public static final byte STATE_HELP_WAIT = 41;
 
     /**
      * Captured from the first paint call and reused for every later frame.
@@ -80,16 +80,16 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
         gameState = new BattleScreen(34, 18, getWidth(), getHeight(), 1, 4);
         lastGcTime = System.currentTimeMillis();
 
-        // The thread starts before the canvas is shown. run resets phase to STATE_LOADING itself.
+        // The thread starts before the canvas is shown. run resets phase to STATE_SPLASH itself.
         Thread battleThread = new Thread(this);
         battleThread.start();
     }
 
     public void run() {
-        gameState.phase = STATE_LOADING;
+        gameState.phase = STATE_SPLASH;
         // Set to true so the splash and loading frames are drawn without waiting for a key.
         gameState.initialized = true;
-        // Keys are ignored until the splash phase reports loading finished.
+        // Keys are ignored until the loading phase reports loading finished.
         started = false;
 
         while (gameState.phase != STATE_EXIT) {
@@ -110,18 +110,18 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                     // Loading and splash only yield, to load quickly. The intro scroll phases
                     // sleep 1 ms. Everything else sleeps SLEEP_MS.
                     switch (gameState.phase) {
-                        case STATE_LOADING:
                         case STATE_SPLASH:
+                        case STATE_LOADING:
                             Thread.sleep(0);
                             break;
-                        case STATE_WAIT_SHORT:
-                        case STATE_WAIT:
-                        case STATE_DRAW_B:
+                        case STATE_TARGET_HIT:
+                        case STATE_ATTACKER_HIT:
+                        case STATE_SCUTTLE:
                             Thread.sleep(SLEEP_MS);
                             break;
-                        case STATE_ANIM_FAST:
-                        case STATE_ANIM_SLOW:
-                        case STATE_VOID:
+                        case STATE_INTRO:
+                        case STATE_INTRO_SKIP:
+                        case STATE_INTRO_WALK:
                             Thread.sleep(1);
                             break;
                         default:
@@ -133,8 +133,8 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
             }
         }
 
-        // Reached only after STATE_EXIT, whether from the quit confirmation key or an exception in
-        // paint.
+        // Reached only after STATE_EXIT, whether from quit, the key after the game over or an
+        // exception in paint.
         gameState.releaseGraphics();
         screenGraphics = null;
         System.gc();
@@ -151,7 +151,7 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
         // Exceptions are printed and swallowed, so a failing handler leaves the event thread
         // running.
         try {
-            // started turns true only when the splash phase finishes loading.
+            // started turns true only when the loading phase finishes loading.
             if (!started) {
                 return;
             }
@@ -167,9 +167,9 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                                 gameState.hideMenu();
                                 break;
                             case STATE_ATTACK_SELECT:
-                            case STATE_SETUP_WAIT:
+                            case STATE_WEAPON_MENU:
                             case STATE_PLACE:
-                            case STATE_PLACE_WAIT: {
+                            case STATE_AIRCRAFT_MENU: {
                                 gameState.hideMenu();
                                 // Direction code 8 comes from no key. It is passed only here and
                                 // on leaving STATE_MAP_IDLE.
@@ -177,13 +177,13 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                                 gameState.phase = GameCanvas.STATE_MAP_SELECT;
                             }
                             break;
-                            case STATE_RESULT:
+                            case STATE_TITLE_MENU:
                                 gameState.hideMenu();
                                 gameState.phase = GameCanvas.STATE_TITLE;
                                 break;
-                            case STATE_ENDING_WAIT:
+                            case STATE_ALTITUDE_MENU:
                                 gameState.hideMenu();
-                                gameState.phase = GameCanvas.STATE_CURSOR_MOVE;
+                                gameState.phase = GameCanvas.STATE_MOVE;
                                 break;
                         }
                     }
@@ -219,7 +219,7 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                                 gameState.hideBattleUi();
                                 gameState.loadUnitMenu(-2);
                                 gameState.showMenu();
-                                gameState.phase = GameCanvas.STATE_MENU;
+                                gameState.phase = GameCanvas.STATE_TITLE_MENU_START;
                                 break;
                         }
                     }
@@ -314,7 +314,7 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                         }
                     }
                     break;
-                    case STATE_CURSOR_MOVE: {
+                    case STATE_MOVE: {
                         switch (keyCode) {
                             case -7:
                                 gameState.commitMove();
@@ -356,25 +356,25 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                         }
                     }
                     break;
-                    // Select during the fast intro scroll switches to the slow intro.
-                    case STATE_ANIM_FAST:
+                    // Select during the intro scroll skips the rest of the page.
+                    case STATE_INTRO:
                         switch (keyCode) {
                             case -6:
                             case -5:
                             case Canvas.KEY_NUM5:
-                                gameState.phase = GameCanvas.STATE_ANIM_SLOW;
+                                gameState.phase = GameCanvas.STATE_INTRO_SKIP;
                                 break;
                             default:
                                 return;
                         }
                         break;
-                    case STATE_SETUP:
-                        gameState.phase = GameCanvas.STATE_SETUP_WAIT;
+                    case STATE_WEAPON_INFO:
+                        gameState.phase = GameCanvas.STATE_WEAPON_MENU;
                         gameState.showMenu();
                         break;
-                    // Any key here moves on to the null screen.
-                    case STATE_PAUSE:
-                        gameState.phase = GameCanvas.STATE_NULL_SCREEN;
+                    // Any key here moves on to the no-weapon notice.
+                    case STATE_NO_WEAPON:
+                        gameState.phase = GameCanvas.STATE_NO_WEAPON_NOTICE;
                         break;
                     case STATE_PLACE:
                         switch (keyCode) {
@@ -417,7 +417,7 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                                 return;
                         }
                         break;
-                    case STATE_SELECT_TARGET:
+                    case STATE_LAND:
                         switch (keyCode) {
                             case -7:
                                 gameState.commitMove();
@@ -458,11 +458,11 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                                 return;
                         }
                         break;
-                    // Any key confirms quitting and ends the loop in run.
-                    case STATE_QUIT_CONFIRM:
+                    // Any key after the game over ends the loop in run.
+                    case STATE_GAME_OVER_WAIT:
                         gameState.phase = GameCanvas.STATE_EXIT;
                         break;
-                    case STATE_INFO_WAIT:
+                    case STATE_HELP_WAIT:
                         gameState.phase = GameCanvas.STATE_TITLE;
                         break;
                     default:
@@ -490,12 +490,12 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
         try {
             switch (gameState.phase) {
                 // The splash is drawn once. Later frames step the loader.
-                case STATE_LOADING: {
+                case STATE_SPLASH: {
                     gameState.drawSplash(screenGraphics);
-                    gameState.phase = GameCanvas.STATE_SPLASH;
+                    gameState.phase = GameCanvas.STATE_LOADING;
                 }
                 break;
-                case STATE_SPLASH: {
+                case STATE_LOADING: {
                     // Each frame loads one step until isFinished. started then enables keys.
                     if (gameState.isFinished()) {
                         started = true;
@@ -518,11 +518,11 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                 }
                 break;
                 case STATE_MAP_SELECT:
-                case STATE_CURSOR_MOVE:
+                case STATE_MOVE:
                 case STATE_ATTACK_SELECT:
                 case STATE_PLACE:
                 // These phases show the scene, or the menu drawn over it, once per key press.
-                case STATE_SELECT_TARGET: {
+                case STATE_LAND: {
                     if (!gameState.isMenuShown()) {
                         gameState.paintScene(screenGraphics);
                     } else {
@@ -531,41 +531,41 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                     gameState.initialized = false;
                 }
                 break;
-                case STATE_RESULT:
-                case STATE_SETUP_WAIT:
-                case STATE_PLACE_WAIT:
-                case STATE_ENDING_WAIT: {
+                case STATE_TITLE_MENU:
+                case STATE_WEAPON_MENU:
+                case STATE_AIRCRAFT_MENU:
+                case STATE_ALTITUDE_MENU: {
                     gameState.paintOverlay(screenGraphics);
                     gameState.initialized = false;
                 }
                 break;
                 // Draws the intro image, then the next frame paints the menu overlay under
-                // STATE_RESULT.
-                case STATE_MENU: {
+                // STATE_TITLE_MENU.
+                case STATE_TITLE_MENU_START: {
                     gameState.drawIntroImage(screenGraphics);
-                    gameState.phase = GameCanvas.STATE_RESULT;
+                    gameState.phase = GameCanvas.STATE_TITLE_MENU;
                 }
                 break;
-                case STATE_SHOW_RESULT: {
+                case STATE_WEAPON_LIST: {
                     gameState.drawUnitInfo(screenGraphics);
                     gameState.showWeaponMenu(screenGraphics);
                     gameState.initialized = false;
                 }
                 break;
-                case STATE_INFO: {
+                case STATE_HELP: {
                     gameState.drawHelpPage(screenGraphics);
                     gameState.initialized = false;
                 }
                 break;
-                // One frame paints the scene, then STATE_PREP_B runs the wipe on every later
+                // One frame paints the scene, then STATE_WIPE runs the wipe on every later
                 // frame.
-                case STATE_PREP_A: {
+                case STATE_WIPE_START: {
                     gameState.paintScene(screenGraphics);
-                    gameState.phase = GameCanvas.STATE_PREP_B;
+                    gameState.phase = GameCanvas.STATE_WIPE;
                 }
                 break;
                 // The notice is drawn once. The next key leaves STATE_MAP_IDLE for map selection.
-                case STATE_NULL_SCREEN: {
+                case STATE_NO_WEAPON_NOTICE: {
                     gameState.drawNoWeaponNotice(screenGraphics);
                     gameState.initialized = false;
                     gameState.phase = GameCanvas.STATE_MAP_IDLE;
@@ -573,67 +573,67 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                 break;
                 // Animation cases neither clear initialized nor change phase here. They repaint on
                 // every loop pass until the phase changes elsewhere.
-                case STATE_PREP_B: {
+                case STATE_WIPE: {
                     gameState.animateWipe(screenGraphics);
                 }
                 break;
                 // Paints the scene once, then hands over to the explosion animation in
-                // STATE_DRAW_B.
-                case STATE_DRAW_A: {
+                // STATE_SCUTTLE.
+                case STATE_SCUTTLE_START: {
                     gameState.paintScene(screenGraphics);
-                    gameState.phase = GameCanvas.STATE_DRAW_B;
+                    gameState.phase = GameCanvas.STATE_SCUTTLE;
                 }
                 break;
-                case STATE_DRAW_B: {
+                case STATE_SCUTTLE: {
                     gameState.animateExplosion(screenGraphics);
                 }
                 break;
-                case STATE_WAIT: {
+                case STATE_ATTACKER_HIT: {
                     gameState.animateFire(screenGraphics);
                 }
                 break;
-                case STATE_TRANSITION: {
+                case STATE_ATTACKER_IN: {
                     gameState.animateShot(screenGraphics);
                 }
                 break;
-                case STATE_WAIT_SHORT: {
+                case STATE_TARGET_HIT: {
                     gameState.animateCounterFire(screenGraphics);
                 }
                 break;
-                case STATE_SCENE_14: {
+                case STATE_TARGET_IN: {
                     gameState.animateAirShot(screenGraphics);
                 }
                 break;
-                case STATE_ANIM_FAST:
-                case STATE_VOID: {
+                case STATE_INTRO:
+                case STATE_INTRO_WALK: {
                     gameState.scrollIntroPages(screenGraphics);
                 }
                 break;
-                case STATE_ANIM_SLOW: {
+                case STATE_INTRO_SKIP: {
                     gameState.startIntro(screenGraphics);
                 }
                 break;
-                // Like STATE_NULL_SCREEN: the notice is drawn once, and the phase drops back to
-                // idle.
-                case STATE_GAMEOVER: {
+                // Like STATE_NO_WEAPON_NOTICE: the notice is drawn once, and the phase drops back
+                // to idle.
+                case STATE_NO_AIRCRAFT: {
                     gameState.drawNoAircraftNotice(screenGraphics);
                     gameState.initialized = false;
                     gameState.phase = GameCanvas.STATE_MAP_IDLE;
                 }
                 break;
-                case STATE_HELP: {
+                case STATE_WALK_BACK: {
                     gameState.moveEnemyStep(screenGraphics);
                 }
                 break;
-                case STATE_NEW_GAME: {
+                case STATE_GAME_OVER: {
                     gameState.drawGameOver(screenGraphics);
                     gameState.initialized = false;
                 }
                 break;
                 // These three phases paint by running the enemy turn.
-                case STATE_MESSAGE:
-                case STATE_MESSAGE_WAIT:
-                case STATE_VOID_WAIT: {
+                case STATE_ENEMY_ACT:
+                case STATE_ENEMY_WALK:
+                case STATE_ENEMY_NEXT: {
                     gameState.runEnemyTurn(screenGraphics);
                 }
                 break;

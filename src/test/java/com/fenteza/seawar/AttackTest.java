@@ -16,7 +16,7 @@ public class AttackTest {
     private static void fireGunAtTheEnemyDestroyer() throws Exception {
         // to (4,16), the team selector, the destroyer, attack
         press(Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM4, SELECT, SELECT, DOWN, SELECT);
-        waitFor(GameCanvas.STATE_SETUP);
+        waitFor(GameCanvas.STATE_WEAPON_INFO);
         press(Canvas.KEY_NUM1);
         assertEquals("武器选择", screen.currentMenu().getTitle());
         // the main gun, the target cursor to (3,13), where the enemy destroyer and aircraft are
@@ -58,7 +58,7 @@ public class AttackTest {
         // the bomber, launched at high altitude, only bombs from low altitude
         press(SELECT, DOWN, DOWN, SELECT, DOWN, SELECT, Canvas.KEY_NUM2, SELECT);
         press(SELECT, DOWN, SELECT);
-        waitFor(GameCanvas.STATE_PAUSE);
+        waitFor(GameCanvas.STATE_NO_WEAPON);
         press(Canvas.KEY_NUM1);
         waitFor(GameCanvas.STATE_MAP_IDLE);
         assertFalse(screen.isMenuShown());

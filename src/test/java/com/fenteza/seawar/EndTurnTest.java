@@ -18,7 +18,7 @@ public class EndTurnTest {
         Battle fighter = unit(6);
         press(SELECT, DOWN, DOWN, SELECT, SELECT, Canvas.KEY_NUM2, SELECT);    // a launch
         press(Canvas.KEY_NUM6, SELECT, SELECT);    // the empty tile's menu: end turn
-        assertEquals(GameCanvas.STATE_MESSAGE_WAIT, screen.phase);
+        assertEquals(GameCanvas.STATE_ENEMY_WALK, screen.phase);
         waitUntil(() -> (Integer) get(screen, "turnCount") == 2);
         waitFor(GameCanvas.STATE_MAP_SELECT);
 

@@ -16,7 +16,7 @@ public class GameOverTest {
             unit(i).status = 0;    // every enemy unit destroyed
         }
         press(Canvas.KEY_NUM6, SELECT, SELECT);
-        waitFor(GameCanvas.STATE_QUIT_CONFIRM);
+        waitFor(GameCanvas.STATE_GAME_OVER_WAIT);
         press(Canvas.KEY_NUM1);
         waitUntil(() -> get(midlet, "canvas") == null);
     }

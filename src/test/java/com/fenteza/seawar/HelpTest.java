@@ -15,7 +15,7 @@ public class HelpTest {
     public void helpShowsTheTextInLinesOfThirteenAndAnyKeyReturns() throws Exception {
         startBehindTrial();
         press(Canvas.KEY_NUM1, DOWN, SELECT);
-        waitFor(GameCanvas.STATE_INFO_WAIT);
+        waitFor(GameCanvas.STATE_HELP_WAIT);
         TextPage help = (TextPage) get(screen, "helpPages");
         int length = 0;
         for (int i = 0; i < help.lineCount - 1; i++) {

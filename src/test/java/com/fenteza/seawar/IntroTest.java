@@ -16,14 +16,14 @@ public class IntroTest {
     public void introScrollsEachPageAtItsCellThenStartsThePlayerTurn() throws Exception {
         startBehindTrial();
         press(Canvas.KEY_NUM1, SELECT);
-        waitFor(GameCanvas.STATE_ANIM_FAST);
+        waitFor(GameCanvas.STATE_INTRO);
         assertArrayEquals(new int[] {4, 8}, cursor());
         int top = (Integer) get(screen, "animY");
         Thread.sleep(100);
         assertTrue((Integer) get(screen, "animY") < top);
 
         press(SELECT);
-        assertTrue(screen.phase == GameCanvas.STATE_ANIM_SLOW || (Integer) get(screen, "animY") < 0
+        assertTrue(screen.phase == GameCanvas.STATE_INTRO_SKIP || (Integer) get(screen, "animY") < 0
                 || (Integer) get(screen, "animFrame") == 1);
         waitFor(GameCanvas.STATE_MAP_SELECT);
         assertArrayEquals(new int[] {5, 20}, cursor());

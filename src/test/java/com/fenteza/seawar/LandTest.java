@@ -21,7 +21,7 @@ public class LandTest {
         // an enemy turn leaves the last unit it weighed here, often one of the player's ships
         set(screen, "movingUnit", unit(8));
         press(SELECT, DOWN, DOWN, SELECT);    // land
-        assertEquals(GameCanvas.STATE_SELECT_TARGET, screen.phase);
+        assertEquals(GameCanvas.STATE_LAND, screen.phase);
         press(Canvas.KEY_NUM8, SELECT);
         assertEquals(GameCanvas.STATE_MAP_SELECT, screen.phase);
         assertEquals(2, fighter.status);

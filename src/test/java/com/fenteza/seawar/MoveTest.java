@@ -17,7 +17,7 @@ public class MoveTest {
         Battle ship = unit(8);
         // to (4,16), the team selector, the destroyer, move
         press(Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM4, SELECT, SELECT, SELECT);
-        assertEquals(GameCanvas.STATE_CURSOR_MOVE, screen.phase);
+        assertEquals(GameCanvas.STATE_MOVE, screen.phase);
         press(RIGHT);
         assertEquals(3, ship.facing);
         assertEquals(16, ship.row);
@@ -34,7 +34,7 @@ public class MoveTest {
         press(Canvas.KEY_NUM1, LEFT, LEFT, LEFT, SELECT, SELECT, Canvas.KEY_NUM2, BACK);
         assertArrayEquals(new int[] {4, 16}, new int[] {fighter.col, fighter.row});
         press(SELECT, SELECT, Canvas.KEY_NUM2, SELECT);
-        assertEquals(GameCanvas.STATE_ENDING_WAIT, screen.phase);
+        assertEquals(GameCanvas.STATE_ALTITUDE_MENU, screen.phase);
         press(SELECT);    // high altitude
         assertArrayEquals(new int[] {4, 14, 0, 0}, new int[] {fighter.col, fighter.row, fighter.state, fighter.movesLeft});
     }

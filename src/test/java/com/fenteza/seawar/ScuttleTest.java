@@ -16,7 +16,7 @@ public class ScuttleTest {
         play();
         // to (4,16), the team selector, the destroyer, scuttle
         press(Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM4, SELECT, SELECT, DOWN, DOWN, SELECT);
-        waitFor(GameCanvas.STATE_DRAW_B);
+        waitFor(GameCanvas.STATE_SCUTTLE);
         waitFor(GameCanvas.STATE_MAP_SELECT);
         assertEquals(3 * 4 + 1, get(screen, "animFrame"));
         assertEquals(0, unit(8).status);

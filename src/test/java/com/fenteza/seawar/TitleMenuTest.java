@@ -15,7 +15,7 @@ public class TitleMenuTest {
     public void titleMenuOffersStartHelpAndQuitAndGoesBack() throws Exception {
         startBehindTrial();
         press(Canvas.KEY_NUM1);
-        waitFor(GameCanvas.STATE_RESULT);
+        waitFor(GameCanvas.STATE_TITLE_MENU);
         assertEquals(0, screen.currentMenu().getSelectedItem());
         press(DOWN);
         assertEquals(37, screen.currentMenu().getSelectedItem());
