@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Runs the map battle. It loads every resource in steps, keeps one Battle per unit and indexes
  * them by cell, and draws the map through a back buffer. It moves through numbered phases held in
- * phase. Units below unitCount are the ones the enemy turn works through; units from unitCount on
+ * phase. Units below enemyCount are the ones the enemy turn works through; units from enemyCount on
  * are the ones checked when a player turn starts.
  */
 public class BattleScreen {
@@ -39,15 +39,15 @@ public class BattleScreen {
     private static final String loadingText = "正在加载游戏，请稍候...";
     private static final byte cellSize = 10;
     // direction codes
-    public final byte cmdNorth = 0;
-    public final byte cmdEast = 1;
-    public final byte cmdSouth = 2;
-    public final byte cmdWest = 3;
-    public final byte cmdHold = 4;
-    public final byte cmdRetreat = 5;
-    public final byte cmdCharge = 6;
-    public final byte cmdSweep = 7;
-    public final byte cmdScout = 8;
+    public final byte dirNorthEast = 0;
+    public final byte dirNorthWest = 1;
+    public final byte dirSouthWest = 2;
+    public final byte dirSouthEast = 3;
+    public final byte dirNorth = 4;
+    public final byte dirWest = 5;
+    public final byte dirSouth = 6;
+    public final byte dirEast = 7;
+    public final byte dirNone = 8;
     // selector menu marks
     public final byte resultAltitude = -7;
     public final byte resultAircraft = -6;
@@ -84,8 +84,8 @@ public class BattleScreen {
     // units whose sprite needs repositioning; their sprite positions are
     // recomputed at the start of paintScene()
     private Vector pendingUpdates = null;
-    private TextPage helpPages = null;
-    private Image introImage = null;
+    private TextPage helpPage = null;
+    private Image titleImage = null;
     private Image logoImage = null;
 
     // battle screen elements
@@ -107,8 +107,8 @@ public class BattleScreen {
 
     // animation sprites
     private Sprite explosionSprite = null;
-    private Sprite missileSprite = null;
-    private Sprite bombSprite = null;
+    private Sprite attackerSprite = null;
+    private Sprite targetSprite = null;
     private Container effectsLayer = null;
     private Container fadeLayer = null;
     // sound loaded by loadSound()
@@ -128,7 +128,7 @@ public class BattleScreen {
     // double buffering
     private Image backBuffer;
     /**
-     * Static, so every BattleScreen instance shares this back-buffer Graphics. updateMinimapView
+     * Static, so every BattleScreen instance shares this back-buffer Graphics. updateMapView
      * paints into it and needs it non-null; releaseGraphics sets it to null.
      */
     private static Graphics backGraphics = null;
@@ -173,12 +173,12 @@ public class BattleScreen {
     /** cumulative elapsed game turns */
     private int turnCount;
     /**
-     * unitSlots is the number of grid columns in the ai file. unitCount is the number of grid
+     * aiColumns is the number of grid columns in the ai file. enemyCount is the number of grid
      * rows, and it also splits the units walked by the enemy turn (below it) from those looked for
      * at the start of a player turn (from it on).
      */
-    private int unitSlots;
-    private int unitCount;
+    private int aiColumns;
+    private int enemyCount;
     private int currentUnitIndex;
     private RingBuffer pathQueue;
     private int[] menuIndices;
@@ -186,7 +186,7 @@ public class BattleScreen {
     private StringScanner dataReader;
     // game phase FSM
     byte phase;
-    boolean initialized;
+    boolean repaintNeeded;
 
     /**
      * tileW and tileH are the tile size in pixels; marginCols and marginRows are the scroll
@@ -203,8 +203,8 @@ public class BattleScreen {
         mapLayer = null;
         menuLayer = null;
         explosionSprite = null;
-        missileSprite = null;
-        bombSprite = null;
+        attackerSprite = null;
+        targetSprite = null;
         effectsLayer = null;
         fadeLayer = null;
         sound = null;
@@ -307,7 +307,7 @@ public class BattleScreen {
                     setupLayers();
                     setupMenuLayers();
                     hideBattleUi();
-                    updateMinimapView();
+                    updateMapView();
                     loaded = true;
                     break;
 
@@ -333,9 +333,9 @@ public class BattleScreen {
 
             // advance progress-bar fill: steps 0–9 map to 0%–90%
             animFrame = (animY * 100) / 10;
-            // Example: after step 4 animFrame is 40, and drawHealthBar fills 127 * 40 / 100 = 50
+            // Example: after step 4 animFrame is 40, and drawProgressBar fills 127 * 40 / 100 = 50
             // pixels. On the first call animY is -1, which gives -10, so no fill is drawn yet.
-            drawHealthBar(g, barY);
+            drawProgressBar(g, barY);
             animY++;
 
         } catch (IOException ex) {
@@ -353,18 +353,18 @@ public class BattleScreen {
      * @throws java.io.IOException on resource read failure
      */
     private void loadAi(String path) throws IOException {
-        // The grid rows are the first unitCount units, which step 3 must already have created.
+        // The grid rows are the first enemyCount units, which step 3 must already have created.
         dataReader.setText(readTextResource(path));
-        unitSlots = dataReader.nextInt();
-        unitCount = dataReader.nextInt();
+        aiColumns = dataReader.nextInt();
+        enemyCount = dataReader.nextInt();
         // allocate per-unit AI code and unit arrays
-        for (int i = 0; i < unitCount; i++) {
-            units[i].aiCodes = new byte[unitSlots];
-            units[i].aiUnits = new Battle[unitSlots];
+        for (int i = 0; i < enemyCount; i++) {
+            units[i].aiCodes = new byte[aiColumns];
+            units[i].aiUnits = new Battle[aiColumns];
         }
         // populate grid entries; value 3 = same entry as the previous column
-        for (int col = 0; col < unitSlots; col++) {
-            for (int row = 0; row < unitCount; row++) {
+        for (int col = 0; col < aiColumns; col++) {
+            for (int row = 0; row < enemyCount; row++) {
                 units[row].aiCodes[col] = dataReader.nextByte();
                 // Entries are read column by column: for each column, one byte and one int per
                 // unit row. The int is -1 to leave the aiUnits slot null, or otherwise an index
@@ -427,18 +427,18 @@ public class BattleScreen {
         // word-wrap the help text to textLineLength characters per line
         String helpText = dataReader.nextToken();
         int totalLen = helpText.length();
-        helpPages = new TextPage();
+        helpPage = new TextPage();
         // Same split as the intro pages: 13 characters per line by position, with no regard for
         // word boundaries. Example: a 40-character text gives lines of 13, 13, 13 and 1.
-        helpPages.lineCount = totalLen / textLineLength + 1;
-        helpPages.lines = new String[helpPages.lineCount];
+        helpPage.lineCount = totalLen / textLineLength + 1;
+        helpPage.lines = new String[helpPage.lineCount];
         int lineIdx = 0;
-        while (lineIdx < helpPages.lineCount - 1) {
-            helpPages.lines[lineIdx] = helpText.substring(0, textLineLength);
+        while (lineIdx < helpPage.lineCount - 1) {
+            helpPage.lines[lineIdx] = helpText.substring(0, textLineLength);
             helpText = helpText.substring(textLineLength, helpText.length());
             lineIdx++;
         }
-        helpPages.lines[lineIdx] = helpText;
+        helpPage.lines[lineIdx] = helpText;
     }
 
     /**
@@ -468,7 +468,7 @@ public class BattleScreen {
      * @param classIndex index into {@code unitClasses[]}
      * @throws java.io.IOException on resource read failure
      */
-    private void loadUnitFrames(StringScanner src, int classIndex)
+    private void loadShipTypes(StringScanner src, int classIndex)
             throws IOException {
         // Field order per type in the file: icon name, name, maximum hit points, armor, movement
         // range, strength, flag count and flags, slot count and slots, hp, deploy range,
@@ -536,7 +536,7 @@ public class BattleScreen {
             // loadUnits cuts it into frames of width / 4.
             unitClasses[classIdx].icon = Image.createImage(String.valueOf(new StringBuffer(resourcePath).append(classIdx).append(".png")));
 
-            loadUnitFrames(dataReader, classIdx);
+            loadShipTypes(dataReader, classIdx);
         }
     }
 
@@ -730,16 +730,16 @@ public class BattleScreen {
         Image explosionImg = Image.createImage(String.valueOf(new StringBuffer(resourcePath).append("explode.png")));
         // explode.png is cut into 34 × 26 frames.
         explosionSprite = new Sprite(explosionImg, 34, 26);
-        // animateWipe later sets the attacker's icon on missileSprite and the target's icon on
-        // bombSprite before either is shown.
-        missileSprite = new Sprite(Image.createImage(1, 1));
-        bombSprite = new Sprite(Image.createImage(1, 1));
+        // animateWipe later sets the attacker's icon on attackerSprite and the target's icon on
+        // targetSprite before either is shown.
+        attackerSprite = new Sprite(Image.createImage(1, 1));
+        targetSprite = new Sprite(Image.createImage(1, 1));
         // hide all effect sprites until an attack is performed
         explosionSprite.setVisible(false);
-        missileSprite.setVisible(false);
-        bombSprite.setVisible(false);
+        attackerSprite.setVisible(false);
+        targetSprite.setVisible(false);
         // load the opening background image
-        introImage = Image.createImage(String.valueOf(new StringBuffer(resourcePath).append("start1.png")));
+        titleImage = Image.createImage(String.valueOf(new StringBuffer(resourcePath).append("start1.png")));
     }
 
     /**
@@ -774,7 +774,7 @@ public class BattleScreen {
     private void setupMenuLayers() {
         // map layer: compass, shadow and terrain
         mapLayer = new Container();
-        // mapLayer is only painted into the back buffer, by updateMinimapView. unitLayer,
+        // mapLayer is only painted into the back buffer, by updateMapView. unitLayer,
         // effectsLayer and menuLayer are painted over that buffer on each frame.
         mapLayer.add(compassSprite);
         mapLayer.add(shadowLayerEven);
@@ -792,16 +792,16 @@ public class BattleScreen {
         // battle animation sprites
         effectsLayer = new Container();
         effectsLayer.add(explosionSprite);
-        effectsLayer.add(missileSprite);
-        effectsLayer.add(bombSprite);
+        effectsLayer.add(attackerSprite);
+        effectsLayer.add(targetSprite);
 
 
         menuLayer = new Container();
         menuLayer.add(actionMenu);
         menuLayer.add(selectMenu);
 
-        // fadeLayer stays empty. animateFire and animateCounterFire add one unit's sprite, paint
-        // it once and remove it again.
+        // fadeLayer stays empty. animateAttackerHit and animateTargetHit add one unit's sprite,
+        // paint it once and remove it again.
         fadeLayer = new Container();
     }
 
@@ -816,10 +816,10 @@ public class BattleScreen {
         cursorSprite.setVisible(false);
 
         // walk the unit list until the first active unit is found;
-        // switch to phase 37 if none of the first unitCount units is active
+        // switch to phase 37 if none of the first enemyCount units is active
         while (units[currentUnitIndex].status != 1) {
             currentUnitIndex++;
-            if (currentUnitIndex >= unitCount) {
+            if (currentUnitIndex >= enemyCount) {
                 phase = 37;
                 return;
             }
@@ -835,9 +835,9 @@ public class BattleScreen {
         if (moveDy != 0) {
             moveDy /= Math.abs(moveDy);
         }
-        // cmdScout (8) has no column or row delta, so this only scrolls to the cursor tile and
+        // dirNone (8) has no column or row delta, so this only scrolls to the cursor tile and
         // reselects it.
-        moveCursorAndSelect(cmdScout);
+        moveCursorAndSelect(dirNone);
         phase = 35;
     }
 
@@ -861,16 +861,16 @@ public class BattleScreen {
                 units[i].launchesLeft = 3;
             }
         }
-        // look for an active unit from index unitCount on
+        // look for an active unit from index enemyCount on
         int idx;
-        for (idx = unitCount; idx < units.length && units[idx].status != 1; idx++) {
+        for (idx = enemyCount; idx < units.length && units[idx].status != 1; idx++) {
         }
         if (idx == units.length) {
             phase = 37;
             return;
         }
         // re-select the unit under the cursor and switch to the main menu
-        moveCursorAndSelect(cmdScout);
+        moveCursorAndSelect(dirNone);
         phase = 4;
     }
 
@@ -960,13 +960,13 @@ public class BattleScreen {
     public void paintScene(Graphics g) {
         // Order matters: queued sprite moves are applied first, then the back buffer (map,
         // shadows, compass), then units and health lines over it, and the labels last. The back
-        // buffer only changes in updateMinimapView, so any change to the map layers must be
+        // buffer only changes in updateMapView, so any change to the map layers must be
         // followed by a call to it.
         flushUnitUpdates();
         g.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
         unitLayer.setRegion(viewX, viewY, screenWidth, screenHeight);
         unitLayer.paint(g, 0, 0);
-        drawUnitPaths(g);
+        drawHealthBars(g);
         g.setColor(0xFFFFFF);
         // In phase 4 the left soft key shows the current menu's title; in phases 8 and 9 both the
         // confirm and cancel labels are shown.
@@ -1006,7 +1006,7 @@ public class BattleScreen {
      * Draws a health bar on each active unit: green for side 0, red for the
      * other side. Its length is the unit's hit points scaled to 20 pixels.
      */
-    public void drawUnitPaths(Graphics g) {
+    public void drawHealthBars(Graphics g) {
         // Unit positions are in map pixels, so the origin is shifted by the view and restored
         // afterwards.
         g.translate(-viewX, -viewY);
@@ -1148,7 +1148,7 @@ public class BattleScreen {
             currentUnit.state = (byte) currentMenu().getSelectedItem(); // 0 = high altitude, 1 = low altitude
             currentUnit.movesLeft = 0; // the unit has moved this turn
             phase = 4;          // return to main unit menu
-            moveCursorAndSelect(cmdScout);
+            moveCursorAndSelect(dirNone);
             hideRangeOverlay();
             return;
         }
@@ -1168,8 +1168,8 @@ public class BattleScreen {
                 cursorCol = introPages[animFrame].col;
                 cursorRow = introPages[animFrame].row;
                 showBattleUi();
-                moveCursorAndSelect(cmdScout);
-                updateMinimapView();
+                moveCursorAndSelect(dirNone);
+                updateMapView();
                 break;
 
             case 4:
@@ -1182,7 +1182,7 @@ public class BattleScreen {
                     savedCol = cursorCol;
                     savedRow = cursorRow;
                     savedDir = currentUnit.facing;
-                    // commitMove restores savedCol, savedRow and savedDir if this move is
+                    // cancelMove restores savedCol, savedRow and savedDir if this move is
                     // cancelled.
                     phase = 8;
                     showMoveRange();
@@ -1221,13 +1221,13 @@ public class BattleScreen {
                 savedRow = currentUnit.row;
                 savedDir = currentUnit.facing;
                 phase = 30;
-                // floodFillAttack blocks cells by movingUnit's side and band: here, the landing unit.
+                // floodFillDeploy blocks cells by movingUnit's side and band: here, the landing unit.
                 movingUnit = currentUnit;
-                showAirRange();
+                showLandingRange();
                 break;
             case 1:
             case 27: // skip action, back to the main unit menu
-                moveCursorAndSelect(cmdScout);
+                moveCursorAndSelect(dirNone);
                 phase = 4;
                 break;
 
@@ -1344,8 +1344,8 @@ public class BattleScreen {
      *
      * @param g destination graphics
      */
-    public void drawIntroImage(Graphics g) {
-        g.drawImage(introImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+    public void drawTitleImage(Graphics g) {
+        g.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1508,7 +1508,7 @@ public class BattleScreen {
             if (phase == 34) {
                 return;
             }
-            moveCursorAndSelect(cmdScout);
+            moveCursorAndSelect(dirNone);
             phase = 4;
         }
     }
@@ -1626,7 +1626,7 @@ public class BattleScreen {
      * Shifts {@code viewX}/{@code viewY} when the cursor approaches a screen
      * edge, keeping the cursor tile within the scroll margins. When the
      * cursor runs past the map edge the move is undone. When the viewport
-     * changes, {@link #updateMinimapView()} is called.
+     * changes, {@link #updateMapView()} is called.
      *
      * @param dx column step of the move, undone when the move is blocked
      * @param dy row step of the move, undone when the move is blocked
@@ -1699,7 +1699,7 @@ public class BattleScreen {
             }
         }
         if (prevViewX != viewX || prevViewY != viewY) {
-            updateMinimapView();   // viewport moved — redraw the map
+            updateMapView();   // viewport moved — redraw the map
         }
         // The cursor sprite only moves on success, so after a refused step it stays on the
         // previous tile.
@@ -1711,7 +1711,7 @@ public class BattleScreen {
      * Repositions the compass sprite at the bottom of the viewport and redraws
      * the map layers into the back buffer.
      */
-    private void updateMinimapView() {
+    private void updateMapView() {
         // The compass is part of mapLayer, so it has to be placed before the paint; it sits
         // centred at the bottom of the view.
         compassSprite.setPosition(
@@ -1754,7 +1754,7 @@ public class BattleScreen {
         }
         shadowLayerOdd.setVisible(true);
         shadowLayerEven.setVisible(true);
-        updateMinimapView();    // redraw with highlight
+        updateMapView();    // redraw with highlight
     }
 
     /**
@@ -1782,7 +1782,7 @@ public class BattleScreen {
         }
         shadowLayerOdd.setVisible(true);
         shadowLayerEven.setVisible(true);
-        updateMinimapView();
+        updateMapView();
         // The target is cleared here, so a caller choosing one (runEnemyTurn) has to assign it
         // after this call.
         targetUnit = null;
@@ -1795,10 +1795,10 @@ public class BattleScreen {
         shadowLayerOdd.fillCells(0, 0, mapCols, mapRows / 2, 0);
         shadowLayerEven.fillCells(0, 0, mapCols, mapRows / 2, 0);
         reachableCells.removeAllElements();
-        // The range comes from the carrier's type, but the blocking test in floodFillAttack reads
+        // The range comes from the carrier's type, but the blocking test in floodFillDeploy reads
         // movingUnit's state and side, so movingUnit must be set before this call.
         animFrame = currentUnit.shipType.deployRange;  // carrier deploy range
-        floodFillAttack(cursorCol, cursorRow);
+        floodFillDeploy(cursorCol, cursorRow);
         for (int i = 0; i < reachableCells.size(); i++) {
             int cellIndex = ((Integer) reachableCells.elementAt(i)).intValue();
             int col = cellIndex % mapCols;
@@ -1811,18 +1811,18 @@ public class BattleScreen {
         }
         shadowLayerOdd.setVisible(true);
         shadowLayerEven.setVisible(true);
-        updateMinimapView();
+        updateMapView();
     }
 
     /**
      * Shows a two-tile air range around the cursor and clears the target.
      */
-    private void showAirRange() {
+    private void showLandingRange() {
         shadowLayerOdd.fillCells(0, 0, mapCols, mapRows / 2, 0);
         shadowLayerEven.fillCells(0, 0, mapCols, mapRows / 2, 0);
         reachableCells.removeAllElements();
         animFrame = 2;  // fixed 2-tile range
-        floodFillAttack(cursorCol, cursorRow);
+        floodFillDeploy(cursorCol, cursorRow);
         for (int i = 0; i < reachableCells.size(); i++) {
             int cellIndex = ((Integer) reachableCells.elementAt(i)).intValue();
             int col = cellIndex % mapCols;
@@ -1835,7 +1835,7 @@ public class BattleScreen {
         }
         shadowLayerOdd.setVisible(true);
         shadowLayerEven.setVisible(true);
-        updateMinimapView();
+        updateMapView();
         targetUnit = null;
     }
 
@@ -1843,7 +1843,7 @@ public class BattleScreen {
     public void hideRangeOverlay() {
         shadowLayerOdd.setVisible(false);
         shadowLayerEven.setVisible(false);
-        updateMinimapView();
+        updateMapView();
     }
 
     /**
@@ -1896,7 +1896,7 @@ public class BattleScreen {
             if (phase == 34) {
                 currentUnit.movesLeft = 0;
                 hideRangeOverlay();
-                moveCursorAndSelect(cmdScout);
+                moveCursorAndSelect(dirNone);
                 return;
             }
 
@@ -1920,7 +1920,7 @@ public class BattleScreen {
                 phase = 4;          // return to main unit menu
                 currentUnit.movesLeft = 0;
                 hideRangeOverlay();
-                moveCursorAndSelect(cmdScout);
+                moveCursorAndSelect(dirNone);
                 return;
             }
         }
@@ -2083,7 +2083,7 @@ public class BattleScreen {
      * @param startCol origin column
      * @param startRow origin row
      */
-    private void floodFillAttack(int startCol, int startRow) {
+    private void floodFillDeploy(int startCol, int startRow) {
         // The blocking test reads movingUnit, not the unit at the origin, and terrain is ignored.
         pathQueue.setCapacity(2 * (animFrame + 1) * (animFrame + 1));
         Integer startKey = new Integer(startRow * mapCols + startCol);
@@ -2153,7 +2153,7 @@ public class BattleScreen {
      * @param startCol origin column
      * @param startRow origin row
      */
-    private void floodFillSide(int startCol, int startRow) {
+    private void floodFillCarrier(int startCol, int startRow) {
         // A cell joins only if one of its registered units, in any state, has an index equal to
         // currentUnit.carrier. A carrier of -1 matches nothing, since indices are array indices from
         // 0.
@@ -2206,12 +2206,12 @@ public class BattleScreen {
      *
      * @param g graphics context
      */
-    public void animateShot(Graphics g) {
-        // missileSprite carries the attacker's icon, which animateWipe placed just left of the
+    public void slideInAttacker(Graphics g) {
+        // attackerSprite carries the attacker's icon, which animateWipe placed just left of the
         // screen. Each call moves it 2 pixels: an icon 40 wide finishes on the 26th call, after 50
         // pixels, ending 10 pixels inside the left edge.
         animFrame += 2;
-        if (animFrame > missileSprite.getWidth() + 10) {
+        if (animFrame > attackerSprite.getWidth() + 10) {
             int savedColor = g.getColor();
             if (currentUnit.side == 0) {
                 g.setColor(0, 255, 0);
@@ -2220,10 +2220,10 @@ public class BattleScreen {
             }
             // The attacker's health line is one pixel per hit point, drawn 2 pixels above its
             // icon.
-            g.drawLine(missileSprite.getX() - viewX,
-                    missileSprite.getY() - viewY - 2,
-                    missileSprite.getX() - viewX + currentUnit.hitPoints * 1,
-                    missileSprite.getY() - viewY - 2);
+            g.drawLine(attackerSprite.getX() - viewX,
+                    attackerSprite.getY() - viewY - 2,
+                    attackerSprite.getX() - viewX + currentUnit.hitPoints * 1,
+                    attackerSprite.getY() - viewY - 2);
             g.setColor(savedColor);   // restore colour
             animFrame = 0;
             phase = 14;
@@ -2231,10 +2231,10 @@ public class BattleScreen {
             return;
         }
         g.setColor(18, 57, 148);
-        g.fillRect(0, missileSprite.getY() - viewY, missileSprite.getX()
-                + missileSprite.getWidth() - viewX, missileSprite.getY()
-                + missileSprite.getHeight() - viewY);
-        missileSprite.move(2, 0);
+        g.fillRect(0, attackerSprite.getY() - viewY, attackerSprite.getX()
+                + attackerSprite.getWidth() - viewX, attackerSprite.getY()
+                + attackerSprite.getHeight() - viewY);
+        attackerSprite.move(2, 0);
         effectsLayer.setRegion(viewX, viewY, screenWidth, screenHeight);
         effectsLayer.paint(g, 0, 0);
     }
@@ -2246,11 +2246,11 @@ public class BattleScreen {
      *
      * @param g graphics context
      */
-    public void animateAirShot(Graphics g) {
-        // bombSprite carries the target's icon, sliding left 2 pixels per call from the right
+    public void slideInTarget(Graphics g) {
+        // targetSprite carries the target's icon, sliding left 2 pixels per call from the right
         // edge.
         animFrame += 2;
-        if (animFrame > bombSprite.getWidth() + 10) {
+        if (animFrame > targetSprite.getWidth() + 10) {
             int savedColor = g.getColor();
             // health bar coloured by the target's side
             if (targetUnit.side == 0) {
@@ -2258,9 +2258,9 @@ public class BattleScreen {
             } else {
                 g.setColor(255, 0, 0);
             }
-            g.drawLine(bombSprite.getX() - viewX, bombSprite.getY() - viewY - 2,
-                    bombSprite.getX() - viewX + targetUnit.hitPoints * 1,
-                    bombSprite.getY() - viewY - 2);
+            g.drawLine(targetSprite.getX() - viewX, targetSprite.getY() - viewY - 2,
+                    targetSprite.getX() - viewX + targetUnit.hitPoints * 1,
+                    targetSprite.getY() - viewY - 2);
             g.setColor(savedColor);
             // hit the target with explosion
             animFrame = 0;
@@ -2270,7 +2270,7 @@ public class BattleScreen {
                     : tileWidth * targetUnit.col;
             int py = targetUnit.row * (tileHeight / 2);
             explosionSprite.setPosition(px, py - 8);
-            missileSprite.setVisible(false);
+            attackerSprite.setVisible(false);
             // Example: damage 10 against the target's state with multiplier 2 gives 20. With
             // attacker strength 5, target armor 20 and target strength 5: 20 * 20 * 5 = 2000, / (20
             // + 20) = 50, / (5 + 5) = 5, then * 12 / 10 = 6. Each division truncates. Both 20 +
@@ -2282,9 +2282,9 @@ public class BattleScreen {
                     / (attackDamage + targetUnit.shipType.armor)
                     / (currentUnit.shipType.strength + targetUnit.shipType.strength);
             attackDamage = attackDamage * 12 / 10;
-            // animY is the target's health-line y for animateCounterFire, 5 pixels above its icon
+            // animY is the target's health-line y for animateTargetHit, 5 pixels above its icon
             // in screen coordinates.
-            animY = bombSprite.getY() - viewY - 5;
+            animY = targetSprite.getY() - viewY - 5;
             phase = 15;
             // Ammo is taken from every slot of the fired weapon's category, not only from the slot
             // that fired. Two category-2 slots both lose one.
@@ -2297,10 +2297,10 @@ public class BattleScreen {
             return;
         }
         g.setColor(18, 57, 148);
-        g.fillRect(bombSprite.getX() - viewX,
-                bombSprite.getY() - viewY, screenWidth,
-                bombSprite.getY() + bombSprite.getHeight() - viewY);
-        bombSprite.move(-2, 0);
+        g.fillRect(targetSprite.getX() - viewX,
+                targetSprite.getY() - viewY, screenWidth,
+                targetSprite.getY() + targetSprite.getHeight() - viewY);
+        targetSprite.move(-2, 0);
         effectsLayer.setRegion(viewX, viewY, screenWidth, screenHeight);
         effectsLayer.paint(g, 0, 0);
     }
@@ -2320,21 +2320,21 @@ public class BattleScreen {
             Image attackerIcon = currentUnit.shipType.icon;
             Image targetIcon = targetUnit.shipType.icon;
 
-            missileSprite.setImage(attackerIcon, attackerIcon.getWidth(), attackerIcon.getHeight());
+            attackerSprite.setImage(attackerIcon, attackerIcon.getWidth(), attackerIcon.getHeight());
             // The attacker starts just off the left edge, centred in the top band; the target
             // starts just off the right edge, centred in the bottom band.
-            missileSprite.setPosition(viewX - attackerIcon.getWidth(),
+            attackerSprite.setPosition(viewX - attackerIcon.getWidth(),
                     viewY + (wipeHeight - attackerIcon.getHeight()) / 2);
 
-            bombSprite.setImage(targetIcon, targetIcon.getWidth(), targetIcon.getHeight());
-            bombSprite.setPosition(viewX + screenWidth,
+            targetSprite.setImage(targetIcon, targetIcon.getWidth(), targetIcon.getHeight());
+            targetSprite.setPosition(viewX + screenWidth,
                     viewY + screenHeight - (wipeHeight - targetIcon.getHeight()) / 2 - targetIcon.getHeight());
 
-            missileSprite.setVisible(true);
-            bombSprite.setVisible(true);
-            missileSprite.setRefPixel(missileSprite.getWidth() / 2,
-                    missileSprite.getHeight() / 2);
-            missileSprite.setTransform(1);
+            attackerSprite.setVisible(true);
+            targetSprite.setVisible(true);
+            attackerSprite.setRefPixel(attackerSprite.getWidth() / 2,
+                    attackerSprite.getHeight() / 2);
+            attackerSprite.setTransform(1);
             // begin attacker fly-in phase
             phase = 13;
             animFrame = 0;
@@ -2356,13 +2356,13 @@ public class BattleScreen {
      * @param g graphics context
      */
     public void runEnemyTurn(Graphics g) {
-        // Phase 39 picks the next unit. Below unitCount the cursor walks to it in phase 35. Once
-        // past those units, the cursor heads in phase 36 for the first active unit from unitCount
+        // Phase 39 picks the next unit. Below enemyCount the cursor walks to it in phase 35. Once
+        // past those units, the cursor heads in phase 36 for the first active unit from enemyCount
         // on.
         if (phase == 39) {  // advance to next unit or end enemy phase
-            if (currentUnitIndex >= unitCount) {
-                currentUnitIndex = unitCount;
-                // Scanning stops with phase 37 when no unit from unitCount on is active.
+            if (currentUnitIndex >= enemyCount) {
+                currentUnitIndex = enemyCount;
+                // Scanning stops with phase 37 when no unit from enemyCount on is active.
                 while (units[currentUnitIndex].status != 1) {
                     currentUnitIndex++;
                     if (currentUnitIndex >= units.length) {
@@ -2405,8 +2405,8 @@ public class BattleScreen {
         if (phase == 34 && unit.status != 1 /* not on map */) {
             currentUnitIndex++;
             phase = 39;
-            if (currentUnitIndex >= unitCount) {
-                currentUnitIndex = unitCount;
+            if (currentUnitIndex >= enemyCount) {
+                currentUnitIndex = enemyCount;
                 while (units[currentUnitIndex].status != 1) {
                     currentUnitIndex++;
                     if (currentUnitIndex >= units.length) {
@@ -2454,7 +2454,7 @@ public class BattleScreen {
                     cursorRow = unit.row;
                 }
             }
-            moveCursorAndSelect(cmdScout);
+            moveCursorAndSelect(dirNone);
             paintScene(g);
             // check if the cursor arrived at the unit
             if (cursorRow == unit.row && cursorCol == unit.col) {
@@ -2470,16 +2470,16 @@ public class BattleScreen {
         currentUnit = unit;
 
         if (currentUnit.movesLeft > 0) {   // may still move
-            // Turns 0–9 step west (cmdRetreat, column -1), turns 10–19 east (cmdSweep, column +1),
+            // Turns 0–9 step west (dirWest, column -1), turns 10–19 east (dirEast, column +1),
             // and so on; turn 12 gives 12 / 10 = 1, which is odd, so east. If moveUnit refuses the
             // step, finishMove still ends the move, because the start cell is in the movement
             // range.
             showMoveRange();
             // the direction alternates every ten turns
             if (turnCount / 10 % 2 == 1) {
-                moveUnit(cmdSweep);
+                moveUnit(dirEast);
             } else {
-                moveUnit(cmdRetreat);
+                moveUnit(dirWest);
             }
             finishMove();
             // finishMove reselects the tile, which leaves currentUnit null where units share it.
@@ -2537,7 +2537,7 @@ public class BattleScreen {
                 }
                 if (candidateUnits.size() > 0) {
                     // Only an estimate above 0 is chosen, and ties keep the earlier pair. The
-                    // estimate is scaled by 8 / 10, whereas the actual hit in animateAirShot uses
+                    // estimate is scaled by 8 / 10, whereas the actual hit in slideInTarget uses
                     // 12 / 10.
                     int best = -1;
                     animY = 0;
@@ -2663,7 +2663,7 @@ public class BattleScreen {
      *
      * @param g graphics context
      */
-    public void moveEnemyStep(Graphics g) {
+    public void walkBackToPlayer(Graphics g) {
         // Each axis moves toward the target with the sign fixed when the walk began, and stops on
         // reaching it, so the path is diagonal until one axis matches. The phase only changes on
         // arrival.
@@ -2687,7 +2687,7 @@ public class BattleScreen {
                 cursorRow = units[currentUnitIndex].row;
             }
         }
-        moveCursorAndSelect(cmdScout);
+        moveCursorAndSelect(dirNone);
         paintScene(g);
         if (cursorRow == units[currentUnitIndex].row && cursorCol == units[currentUnitIndex].col) {
             cursorSprite.setVisible(true);
@@ -2726,7 +2726,7 @@ public class BattleScreen {
             currentUnit.status = 0;
             unregisterUnit(currentUnit);
             unitLayer.remove(currentUnit.sprite);
-            moveCursorAndSelect(cmdScout);
+            moveCursorAndSelect(dirNone);
             phase = 4;
             return;
         }
@@ -2742,7 +2742,7 @@ public class BattleScreen {
      * Puts the current unit back on the saved tile and facing
      * ({@code savedCol/Row/Dir}) and returns to phase 4.
      */
-    public void commitMove() {
+    public void cancelMove() {
         unregisterUnit(currentUnit);
         // unregisterUnit needs the unit's moved position, so it has to run before the saved cell
         // is restored.
@@ -2752,7 +2752,7 @@ public class BattleScreen {
         registerUnit(currentUnit);
         currentUnit.sprite.setFrame(currentUnit.facing);
         pendingUpdates.addElement(currentUnit);
-        moveCursorAndSelect(cmdScout);
+        moveCursorAndSelect(dirNone);
         hideRangeOverlay();
         phase = 4;
     }
@@ -2761,7 +2761,7 @@ public class BattleScreen {
      * Puts {@code movingUnit} back on the saved tile and facing; it is still in
      * the current unit's hold, where it stays once. Then returns to phase 4.
      */
-    public void commitAirMove() {
+    public void cancelLaunch() {
         unregisterUnit(movingUnit);
         movingUnit.col = cursorCol = savedCol;
         movingUnit.row = cursorRow = savedRow;
@@ -2772,7 +2772,7 @@ public class BattleScreen {
         // Back in the hold, status 2 keeps it out of every search that looks for active
         // units.
         movingUnit.status = 2; // back inside the carrier
-        moveCursorAndSelect(cmdScout);
+        moveCursorAndSelect(dirNone);
         hideRangeOverlay();
         phase = 4;
     }
@@ -2786,25 +2786,25 @@ public class BattleScreen {
      *
      * @param g graphics context
      */
-    public void animateFire(Graphics g) {
+    public void animateAttackerHit(Graphics g) {
         animFrame++;
         // One hit point is taken per call while animFrame stays within attackDamage and the unit
         // survives. The health line shrinks by one pixel per hit point.
         if (animFrame <= attackDamage && --currentUnit.hitPoints > 0) {
 
             g.setColor(18, 57, 148);
-            g.fillRect(missileSprite.getX() - viewX, 0, screenWidth, wipeHeight);
+            g.fillRect(attackerSprite.getX() - viewX, 0, screenWidth, wipeHeight);
             if (currentUnit.side == 0) {
                 g.setColor(0, 255, 0);
             } else {
                 g.setColor(255, 0, 0);
             }
-            g.drawLine(missileSprite.getX() - viewX, animY,
-                    (missileSprite.getX() - viewX + currentUnit.hitPoints) * 1,
+            g.drawLine(attackerSprite.getX() - viewX, animY,
+                    (attackerSprite.getX() - viewX + currentUnit.hitPoints) * 1,
                     animY);
             // The icon bobs: calls 1–2 move it down one pixel, calls 3–5 up, calls 6–8 down, and
             // so on.
-            missileSprite.move(0, animFrame / 3 % 2 == 0 ? 1 : -1);
+            attackerSprite.move(0, animFrame / 3 % 2 == 0 ? 1 : -1);
             effectsLayer.setRegion(viewX, viewY, screenWidth, screenHeight);
             effectsLayer.paint(g, 0, 0);
             explosionSprite.nextFrame();
@@ -2827,8 +2827,8 @@ public class BattleScreen {
             currentUnit.sprite.setVisible(false);
         }
         showBattleUi();
-        moveCursorAndSelect(cmdScout);
-        missileSprite.setVisible(false);
+        moveCursorAndSelect(dirNone);
+        attackerSprite.setVisible(false);
         explosionSprite.setVisible(false);
         // During the enemy turn control returns to runEnemyTurn through phase 39; otherwise it
         // returns to the main unit menu.
@@ -2846,21 +2846,21 @@ public class BattleScreen {
      *
      * @param g graphics context
      */
-    public void animateCounterFire(Graphics g) {
+    public void animateTargetHit(Graphics g) {
         animFrame++;
         if (animFrame <= attackDamage && --targetUnit.hitPoints > 0) {
             // clear the bottom band and redraw the health bar and the target's icon
             g.setColor(18, 57, 148);
-            g.fillRect(bombSprite.getX() - viewX, screenHeight - wipeHeight, screenWidth,
+            g.fillRect(targetSprite.getX() - viewX, screenHeight - wipeHeight, screenWidth,
                     screenHeight);
             if (targetUnit.side == 0) {
                 g.setColor(0, 255, 0);
             } else {
                 g.setColor(255, 0, 0);
             }
-            g.drawLine(bombSprite.getX() - viewX, animY,
-                    (bombSprite.getX() - viewX + targetUnit.hitPoints) * 1, animY);
-            bombSprite.move(0, animFrame / 3 % 2 == 0 ? 1 : -1);
+            g.drawLine(targetSprite.getX() - viewX, animY,
+                    (targetSprite.getX() - viewX + targetUnit.hitPoints) * 1, animY);
+            targetSprite.move(0, animFrame / 3 % 2 == 0 ? 1 : -1);
             effectsLayer.setRegion(viewX, viewY, screenWidth, screenHeight);
             effectsLayer.paint(g, 0, 0);
             explosionSprite.nextFrame();
@@ -2878,8 +2878,8 @@ public class BattleScreen {
             targetUnit.hitPoints = 0;
             targetUnit.sprite.setVisible(false);
             showBattleUi();
-            moveCursorAndSelect(cmdScout);
-            bombSprite.setVisible(false);
+            moveCursorAndSelect(dirNone);
+            targetSprite.setVisible(false);
             explosionSprite.setVisible(false);
             if (turnSide == 1) {
                 phase = 39;
@@ -2935,10 +2935,10 @@ public class BattleScreen {
                     : tileWidth * currentUnit.col;
             int py = currentUnit.row * (tileHeight / 2);
             explosionSprite.setPosition(px, py - 8);
-            missileSprite.setVisible(true);
-            bombSprite.setVisible(false);
-            // animY is now the attacker's health-line y for animateFire.
-            animY = missileSprite.getY() - viewY - 5;
+            attackerSprite.setVisible(true);
+            targetSprite.setVisible(false);
+            // animY is now the attacker's health-line y for animateAttackerHit.
+            animY = attackerSprite.getY() - viewY - 5;
 
         }
     }
@@ -2977,7 +2977,7 @@ public class BattleScreen {
             } else if (cursorRow <= introPages[animFrame].row) {
                 cursorRow = introPages[animFrame].row;
             }
-            moveCursorAndSelect(cmdScout);
+            moveCursorAndSelect(dirNone);
             paintScene(g);
             // check if cursor arrived at the destination page tile
             if (cursorRow == introPages[animFrame].row
@@ -2995,7 +2995,7 @@ public class BattleScreen {
             // is drawn 244 times.
             animFrame++;
             if (animFrame >= introPages.length) {  // no more pages — exit cut-scene
-                moveCursorAndSelect(cmdScout);
+                moveCursorAndSelect(dirNone);
                 phase = 4;
                 startPlayerTurn();
                 return;
@@ -3029,7 +3029,7 @@ public class BattleScreen {
      *
      * @param g graphics context
      */
-    public void startIntro(Graphics g) {
+    public void skipIntroPage(Graphics g) {
         // animY is set straight to the end threshold, so the next scrollIntroPages call moves on
         // to the next page.
         animY = -g.getFont().getHeight() * introPages[animFrame].lineCount;
@@ -3042,7 +3042,7 @@ public class BattleScreen {
     }
 
     // fills the loading progress bar
-    private void drawHealthBar(Graphics g, int barY) {
+    private void drawProgressBar(Graphics g, int barY) {
         g.setColor(0xFF0000);
         // The width is animFrame percent of barWidth: 50 fills 127 * 50 / 100 = 63 pixels, and a
         // negative animFrame draws nothing.
@@ -3178,7 +3178,7 @@ public class BattleScreen {
             for (int i = 0; i < currentUnit.ammo.length; i++) {
                 currentUnit.ammo[i] = currentUnit.shipType.slots[i].weapon.maxAmmo; // restore ammo
             }
-            moveCursorAndSelect(cmdScout);
+            moveCursorAndSelect(dirNone);
             hideRangeOverlay();
         }
 
@@ -3266,8 +3266,8 @@ public class BattleScreen {
         g.setColor(0x123994);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
-        for (int i = 0; i < helpPages.lineCount; i++) {
-            g.drawString(helpPages.lines[i], 10, 10 + i * g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
+        for (int i = 0; i < helpPage.lineCount; i++) {
+            g.drawString(helpPage.lines[i], 10, 10 + i * g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
         }
         // Drawing the help page also sets phase 41.
         phase = 41;

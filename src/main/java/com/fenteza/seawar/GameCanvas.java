@@ -8,8 +8,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Game thread plus canvas. phase is one state machine, changed both by paint and by keyPressed.
- * initialized works as a redraw request: run repaints only while it is true, static screens clear
- * it in paint, and keyPressed sets it after handling a key.
+ * repaintNeeded is a redraw request: run repaints only while it is true, static screens clear it
+ * in paint, and keyPressed sets it after handling a key.
  */
 public class GameCanvas extends BufferedCanvas implements Runnable {
     /**
@@ -88,7 +88,7 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
     public void run() {
         gameState.phase = STATE_SPLASH;
         // Set to true so the splash and loading frames are drawn without waiting for a key.
-        gameState.initialized = true;
+        gameState.repaintNeeded = true;
         // Keys are ignored until the loading phase reports loading finished.
         started = false;
 
@@ -98,9 +98,9 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                 lastGcTime = System.currentTimeMillis();
             }
 
-            // While a static screen has cleared initialized, nothing is painted until a key sets
+            // While a static screen has cleared repaintNeeded, nothing is painted until a key sets
             // it again.
-            if (gameState.initialized) {
+            if (gameState.repaintNeeded) {
                 repaint();
                 // serviceRepaints waits for paint to finish, so any phase change made in paint is
                 // seen before the sleep is chosen.
@@ -206,7 +206,7 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                     }
                     break;
                     default:
-                        // Unhandled keys return before initialized is set, so they cause no
+                        // Unhandled keys return before repaintNeeded is set, so they cause no
                         // redraw.
                         return;
                 }
@@ -275,7 +275,7 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                     case STATE_ATTACK_SELECT: {
                         switch (keyCode) {
                             case -7:
-                                gameState.commitMove();
+                                gameState.cancelMove();
                                 break;
                             case -5:
                             case Canvas.KEY_NUM5:
@@ -317,7 +317,7 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                     case STATE_MOVE: {
                         switch (keyCode) {
                             case -7:
-                                gameState.commitMove();
+                                gameState.cancelMove();
                                 break;
                             case -5:
                             case Canvas.KEY_NUM5:
@@ -379,7 +379,7 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                     case STATE_PLACE:
                         switch (keyCode) {
                             case -7:
-                                gameState.commitAirMove();
+                                gameState.cancelLaunch();
                                 break;
                             case -5:
                             case Canvas.KEY_NUM5:
@@ -420,7 +420,7 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                     case STATE_LAND:
                         switch (keyCode) {
                             case -7:
-                                gameState.commitMove();
+                                gameState.cancelMove();
                                 break;
                             case -5:
                             case Canvas.KEY_NUM5:
@@ -471,7 +471,7 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
             }
 
             // Requests one redraw, after the phase change above has been made.
-            gameState.initialized = true;
+            gameState.repaintNeeded = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -506,7 +506,7 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                 }
                 break;
                 case STATE_TITLE: {
-                    gameState.drawIntroImage(screenGraphics);
+                    gameState.drawTitleImage(screenGraphics);
                     // Text is centred horizontally at a fixed y of 190. A width of 176 and a text
                     // width of 140 give x = 18.
                     screenGraphics.drawString("Press any key to start", (getWidth() - screenGraphics.getFont().stringWidth("Press any key to start")) / 2, 190, Graphics.TOP | Graphics.LEFT);
@@ -514,7 +514,7 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                     gameState.phase = GameCanvas.STATE_PRESS_START;
                     // The title stays on screen until a key, because no further frames are
                     // painted.
-                    gameState.initialized = false;
+                    gameState.repaintNeeded = false;
                 }
                 break;
                 case STATE_MAP_SELECT:
@@ -528,7 +528,7 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                     } else {
                         gameState.paintOverlay(screenGraphics);
                     }
-                    gameState.initialized = false;
+                    gameState.repaintNeeded = false;
                 }
                 break;
                 case STATE_TITLE_MENU:
@@ -536,25 +536,25 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                 case STATE_AIRCRAFT_MENU:
                 case STATE_ALTITUDE_MENU: {
                     gameState.paintOverlay(screenGraphics);
-                    gameState.initialized = false;
+                    gameState.repaintNeeded = false;
                 }
                 break;
-                // Draws the intro image, then the next frame paints the menu overlay under
+                // Draws the title image, then the next frame paints the menu overlay under
                 // STATE_TITLE_MENU.
                 case STATE_TITLE_MENU_START: {
-                    gameState.drawIntroImage(screenGraphics);
+                    gameState.drawTitleImage(screenGraphics);
                     gameState.phase = GameCanvas.STATE_TITLE_MENU;
                 }
                 break;
                 case STATE_WEAPON_LIST: {
                     gameState.drawUnitInfo(screenGraphics);
                     gameState.showWeaponMenu(screenGraphics);
-                    gameState.initialized = false;
+                    gameState.repaintNeeded = false;
                 }
                 break;
                 case STATE_HELP: {
                     gameState.drawHelpPage(screenGraphics);
-                    gameState.initialized = false;
+                    gameState.repaintNeeded = false;
                 }
                 break;
                 // One frame paints the scene, then STATE_WIPE runs the wipe on every later
@@ -567,12 +567,12 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                 // The notice is drawn once. The next key leaves STATE_MAP_IDLE for map selection.
                 case STATE_NO_WEAPON_NOTICE: {
                     gameState.drawNoWeaponNotice(screenGraphics);
-                    gameState.initialized = false;
+                    gameState.repaintNeeded = false;
                     gameState.phase = GameCanvas.STATE_MAP_IDLE;
                 }
                 break;
-                // Animation cases neither clear initialized nor change phase here. They repaint on
-                // every loop pass until the phase changes elsewhere.
+                // Animation cases neither clear repaintNeeded nor change phase here. They repaint
+                // on every loop pass until the phase changes elsewhere.
                 case STATE_WIPE: {
                     gameState.animateWipe(screenGraphics);
                 }
@@ -589,19 +589,19 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                 }
                 break;
                 case STATE_ATTACKER_HIT: {
-                    gameState.animateFire(screenGraphics);
+                    gameState.animateAttackerHit(screenGraphics);
                 }
                 break;
                 case STATE_ATTACKER_IN: {
-                    gameState.animateShot(screenGraphics);
+                    gameState.slideInAttacker(screenGraphics);
                 }
                 break;
                 case STATE_TARGET_HIT: {
-                    gameState.animateCounterFire(screenGraphics);
+                    gameState.animateTargetHit(screenGraphics);
                 }
                 break;
                 case STATE_TARGET_IN: {
-                    gameState.animateAirShot(screenGraphics);
+                    gameState.slideInTarget(screenGraphics);
                 }
                 break;
                 case STATE_INTRO:
@@ -610,24 +610,24 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                 }
                 break;
                 case STATE_INTRO_SKIP: {
-                    gameState.startIntro(screenGraphics);
+                    gameState.skipIntroPage(screenGraphics);
                 }
                 break;
                 // Like STATE_NO_WEAPON_NOTICE: the notice is drawn once, and the phase drops back
                 // to idle.
                 case STATE_NO_AIRCRAFT: {
                     gameState.drawNoAircraftNotice(screenGraphics);
-                    gameState.initialized = false;
+                    gameState.repaintNeeded = false;
                     gameState.phase = GameCanvas.STATE_MAP_IDLE;
                 }
                 break;
                 case STATE_WALK_BACK: {
-                    gameState.moveEnemyStep(screenGraphics);
+                    gameState.walkBackToPlayer(screenGraphics);
                 }
                 break;
                 case STATE_GAME_OVER: {
                     gameState.drawGameOver(screenGraphics);
-                    gameState.initialized = false;
+                    gameState.repaintNeeded = false;
                 }
                 break;
                 // These three phases paint by running the enemy turn.
@@ -643,7 +643,7 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                     gameState.drawNoActionNotice(screenGraphics);
 
                     gameState.phase = GameCanvas.STATE_MAP_IDLE;
-                    gameState.initialized = false;
+                    gameState.repaintNeeded = false;
                 }
                 break;
             }

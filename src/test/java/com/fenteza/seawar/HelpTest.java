@@ -16,7 +16,7 @@ public class HelpTest {
         startBehindTrial();
         press(Canvas.KEY_NUM1, DOWN, SELECT);
         waitFor(GameCanvas.STATE_HELP_WAIT);
-        TextPage help = (TextPage) get(screen, "helpPages");
+        TextPage help = (TextPage) get(screen, "helpPage");
         int length = 0;
         for (int i = 0; i < help.lineCount - 1; i++) {
             assertEquals(13, help.lines[i].length());

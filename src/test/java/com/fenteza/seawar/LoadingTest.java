@@ -14,7 +14,7 @@ public class LoadingTest {
         Game.startBehindTrial();
         assertTrue(Game.screen.isFinished());
         // the loaders read each field in its place: ai rows, unit cells and states, type values, ammo, holds
-        assertEquals(5, Game.get(Game.screen, "unitCount"));
+        assertEquals(5, Game.get(Game.screen, "enemyCount"));
         Battle destroyer = Game.unit(3);
         assertEquals("驱逐舰", destroyer.shipType.name);
         assertArrayEquals(new int[] {3, 13, 2, 1, 40, 3}, new int[] {destroyer.col, destroyer.row,
