@@ -820,7 +820,7 @@ public class BattleScreen {
         while (units[currentUnitIndex].status != 1) {
             currentUnitIndex++;
             if (currentUnitIndex >= enemyCount) {
-                phase = 37;
+                phase = GameCanvas.STATE_GAME_OVER;
                 return;
             }
         }
@@ -838,7 +838,7 @@ public class BattleScreen {
         // dirNone (8) has no column or row delta, so this only scrolls to the cursor tile and
         // reselects it.
         moveCursorAndSelect(dirNone);
-        phase = 35;
+        phase = GameCanvas.STATE_ENEMY_WALK;
     }
 
     /**
@@ -866,12 +866,12 @@ public class BattleScreen {
         for (idx = enemyCount; idx < units.length && units[idx].status != 1; idx++) {
         }
         if (idx == units.length) {
-            phase = 37;
+            phase = GameCanvas.STATE_GAME_OVER;
             return;
         }
         // re-select the unit under the cursor and switch to the main menu
         moveCursorAndSelect(dirNone);
-        phase = 4;
+        phase = GameCanvas.STATE_MAP_SELECT;
     }
 
     // -------------------------------------------------------------------------
@@ -973,12 +973,12 @@ public class BattleScreen {
         if (!isMenuShown()) {
             // show context-sensitive soft-key labels at the bottom corners
             switch (phase) {
-                case 4:
+                case GameCanvas.STATE_MAP_SELECT:
                     g.drawString(currentMenu().getTitle(), 0, screenHeight - g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
                     break;
 
-                case 8:
-                case 9:
+                case GameCanvas.STATE_MOVE:
+                case GameCanvas.STATE_ATTACK_SELECT:
                     g.drawString(okLabel, 0, screenHeight - g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
                     g.drawString(cancelLabel, screenWidth - g.getFont().stringWidth(cancelLabel), screenHeight - g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
                     break;
@@ -1113,7 +1113,7 @@ public class BattleScreen {
             // showWeaponMenu. The menu order is the identity, so the selected item indexes it
             // directly. currentWeapon must be set before showAttackRange, which reads its range.
             currentWeapon = currentUnit.shipType.slots[((Integer) candidateUnits.elementAt(currentMenu().getSelectedItem())).intValue()];
-            phase = 9;  // enter weapon-targeting phase
+            phase = GameCanvas.STATE_ATTACK_SELECT;  // enter weapon-targeting phase
             showAttackRange();
             candidateUnits.removeAllElements();
             return;
@@ -1140,14 +1140,14 @@ public class BattleScreen {
             // Items follow the order of currentUnit.hold, as built by showAircraftMenu.
             movingUnit = (Battle) currentUnit.hold.elementAt(currentMenu().getSelectedItem());
             showDeployRange();
-            phase = 27; // enter deploy-targeting phase
+            phase = GameCanvas.STATE_PLACE;  // enter deploy-targeting phase
             return;
         }
         // --- Selector menu: altitude selected by player ---
         if (currentMenu().getMark() == resultAltitude) {
             currentUnit.state = (byte) currentMenu().getSelectedItem(); // 0 = high altitude, 1 = low altitude
             currentUnit.movesLeft = 0; // the unit has moved this turn
-            phase = 4;          // return to main unit menu
+            phase = GameCanvas.STATE_MAP_SELECT;  // return to main unit menu
             moveCursorAndSelect(dirNone);
             hideRangeOverlay();
             return;
@@ -1155,7 +1155,7 @@ public class BattleScreen {
         // --- Main unit action menu: dispatch on selected option index ---
         switch (currentMenu().getSelectedItem()) {
             case 0: // replay the intro pages from the beginning
-                phase = 19;             // animate through intro pages
+                phase = GameCanvas.STATE_INTRO;  // animate through intro pages
                 // While phase 19 runs scrollIntroPages, animFrame is the intro page index and
                 // animY is the text's y position.
                 animFrame = 0;          // reset to first page
@@ -1173,7 +1173,7 @@ public class BattleScreen {
                 break;
 
             case 4:
-                phase = -1;
+                phase = GameCanvas.STATE_EXIT;
                 return;
 
             case 9: // move: show the movement range if the unit may still move
@@ -1184,12 +1184,12 @@ public class BattleScreen {
                     savedDir = currentUnit.facing;
                     // cancelMove restores savedCol, savedRow and savedDir if this move is
                     // cancelled.
-                    phase = 8;
+                    phase = GameCanvas.STATE_MOVE;
                     showMoveRange();
                 } else {
                     // Phase 31 is used whenever the chosen action is no longer available this
                     // turn.
-                    phase = 31;
+                    phase = GameCanvas.STATE_NO_ACTION;
                 }
                 break;
 
@@ -1198,9 +1198,9 @@ public class BattleScreen {
                     savedCol = currentUnit.col;
                     savedRow = currentUnit.row;
                     savedDir = currentUnit.facing;
-                    phase = 5;
+                    phase = GameCanvas.STATE_WEAPON_LIST;
                 } else {
-                    phase = 31;
+                    phase = GameCanvas.STATE_NO_ACTION;
                 }
                 break;
             case 12: // launch aircraft, if launches are left
@@ -1209,10 +1209,10 @@ public class BattleScreen {
                     savedCol = currentUnit.col;
                     savedRow = currentUnit.row;
                     savedDir = currentUnit.facing;
-                    phase = 28;
+                    phase = GameCanvas.STATE_AIRCRAFT_MENU;
                     showAircraftMenu();
                 } else {
-                    phase = 31;
+                    phase = GameCanvas.STATE_NO_ACTION;
                 }
                 break;
 
@@ -1220,7 +1220,7 @@ public class BattleScreen {
                 savedCol = currentUnit.col;
                 savedRow = currentUnit.row;
                 savedDir = currentUnit.facing;
-                phase = 30;
+                phase = GameCanvas.STATE_LAND;
                 // floodFillDeploy blocks cells by movingUnit's side and band: here, the landing unit.
                 movingUnit = currentUnit;
                 showLandingRange();
@@ -1228,7 +1228,7 @@ public class BattleScreen {
             case 1:
             case 27: // skip action, back to the main unit menu
                 moveCursorAndSelect(dirNone);
-                phase = 4;
+                phase = GameCanvas.STATE_MAP_SELECT;
                 break;
 
             case 16: // explosion on the current unit
@@ -1242,12 +1242,12 @@ public class BattleScreen {
                     // The explosion is drawn 8 pixels above the tile's pixel position, the same
                     // offset used for attacker and target elsewhere.
                     explosionSprite.setPosition(blastX, blastY - 8);
-                    phase = 17;
+                    phase = GameCanvas.STATE_SCUTTLE_START;
                     break;
                 }
 
             case 28:
-                phase = 2;
+                phase = GameCanvas.STATE_TITLE;
                 break;
 
             case 36:
@@ -1256,7 +1256,7 @@ public class BattleScreen {
                 break;
 
             case 37:
-                phase = 40;
+                phase = GameCanvas.STATE_HELP;
                 break;
 
             default:
@@ -1283,13 +1283,13 @@ public class BattleScreen {
      */
     public void paintOverlay(Graphics g) {
         switch (phase) {
-            case 24:
+            case GameCanvas.STATE_WEAPON_MENU:
                 drawUnitInfo(g);    // unit information screen
                 break;
 
-            case 21:
-            case 28:
-            case 32:
+            case GameCanvas.STATE_TITLE_MENU:
+            case GameCanvas.STATE_AIRCRAFT_MENU:
+            case GameCanvas.STATE_ALTITUDE_MENU:
                 break;          // keep what is already on screen
 
             default:
@@ -1387,7 +1387,7 @@ public class BattleScreen {
      */
     public void moveUnit(byte direction) {
         // --- Cardinal direction turn (facing change without moving) ---
-        if (direction == currentUnit.facing || (direction != 2 && direction != 1 && direction != 3 && direction != 0)) {
+        if (direction == currentUnit.facing || (direction != dirSouthWest && direction != dirNorthWest && direction != dirSouthEast && direction != dirNorthEast)) {
             // fall through to movement logic below
         } else {
             // change facing; update animation frame (0-3 = facing sprite)
@@ -1428,10 +1428,10 @@ public class BattleScreen {
 
         // Codes 4–7 move without touching the facing.
         switch (direction) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case dirNorthEast:
+            case dirNorthWest:
+            case dirSouthWest:
+            case dirSouthEast:
                 // change facing; update animation frame
                 currentUnit.facing = direction;
                 currentUnit.sprite.setFrame(currentUnit.facing);
@@ -1505,11 +1505,11 @@ public class BattleScreen {
             movingUnit.status = 1;     // now active on the map
             movingUnit.sprite.setVisible(true);
             // In phase 34 runEnemyTurn drives the deployment and keeps its own phase and cursor.
-            if (phase == 34) {
+            if (phase == GameCanvas.STATE_ENEMY_ACT) {
                 return;
             }
             moveCursorAndSelect(dirNone);
-            phase = 4;
+            phase = GameCanvas.STATE_MAP_SELECT;
         }
     }
 
@@ -1862,7 +1862,7 @@ public class BattleScreen {
             animFrame = 0;
             currentUnit.movesLeft = 0;       // the unit may no longer move
             currentUnit.firesLeft = 0;    // nor fire
-            phase = 11;                 // begin fire animation sequence
+            phase = GameCanvas.STATE_WIPE_START;  // begin fire animation sequence
         }
     }
 
@@ -1893,7 +1893,7 @@ public class BattleScreen {
                 pendingUpdates.addElement(sub);
             }
             // phase 34: end the move without further choices
-            if (phase == 34) {
+            if (phase == GameCanvas.STATE_ENEMY_ACT) {
                 currentUnit.movesLeft = 0;
                 hideRangeOverlay();
                 moveCursorAndSelect(dirNone);
@@ -1914,10 +1914,10 @@ public class BattleScreen {
                 selectMenu.setTitle(altitudeSelectTitle);
                 menuMode = 1;
                 showMenu();
-                phase = 32;
+                phase = GameCanvas.STATE_ALTITUDE_MENU;
             } else {
                 // other units just end the move
-                phase = 4;          // return to main unit menu
+                phase = GameCanvas.STATE_MAP_SELECT;  // return to main unit menu
                 currentUnit.movesLeft = 0;
                 hideRangeOverlay();
                 moveCursorAndSelect(dirNone);
@@ -2226,7 +2226,7 @@ public class BattleScreen {
                     attackerSprite.getY() - viewY - 2);
             g.setColor(savedColor);   // restore colour
             animFrame = 0;
-            phase = 14;
+            phase = GameCanvas.STATE_TARGET_IN;
 
             return;
         }
@@ -2285,7 +2285,7 @@ public class BattleScreen {
             // animY is the target's health-line y for animateTargetHit, 5 pixels above its icon
             // in screen coordinates.
             animY = targetSprite.getY() - viewY - 5;
-            phase = 15;
+            phase = GameCanvas.STATE_TARGET_HIT;
             // Ammo is taken from every slot of the fired weapon's category, not only from the slot
             // that fired. Two category-2 slots both lose one.
             for (int i = 0; i < currentUnit.ammo.length; i++) {
@@ -2316,7 +2316,7 @@ public class BattleScreen {
     public void animateWipe(Graphics g) {
         // Each call draws one line in the top band and one in the bottom band, so after 45 calls
         // both 45-pixel bands (wipeHeight) are filled.
-        if (animFrame >= 45) {     // wipe complete — place sprites off-screen
+        if (animFrame >= wipeHeight) {     // wipe complete — place sprites off-screen
             Image attackerIcon = currentUnit.shipType.icon;
             Image targetIcon = targetUnit.shipType.icon;
 
@@ -2336,7 +2336,7 @@ public class BattleScreen {
                     attackerSprite.getHeight() / 2);
             attackerSprite.setTransform(1);
             // begin attacker fly-in phase
-            phase = 13;
+            phase = GameCanvas.STATE_ATTACKER_IN;
             animFrame = 0;
 
             return;
@@ -2359,14 +2359,14 @@ public class BattleScreen {
         // Phase 39 picks the next unit. Below enemyCount the cursor walks to it in phase 35. Once
         // past those units, the cursor heads in phase 36 for the first active unit from enemyCount
         // on.
-        if (phase == 39) {  // advance to next unit or end enemy phase
+        if (phase == GameCanvas.STATE_ENEMY_NEXT) {  // advance to next unit or end enemy phase
             if (currentUnitIndex >= enemyCount) {
                 currentUnitIndex = enemyCount;
                 // Scanning stops with phase 37 when no unit from enemyCount on is active.
                 while (units[currentUnitIndex].status != 1) {
                     currentUnitIndex++;
                     if (currentUnitIndex >= units.length) {
-                        phase = 37;
+                        phase = GameCanvas.STATE_GAME_OVER;
 
                         return;
                     }
@@ -2380,7 +2380,7 @@ public class BattleScreen {
                 if (moveDy != 0) {
                     moveDy /= Math.abs(moveDy);
                 }
-                phase = 36;
+                phase = GameCanvas.STATE_WALK_BACK;
 
             } else {
                 cursorSprite.setVisible(false);
@@ -2392,7 +2392,7 @@ public class BattleScreen {
                 if (moveDy != 0) {
                     moveDy /= Math.abs(moveDy);
                 }
-                phase = 35;
+                phase = GameCanvas.STATE_ENEMY_WALK;
                 return;
             }
             {
@@ -2402,15 +2402,15 @@ public class BattleScreen {
         Battle unit = units[currentUnitIndex];
         // In phase 34 an inactive unit is skipped: the index moves on, and phase 39 walks the
         // cursor to the next unit, so that unit acts from its own tile.
-        if (phase == 34 && unit.status != 1 /* not on map */) {
+        if (phase == GameCanvas.STATE_ENEMY_ACT && unit.status != 1 /* not on map */) {
             currentUnitIndex++;
-            phase = 39;
+            phase = GameCanvas.STATE_ENEMY_NEXT;
             if (currentUnitIndex >= enemyCount) {
                 currentUnitIndex = enemyCount;
                 while (units[currentUnitIndex].status != 1) {
                     currentUnitIndex++;
                     if (currentUnitIndex >= units.length) {
-                        phase = 37;
+                        phase = GameCanvas.STATE_GAME_OVER;
 
                         return;
                     }
@@ -2424,14 +2424,14 @@ public class BattleScreen {
                 if (moveDy != 0) {
                     moveDy /= Math.abs(moveDy);
                 }
-                phase = 36;
+                phase = GameCanvas.STATE_WALK_BACK;
 
             }
             return;
         }
         // Example: a cursor at (7, 2) heading for (5, 6) steps diagonally to (5, 4), where the
         // column is clamped, then straight down to (5, 6). Arrival switches to phase 34.
-        if (phase == 35) {
+        if (phase == GameCanvas.STATE_ENEMY_WALK) {
             // step one tile toward the unit each call
             cursorCol += moveDx;
             cursorRow += moveDy;
@@ -2459,7 +2459,7 @@ public class BattleScreen {
             // check if the cursor arrived at the unit
             if (cursorRow == unit.row && cursorCol == unit.col) {
                 cursorSprite.setVisible(true);
-                phase = 34;
+                phase = GameCanvas.STATE_ENEMY_ACT;
 
             }
             return;
@@ -2566,7 +2566,7 @@ public class BattleScreen {
                     }
                 }
             }
-            phase = 39;
+            phase = GameCanvas.STATE_ENEMY_NEXT;
         }
 
     }
@@ -2591,20 +2591,20 @@ public class BattleScreen {
         // 5, down and right.
         int parity = 1 - row % 2;
         switch (direction) {
-            case 0:
+            case dirNorthEast:
                 return 0 + parity;
-            case 1:
+            case dirNorthWest:
                 return -1 + parity;
-            case 2:
+            case dirSouthWest:
                 return -1 + parity;
-            case 3:
+            case dirSouthEast:
                 return 0 + parity;
             // Codes 5 and 7 move a whole column left or right within the same row. Codes 4 and 6
             // (see dirDy) move two rows, keeping both column and parity. Code 8 and any other code
             // give no movement.
-            case 5:
+            case dirWest:
                 return -1;
-            case 7:
+            case dirEast:
                 return 1;
             default:
                 return 0;
@@ -2621,17 +2621,17 @@ public class BattleScreen {
      */
     private int dirDy(byte direction, int col, int row) {
         switch (direction) {
-            case 0:
+            case dirNorthEast:
                 return -1;
-            case 1:
+            case dirNorthWest:
                 return -1;
-            case 2:
+            case dirSouthWest:
                 return 1;
-            case 3:
+            case dirSouthEast:
                 return 1;
-            case 4:
+            case dirNorth:
                 return -2;
-            case 6:
+            case dirSouth:
                 return 2;
             default:
                 return 0;
@@ -2643,14 +2643,14 @@ public class BattleScreen {
      */
     private int directionGroup(byte direction) {
         switch (direction) {
-            case 0:
-            case 1:
-            case 2:
+            case dirNorthEast:
+            case dirNorthWest:
+            case dirSouthWest:
                 return 1;
-            case 4:
-            case 5:
-            case 6:
-            case 7:
+            case dirNorth:
+            case dirWest:
+            case dirSouth:
+            case dirEast:
                 return 2;
             default:
                 return 0;
@@ -2727,7 +2727,7 @@ public class BattleScreen {
             unregisterUnit(currentUnit);
             unitLayer.remove(currentUnit.sprite);
             moveCursorAndSelect(dirNone);
-            phase = 4;
+            phase = GameCanvas.STATE_MAP_SELECT;
             return;
         }
         effectsLayer.setRegion(viewX, viewY, screenWidth, screenHeight);
@@ -2754,7 +2754,7 @@ public class BattleScreen {
         pendingUpdates.addElement(currentUnit);
         moveCursorAndSelect(dirNone);
         hideRangeOverlay();
-        phase = 4;
+        phase = GameCanvas.STATE_MAP_SELECT;
     }
 
     /**
@@ -2774,7 +2774,7 @@ public class BattleScreen {
         movingUnit.status = 2; // back inside the carrier
         moveCursorAndSelect(dirNone);
         hideRangeOverlay();
-        phase = 4;
+        phase = GameCanvas.STATE_MAP_SELECT;
     }
 
     // -------------------------------------------------------------------------
@@ -2833,9 +2833,9 @@ public class BattleScreen {
         // During the enemy turn control returns to runEnemyTurn through phase 39; otherwise it
         // returns to the main unit menu.
         if (turnSide == 1) {
-            phase = 39;
+            phase = GameCanvas.STATE_ENEMY_NEXT;
         } else {
-            phase = 4;
+            phase = GameCanvas.STATE_MAP_SELECT;
         }
     }
 
@@ -2882,9 +2882,9 @@ public class BattleScreen {
             targetSprite.setVisible(false);
             explosionSprite.setVisible(false);
             if (turnSide == 1) {
-                phase = 39;
+                phase = GameCanvas.STATE_ENEMY_NEXT;
             } else {
-                phase = 4;
+                phase = GameCanvas.STATE_MAP_SELECT;
             }
         } else {
             // target survived: it fires back with its strongest usable weapon
@@ -2929,7 +2929,7 @@ public class BattleScreen {
             attackDamage = animY;
 
             // the explosion moves onto the attacker
-            phase = 16;
+            phase = GameCanvas.STATE_ATTACKER_HIT;
             int px = (currentUnit.row % 2 == 0)
                     ? tileWidth / 2 + tileWidth * currentUnit.col
                     : tileWidth * currentUnit.col;
@@ -2960,7 +2960,7 @@ public class BattleScreen {
     public void scrollIntroPages(Graphics g) {
         // The walk works like the enemy cursor walk, heading for the next page's column (x)
         // and row (y).
-        if (phase == 33) { // pre-scroll: cursor flying to next page's starting position
+        if (phase == GameCanvas.STATE_INTRO_WALK) { // pre-scroll: cursor flying to next page's starting position
             cursorCol += moveDx;
             cursorRow += moveDy;
             if (moveDx > 0) {
@@ -2983,7 +2983,7 @@ public class BattleScreen {
             if (cursorRow == introPages[animFrame].row
                     && cursorCol == introPages[animFrame].col) {
                 cursorSprite.setVisible(true);
-                phase = 19;     // begin intro scroll animation
+                phase = GameCanvas.STATE_INTRO;  // begin intro scroll animation
             }
             return;
         }
@@ -2996,13 +2996,13 @@ public class BattleScreen {
             animFrame++;
             if (animFrame >= introPages.length) {  // no more pages — exit cut-scene
                 moveCursorAndSelect(dirNone);
-                phase = 4;
+                phase = GameCanvas.STATE_MAP_SELECT;
                 startPlayerTurn();
                 return;
             }
             animY = screenHeight;    // reset Y to bottom of screen
             // enter pre-scroll phase; set up move delta toward the new page
-            phase = 33;
+            phase = GameCanvas.STATE_INTRO_WALK;
             cursorSprite.setVisible(false);
             moveDx = introPages[animFrame].col - cursorCol;
             if (moveDx != 0) {
@@ -3033,7 +3033,7 @@ public class BattleScreen {
         // animY is set straight to the end threshold, so the next scrollIntroPages call moves on
         // to the next page.
         animY = -g.getFont().getHeight() * introPages[animFrame].lineCount;
-        phase = 19;
+        phase = GameCanvas.STATE_INTRO;
     }
 
     /** @return {@code true} once all resources have finished loading. */
@@ -3075,7 +3075,7 @@ public class BattleScreen {
             }
         }
         if (candidateUnits.size() == 0) {
-            phase = 25;
+            phase = GameCanvas.STATE_NO_WEAPON;
             return;
         }
         for (int i = 0; i < candidateUnits.size(); i++) {
@@ -3087,7 +3087,7 @@ public class BattleScreen {
         selectMenu.setOrder(menuIndices, candidateUnits.size());
         selectMenu.setTitle(weaponSelectTitle);
         menuMode = 1;
-        phase = 23;
+        phase = GameCanvas.STATE_WEAPON_INFO;
     }
 
     // -------------------------------------------------------------------------
@@ -3102,7 +3102,7 @@ public class BattleScreen {
         // An empty hold switches to phase 29. Menu items follow the order of hold, which
         // handleMenuChoice indexes back into.
         if (currentUnit.hold.size() == 0) {
-            phase = 29;
+            phase = GameCanvas.STATE_NO_AIRCRAFT;
             return;
         }
         for (int i = 0; i < currentUnit.hold.size(); i++) {
@@ -3174,7 +3174,7 @@ public class BattleScreen {
             targetUnit.hold.addElement(currentUnit);
             currentUnit.sprite.setVisible(false);
             pendingUpdates.addElement(currentUnit);
-            phase = 4;
+            phase = GameCanvas.STATE_MAP_SELECT;
             for (int i = 0; i < currentUnit.ammo.length; i++) {
                 currentUnit.ammo[i] = currentUnit.shipType.slots[i].weapon.maxAmmo; // restore ammo
             }
@@ -3225,7 +3225,7 @@ public class BattleScreen {
                 (screenWidth - g.getFont().stringWidth(gameOverText)) / 2,
                 (screenHeight - g.getFont().getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         g.setColor(savedColor);
-        phase = 38;
+        phase = GameCanvas.STATE_GAME_OVER_WAIT;
     }
 
     /**
@@ -3270,7 +3270,7 @@ public class BattleScreen {
             g.drawString(helpPage.lines[i], 10, 10 + i * g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
         }
         // Drawing the help page also sets phase 41.
-        phase = 41;
+        phase = GameCanvas.STATE_HELP_WAIT;
     }
 
 

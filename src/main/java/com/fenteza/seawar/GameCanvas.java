@@ -161,7 +161,7 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                 switch (keyCode) {
                     // The right soft key closes the menu and returns to the phase that fits the
                     // screen underneath.
-                    case -7: {
+                    case KEY_SOFT_RIGHT: {
                         switch (gameState.phase) {
                             case STATE_MAP_SELECT:
                                 gameState.hideMenu();
@@ -171,9 +171,9 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                             case STATE_PLACE:
                             case STATE_AIRCRAFT_MENU: {
                                 gameState.hideMenu();
-                                // Direction code 8 comes from no key. It is passed only here and
-                                // on leaving STATE_MAP_IDLE.
-                                gameState.moveCursorAndSelect((byte) 8);
+                                // dirNone (8) comes from no key. It is passed only here and on
+                                // leaving STATE_MAP_IDLE.
+                                gameState.moveCursorAndSelect(gameState.dirNone);
                                 gameState.phase = GameCanvas.STATE_MAP_SELECT;
                             }
                             break;
@@ -188,19 +188,19 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                         }
                     }
                     break;
-                    case -6:
-                    case -5:
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE:
                     case Canvas.KEY_NUM5: {
                         gameState.handleMenuChoice();
                     }
                     break;
                     // -2 (down) and 8 move the menu forward. -1 (up) and 2 move it back.
-                    case -2:
+                    case KEY_DOWN:
                     case Canvas.KEY_NUM8: {
                         gameState.forwardMenuInput(1);
                     }
                     break;
-                    case -1:
+                    case KEY_UP:
                     case Canvas.KEY_NUM2: {
                         gameState.forwardMenuInput(-1);
                     }
@@ -229,38 +229,38 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                     // keypad sends 4..7: key 2 sends 4, 4 sends 5, 8 sends 6, and 6 sends 7.
                     case STATE_MAP_SELECT: {
                         switch (keyCode) {
-                            case -6:
-                            case -5:
+                            case KEY_SOFT_LEFT:
+                            case KEY_FIRE:
                             case Canvas.KEY_NUM5:
                                 gameState.showMenu();
                                 break;
-                            case -4:
+                            case KEY_RIGHT:
                             case Canvas.KEY_NUM9:
-                                gameState.moveCursorAndSelect((byte) 3);
+                                gameState.moveCursorAndSelect(gameState.dirSouthEast);
                                 break;
-                            case -3:
+                            case KEY_LEFT:
                             case Canvas.KEY_NUM1:
-                                gameState.moveCursorAndSelect((byte) 1);
+                                gameState.moveCursorAndSelect(gameState.dirNorthWest);
                                 break;
-                            case -2:
+                            case KEY_DOWN:
                             case Canvas.KEY_NUM7:
-                                gameState.moveCursorAndSelect((byte) 2);
+                                gameState.moveCursorAndSelect(gameState.dirSouthWest);
                                 break;
-                            case -1:
+                            case KEY_UP:
                             case Canvas.KEY_NUM3:
-                                gameState.moveCursorAndSelect((byte) 0);
+                                gameState.moveCursorAndSelect(gameState.dirNorthEast);
                                 break;
                             case Canvas.KEY_NUM2:
-                                gameState.moveCursorAndSelect((byte) 4);
+                                gameState.moveCursorAndSelect(gameState.dirNorth);
                                 break;
                             case Canvas.KEY_NUM4:
-                                gameState.moveCursorAndSelect((byte) 5);
+                                gameState.moveCursorAndSelect(gameState.dirWest);
                                 break;
                             case Canvas.KEY_NUM6:
-                                gameState.moveCursorAndSelect((byte) 7);
+                                gameState.moveCursorAndSelect(gameState.dirEast);
                                 break;
                             case Canvas.KEY_NUM8:
-                                gameState.moveCursorAndSelect((byte) 6);
+                                gameState.moveCursorAndSelect(gameState.dirSouth);
                                 break;
                             default:
                                 return;
@@ -270,44 +270,44 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                     // Any key on the idle map returns to map selection.
                     case STATE_MAP_IDLE:
                         gameState.phase = GameCanvas.STATE_MAP_SELECT;
-                        gameState.moveCursorAndSelect((byte) 8);
+                        gameState.moveCursorAndSelect(gameState.dirNone);
                         break;
                     case STATE_ATTACK_SELECT: {
                         switch (keyCode) {
-                            case -7:
+                            case KEY_SOFT_RIGHT:
                                 gameState.cancelMove();
                                 break;
-                            case -5:
+                            case KEY_FIRE:
                             case Canvas.KEY_NUM5:
                                 gameState.resolveTarget();
                                 break;
-                            case -4:
+                            case KEY_RIGHT:
                             case Canvas.KEY_NUM9:
-                                gameState.findEnemyTargets((byte) 3);
+                                gameState.findEnemyTargets(gameState.dirSouthEast);
                                 break;
-                            case -3:
+                            case KEY_LEFT:
                             case Canvas.KEY_NUM1:
-                                gameState.findEnemyTargets((byte) 1);
+                                gameState.findEnemyTargets(gameState.dirNorthWest);
                                 break;
-                            case -2:
+                            case KEY_DOWN:
                             case Canvas.KEY_NUM7:
-                                gameState.findEnemyTargets((byte) 2);
+                                gameState.findEnemyTargets(gameState.dirSouthWest);
                                 break;
-                            case -1:
+                            case KEY_UP:
                             case Canvas.KEY_NUM3:
-                                gameState.findEnemyTargets((byte) 0);
+                                gameState.findEnemyTargets(gameState.dirNorthEast);
                                 break;
                             case Canvas.KEY_NUM2:
-                                gameState.findEnemyTargets((byte) 4);
+                                gameState.findEnemyTargets(gameState.dirNorth);
                                 break;
                             case Canvas.KEY_NUM4:
-                                gameState.findEnemyTargets((byte) 5);
+                                gameState.findEnemyTargets(gameState.dirWest);
                                 break;
                             case Canvas.KEY_NUM6:
-                                gameState.findEnemyTargets((byte) 7);
+                                gameState.findEnemyTargets(gameState.dirEast);
                                 break;
                             case Canvas.KEY_NUM8:
-                                gameState.findEnemyTargets((byte) 6);
+                                gameState.findEnemyTargets(gameState.dirSouth);
                                 break;
                             default:
                                 return;
@@ -316,40 +316,40 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                     break;
                     case STATE_MOVE: {
                         switch (keyCode) {
-                            case -7:
+                            case KEY_SOFT_RIGHT:
                                 gameState.cancelMove();
                                 break;
-                            case -5:
+                            case KEY_FIRE:
                             case Canvas.KEY_NUM5:
                                 gameState.finishMove();
                                 break;
-                            case -4:
+                            case KEY_RIGHT:
                             case Canvas.KEY_NUM9:
-                                gameState.moveUnit((byte) 3);
+                                gameState.moveUnit(gameState.dirSouthEast);
                                 break;
-                            case -3:
+                            case KEY_LEFT:
                             case Canvas.KEY_NUM1:
-                                gameState.moveUnit((byte) 1);
+                                gameState.moveUnit(gameState.dirNorthWest);
                                 break;
-                            case -2:
+                            case KEY_DOWN:
                             case Canvas.KEY_NUM7:
-                                gameState.moveUnit((byte) 2);
+                                gameState.moveUnit(gameState.dirSouthWest);
                                 break;
-                            case -1:
+                            case KEY_UP:
                             case Canvas.KEY_NUM3:
-                                gameState.moveUnit((byte) 0);
+                                gameState.moveUnit(gameState.dirNorthEast);
                                 break;
                             case Canvas.KEY_NUM2:
-                                gameState.moveUnit((byte) 4);
+                                gameState.moveUnit(gameState.dirNorth);
                                 break;
                             case Canvas.KEY_NUM4:
-                                gameState.moveUnit((byte) 5);
+                                gameState.moveUnit(gameState.dirWest);
                                 break;
                             case Canvas.KEY_NUM6:
-                                gameState.moveUnit((byte) 7);
+                                gameState.moveUnit(gameState.dirEast);
                                 break;
                             case Canvas.KEY_NUM8:
-                                gameState.moveUnit((byte) 6);
+                                gameState.moveUnit(gameState.dirSouth);
                                 break;
                             default:
                                 return;
@@ -359,8 +359,8 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                     // Select during the intro scroll skips the rest of the page.
                     case STATE_INTRO:
                         switch (keyCode) {
-                            case -6:
-                            case -5:
+                            case KEY_SOFT_LEFT:
+                            case KEY_FIRE:
                             case Canvas.KEY_NUM5:
                                 gameState.phase = GameCanvas.STATE_INTRO_SKIP;
                                 break;
@@ -378,40 +378,40 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                         break;
                     case STATE_PLACE:
                         switch (keyCode) {
-                            case -7:
+                            case KEY_SOFT_RIGHT:
                                 gameState.cancelLaunch();
                                 break;
-                            case -5:
+                            case KEY_FIRE:
                             case Canvas.KEY_NUM5:
                                 gameState.confirmDeploy();
                                 break;
-                            case -4:
+                            case KEY_RIGHT:
                             case Canvas.KEY_NUM9:
-                                gameState.findFriendlyTargets((byte) 3);
+                                gameState.findFriendlyTargets(gameState.dirSouthEast);
                                 break;
-                            case -3:
+                            case KEY_LEFT:
                             case Canvas.KEY_NUM1:
-                                gameState.findFriendlyTargets((byte) 1);
+                                gameState.findFriendlyTargets(gameState.dirNorthWest);
                                 break;
-                            case -2:
+                            case KEY_DOWN:
                             case Canvas.KEY_NUM7:
-                                gameState.findFriendlyTargets((byte) 2);
+                                gameState.findFriendlyTargets(gameState.dirSouthWest);
                                 break;
-                            case -1:
+                            case KEY_UP:
                             case Canvas.KEY_NUM3:
-                                gameState.findFriendlyTargets((byte) 0);
+                                gameState.findFriendlyTargets(gameState.dirNorthEast);
                                 break;
                             case Canvas.KEY_NUM2:
-                                gameState.findFriendlyTargets((byte) 4);
+                                gameState.findFriendlyTargets(gameState.dirNorth);
                                 break;
                             case Canvas.KEY_NUM4:
-                                gameState.findFriendlyTargets((byte) 5);
+                                gameState.findFriendlyTargets(gameState.dirWest);
                                 break;
                             case Canvas.KEY_NUM6:
-                                gameState.findFriendlyTargets((byte) 7);
+                                gameState.findFriendlyTargets(gameState.dirEast);
                                 break;
                             case Canvas.KEY_NUM8:
-                                gameState.findFriendlyTargets((byte) 6);
+                                gameState.findFriendlyTargets(gameState.dirSouth);
                                 break;
                             default:
                                 return;
@@ -419,40 +419,40 @@ public class GameCanvas extends BufferedCanvas implements Runnable {
                         break;
                     case STATE_LAND:
                         switch (keyCode) {
-                            case -7:
+                            case KEY_SOFT_RIGHT:
                                 gameState.cancelMove();
                                 break;
-                            case -5:
+                            case KEY_FIRE:
                             case Canvas.KEY_NUM5:
                                 gameState.loadIntoCarrier();
                                 break;
-                            case -4:
+                            case KEY_RIGHT:
                             case Canvas.KEY_NUM9:
-                                gameState.findFriendlyTargets((byte) 3);
+                                gameState.findFriendlyTargets(gameState.dirSouthEast);
                                 break;
-                            case -3:
+                            case KEY_LEFT:
                             case Canvas.KEY_NUM1:
-                                gameState.findFriendlyTargets((byte) 1);
+                                gameState.findFriendlyTargets(gameState.dirNorthWest);
                                 break;
-                            case -2:
+                            case KEY_DOWN:
                             case Canvas.KEY_NUM7:
-                                gameState.findFriendlyTargets((byte) 2);
+                                gameState.findFriendlyTargets(gameState.dirSouthWest);
                                 break;
-                            case -1:
+                            case KEY_UP:
                             case Canvas.KEY_NUM3:
-                                gameState.findFriendlyTargets((byte) 0);
+                                gameState.findFriendlyTargets(gameState.dirNorthEast);
                                 break;
                             case Canvas.KEY_NUM2:
-                                gameState.findFriendlyTargets((byte) 4);
+                                gameState.findFriendlyTargets(gameState.dirNorth);
                                 break;
                             case Canvas.KEY_NUM4:
-                                gameState.findFriendlyTargets((byte) 5);
+                                gameState.findFriendlyTargets(gameState.dirWest);
                                 break;
                             case Canvas.KEY_NUM6:
-                                gameState.findFriendlyTargets((byte) 7);
+                                gameState.findFriendlyTargets(gameState.dirEast);
                                 break;
                             case Canvas.KEY_NUM8:
-                                gameState.findFriendlyTargets((byte) 6);
+                                gameState.findFriendlyTargets(gameState.dirSouth);
                                 break;
                             default:
                                 return;

@@ -32,9 +32,9 @@ public abstract class BufferedCanvas extends FullCanvas {
              KEY_DOWN = -2,
              KEY_LEFT = -3,
              KEY_RIGHT = -4,
-             KEY_GAME_A = -6,
-             KEY_FIRE = -7,
-             KEY_GAME_B = -5;
+             KEY_SOFT_LEFT = -6,
+             KEY_SOFT_RIGHT = -7,
+             KEY_FIRE = -5;
      /**
       * Static, so all instances share the size of the most recently constructed canvas, which
       * getBufferGraphics uses.
