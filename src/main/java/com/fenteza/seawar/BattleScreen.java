@@ -288,19 +288,19 @@ public class BattleScreen {
                     break;
 
                 case 4:
-                    loadMenus(String.valueOf(new StringBuffer(resourcePath).append("structure")), String.valueOf(new StringBuffer(resourcePath).append("menu")));
+                    loadMenus(resourcePath + "structure", resourcePath + "menu");
                     break;
 
                 case 6:
-                    loadAi(String.valueOf(new StringBuffer(resourcePath).append("ai")));
+                    loadAi(resourcePath + "ai");
                     break;
 
                 case 7:
-                    loadIntroPages(String.valueOf(new StringBuffer(resourcePath).append("intro")));
+                    loadIntroPages(resourcePath + "intro");
                     break;
 
                 case 8:
-                    loadHelpText(String.valueOf(new StringBuffer(resourcePath).append("help")));
+                    loadHelpText(resourcePath + "help");
                     break;
 
                 case 9:
@@ -312,19 +312,19 @@ public class BattleScreen {
                     break;
 
                 case 0:
-                    loadMap(String.valueOf(new StringBuffer(resourcePath).append("map")));
+                    loadMap(resourcePath + "map");
                     break;
 
                 case 1:
-                    loadWeapons(String.valueOf(new StringBuffer(resourcePath).append("weapon")));
+                    loadWeapons(resourcePath + "weapon");
                     break;
 
                 case 2:
-                    loadUnitClasses(String.valueOf(new StringBuffer(resourcePath).append("type")));
+                    loadUnitClasses(resourcePath + "type");
                     break;
 
                 case 3:
-                    loadUnits(String.valueOf(new StringBuffer(resourcePath).append("unit")));
+                    loadUnits(resourcePath + "unit");
                     break;
 
                 default:
@@ -479,7 +479,7 @@ public class BattleScreen {
             unitClasses[classIndex].types[typeIdx] = new ShipType();
             ShipType type = unitClasses[classIndex].types[typeIdx];
 
-            type.icon = Image.createImage(String.valueOf(new StringBuffer(resourcePath).append(src.nextToken()).append(".png")));
+            type.icon = Image.createImage(resourcePath + src.nextToken() + ".png");
             type.name = src.nextToken();
             type.maxHitPoints = src.nextInt();
             type.armor = src.nextByte();
@@ -534,7 +534,7 @@ public class BattleScreen {
 
             // The class sheet "<classIdx>.png" holds four frames side by side, one per facing;
             // loadUnits cuts it into frames of width / 4.
-            unitClasses[classIdx].icon = Image.createImage(String.valueOf(new StringBuffer(resourcePath).append(classIdx).append(".png")));
+            unitClasses[classIdx].icon = Image.createImage(resourcePath + classIdx + ".png");
 
             loadShipTypes(dataReader, classIdx);
         }
@@ -658,7 +658,7 @@ public class BattleScreen {
         // load tile images; any missing index falls back to a 1×1 blank
         for (int i = 0; i < tileImages.length; i++) {
             try {
-                tileImages[i] = Image.createImage(String.valueOf(new StringBuffer(resourcePath).append(i).append("_map.png")));
+                tileImages[i] = Image.createImage(resourcePath + i + "_map.png");
             } catch (IOException ex) {
                 tileImages[i] = Image.createImage(1, 1);
             }
@@ -717,7 +717,7 @@ public class BattleScreen {
 
         // create shadow layers (single-tile image)
         Image[] shadowTiles = new Image[1];
-        shadowTiles[0] = Image.createImage(String.valueOf(new StringBuffer(resourcePath).append("shadow.png")));
+        shadowTiles[0] = Image.createImage(resourcePath + "shadow.png");
         shadowLayerEven = new TiledLayer(mapCols, mapRows / 2, shadowTiles, tileWidth, tileHeight);
         shadowLayerOdd = new TiledLayer(mapCols, mapRows / 2, shadowTiles, tileWidth, tileHeight);
         // position shadow tiles to match the terrain layers
@@ -725,9 +725,9 @@ public class BattleScreen {
         shadowLayerOdd.setPosition(0, tileHeight / 2);
 
         // cursor, compass and effect sprites
-        cursorSprite = new Sprite(Image.createImage(String.valueOf(new StringBuffer(resourcePath).append("cursor.png"))));
-        compassSprite = new Sprite(Image.createImage(String.valueOf(new StringBuffer(resourcePath).append("compass.png"))));
-        Image explosionImg = Image.createImage(String.valueOf(new StringBuffer(resourcePath).append("explode.png")));
+        cursorSprite = new Sprite(Image.createImage(resourcePath + "cursor.png"));
+        compassSprite = new Sprite(Image.createImage(resourcePath + "compass.png"));
+        Image explosionImg = Image.createImage(resourcePath + "explode.png");
         // explode.png is cut into 34 × 26 frames.
         explosionSprite = new Sprite(explosionImg, 34, 26);
         // animateWipe later sets the attacker's icon on attackerSprite and the target's icon on
@@ -739,7 +739,7 @@ public class BattleScreen {
         attackerSprite.setVisible(false);
         targetSprite.setVisible(false);
         // load the opening background image
-        titleImage = Image.createImage(String.valueOf(new StringBuffer(resourcePath).append("start1.png")));
+        titleImage = Image.createImage(resourcePath + "start1.png");
     }
 
     /**
@@ -1160,10 +1160,6 @@ public class BattleScreen {
                 // animY is the text's y position.
                 animFrame = 0;          // reset to first page
                 animY = screenHeight;   // start text below visible area
-                int px = (introPages[animFrame].row % 2 == 0)
-                        ? tileWidth / 2 + tileWidth * introPages[animFrame].col
-                        : tileWidth * introPages[animFrame].col;
-                int py = introPages[animFrame].row * (tileHeight / 2);
                 // teleport cursor to the first page's position
                 cursorCol = introPages[animFrame].col;
                 cursorRow = introPages[animFrame].row;
@@ -1552,8 +1548,7 @@ public class BattleScreen {
             for (int i = 0; i < candidateUnits.size(); i++) {
                 unit = (Battle) candidateUnits.elementAt(i);
                 // Each label is the class kind followed by the class label.
-                menuLabels[i] = String.valueOf(String.valueOf(unit.unitClass.kind))
-                        .concat(String.valueOf(String.valueOf(unit.unitClass.label)));
+                menuLabels[i] = unit.unitClass.kind + unit.unitClass.label;
                 menuIndices[i] = i;
             }
             selectMenu.setMark(resultTeam);
@@ -1610,8 +1605,7 @@ public class BattleScreen {
             targetUnit = null;
             for (int i = 0; i < candidateUnits.size(); i++) {
                 unit = (Battle) candidateUnits.elementAt(i);
-                menuLabels[i] = String.valueOf(String.valueOf(unit.unitClass.kind))
-                        .concat(String.valueOf(String.valueOf(unit.unitClass.label)));
+                menuLabels[i] = unit.unitClass.kind + unit.unitClass.label;
                 menuIndices[i] = i;
             }
             selectMenu.setMark(resultEnemyTeam);
@@ -2222,7 +2216,7 @@ public class BattleScreen {
             // icon.
             g.drawLine(attackerSprite.getX() - viewX,
                     attackerSprite.getY() - viewY - 2,
-                    attackerSprite.getX() - viewX + currentUnit.hitPoints * 1,
+                    attackerSprite.getX() - viewX + currentUnit.hitPoints,
                     attackerSprite.getY() - viewY - 2);
             g.setColor(savedColor);   // restore colour
             animFrame = 0;
@@ -2259,7 +2253,7 @@ public class BattleScreen {
                 g.setColor(255, 0, 0);
             }
             g.drawLine(targetSprite.getX() - viewX, targetSprite.getY() - viewY - 2,
-                    targetSprite.getX() - viewX + targetUnit.hitPoints * 1,
+                    targetSprite.getX() - viewX + targetUnit.hitPoints,
                     targetSprite.getY() - viewY - 2);
             g.setColor(savedColor);
             // hit the target with explosion
@@ -2395,9 +2389,7 @@ public class BattleScreen {
                 phase = GameCanvas.STATE_ENEMY_WALK;
                 return;
             }
-            {
-                return;
-            }
+            return;
         }
         Battle unit = units[currentUnitIndex];
         // In phase 34 an inactive unit is skipped: the index moves on, and phase 39 walks the
@@ -2800,7 +2792,7 @@ public class BattleScreen {
                 g.setColor(255, 0, 0);
             }
             g.drawLine(attackerSprite.getX() - viewX, animY,
-                    (attackerSprite.getX() - viewX + currentUnit.hitPoints) * 1,
+                    attackerSprite.getX() - viewX + currentUnit.hitPoints,
                     animY);
             // The icon bobs: calls 1–2 move it down one pixel, calls 3–5 up, calls 6–8 down, and
             // so on.
@@ -2859,7 +2851,7 @@ public class BattleScreen {
                 g.setColor(255, 0, 0);
             }
             g.drawLine(targetSprite.getX() - viewX, animY,
-                    (targetSprite.getX() - viewX + targetUnit.hitPoints) * 1, animY);
+                    targetSprite.getX() - viewX + targetUnit.hitPoints, animY);
             targetSprite.move(0, animFrame / 3 % 2 == 0 ? 1 : -1);
             effectsLayer.setRegion(viewX, viewY, screenWidth, screenHeight);
             effectsLayer.paint(g, 0, 0);
@@ -2896,7 +2888,7 @@ public class BattleScreen {
             Slot bestSlot = null;
             for (int i = 0; i < targetUnit.ammo.length; i++) {
                 if (targetUnit.ammo[i] > 0) {
-                    Slot slot = (Slot) targetUnit.shipType.slots[i];
+                    Slot slot = targetUnit.shipType.slots[i];
                     for (int j = 0; j < slot.weapon.states.length; j++) {
                         if (slot.weapon.states[j] == currentUnit.state) {
                             attackDamage = slot.weapon.damage[currentUnit.state]

@@ -2,6 +2,7 @@ package com.fenteza.ui.io;
 
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -23,8 +24,8 @@ public class ImageSlicer {
             for(int x = 0; x < image.getWidth(); x += segWidth) {
                segments[i] = DirectUtils.createImage(segWidth, segHeight, 0);
                // Drawing the sheet at (-x, -y) into a tile-sized image leaves only that tile
-               // visible. 0x14 is TOP | LEFT.
-               DirectUtils.getDirectGraphics(segments[i].getGraphics()).drawImage(image, -x, -y, 0x14, 0);
+               // visible.
+               DirectUtils.getDirectGraphics(segments[i].getGraphics()).drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT, 0);
                System.gc();
                i++;
             }
@@ -43,7 +44,7 @@ public class ImageSlicer {
             for (int x = 0; x < image.getWidth(); x+= segWidth){
                
                segments[i] = DirectUtils.createImage(segWidth, segHeight,0);
-               DirectUtils.getDirectGraphics(segments[i].getGraphics()).drawImage(image, -x, -y, 0x14, 0);
+               DirectUtils.getDirectGraphics(segments[i].getGraphics()).drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT, 0);
                System.gc();
 
                i++;
