@@ -105,23 +105,22 @@ public abstract class BufferedCanvas extends FullCanvas {
      /**
       * Requests a repaint of a portion of the screen.
       *
-      * @param x1     The x coordinate of the upper-left
+      * @param x      The x coordinate of the upper-left
       *               corner of the rectangle to be
       *               refreshed.
-      * @param y1     The y coordinate of the upper-left
+      * @param y      The y coordinate of the upper-left
       *               corner of the rectangle to be
       *               refreshed.
-      * @param x2     The width of the rectangle to be
+      * @param width  The width of the rectangle to be
       *               refreshed.
-      * @param y2     The height of the rectangle to be
+      * @param height The height of the rectangle to be
       *               refreshed.
       */
-     public void refreshRegion(final int x1,
-                               final int y1,
-                               final int x2,
-                               final int y2) {
-          // x2 and y2 are passed as width and height, matching repaint(x, y, width, height).
-          repaint(x1, y1, x2, y2);
+     public void refreshRegion(final int x,
+                               final int y,
+                               final int width,
+                               final int height) {
+          repaint(x, y, width, height);
      }
 
      /**

@@ -19,7 +19,7 @@ import com.fenteza.ui.io.StringScanner;
     private String labels[];  
     private int order[];
     
-    private int left, top, width2, height2, rowHeight;    
+    private int left, top, listWidth, listHeight, rowHeight;    
     private int labelCount, itemCount;
     private int cursor, visibleCursor;      
     private int mark, tint, reserved, visibleCount;   
@@ -46,17 +46,17 @@ import com.fenteza.ui.io.StringScanner;
        this();
        this.left=x;
        this.top=y;
-       this.width2=width;
+       this.listWidth=width;
        this.rowHeight=rowHeight;
        // Five rows plus 20 pixels for the title and border; for example, rowHeight 16 gives 100.
-       this.height2=rowHeight*maxVisibleRows+20;
+       this.listHeight=rowHeight*maxVisibleRows+20;
        
-       super.setWidth(this.width2); 
-       super.setHeight(this.height2);          
+       super.setWidth(this.listWidth); 
+       super.setHeight(this.listHeight);          
       
        this.tint=tint;
        super.setPosition(x,y);
-       buffer=Image.createImage(width,height2);
+       buffer=Image.createImage(width,listHeight);
 
        cursor=0;
        visibleCursor=0;
@@ -70,16 +70,16 @@ import com.fenteza.ui.io.StringScanner;
    {       
        left=scanner.nextInt();
        top=scanner.nextInt();       
-       width2=scanner.nextInt();
+       listWidth=scanner.nextInt();
        rowHeight=scanner.nextInt();     
-       height2=rowHeight*maxVisibleRows+20;
+       listHeight=rowHeight*maxVisibleRows+20;
               
-       super.setWidth(width2); 
-       super.setHeight(height2);   
+       super.setWidth(listWidth); 
+       super.setHeight(listHeight);   
        
        tint=scanner.nextInt();       
        super.setPosition(left,top);
-       buffer=Image.createImage(width2,height2);
+       buffer=Image.createImage(listWidth,listHeight);
 
        cursor=0;
        visibleCursor=0;
@@ -118,21 +118,21 @@ import com.fenteza.ui.io.StringScanner;
           visibleIndices[index]=cursor-visibleCursor+index;         
 
       buffered.setColor(tint,0,0);
-      buffered.fillRect(0,0,width2,height2);  //border
+      buffered.fillRect(0,0,listWidth,listHeight);  //border
       
-      buffered.fillRect(1,1,width2-2,16); //title bar
+      buffered.fillRect(1,1,listWidth-2,16); //title bar
       buffered.setColor(255,255,tint);
       
-      buffered.fillRect(1,16,width2-2,height2-17);      //main zone
+      buffered.fillRect(1,16,listWidth-2,listHeight-17);      //main zone
 
       buffered.setColor(tint, 0, 0);      
       // The bar height uses the font in effect before the bold font is set below. Rows sit at y =
       // 21 + row*rowHeight.
-      buffered.fillRect(1+1,16+5+visibleCursor*rowHeight-2,width2-4,buffered.getFont().getHeight()+4);
+      buffered.fillRect(1+1,16+5+visibleCursor*rowHeight-2,listWidth-4,buffered.getFont().getHeight()+4);
       buffered.setColor(255, 255, tint);      
                                              
       buffered.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-      buffered.drawString(title,(width2-buffered.getFont().stringWidth(title))/2,3,Graphics.TOP|Graphics.LEFT);
+      buffered.drawString(title,(listWidth-buffered.getFont().stringWidth(title))/2,3,Graphics.TOP|Graphics.LEFT);
 
       buffered.setColor(255, 255, 255);           
       // The highlighted label is drawn in white bold over the bar, and the loop below skips that

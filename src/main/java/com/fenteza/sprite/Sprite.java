@@ -441,8 +441,8 @@ public class Sprite extends Layer {
       * <p>
       * The <CODE>Sprite</CODE> is drawn only if it is visible
       * and its bounds touch the region whose upper left corner
-      * is <CODE>(x1, y1)</CODE> and whose size is
-      * <CODE>x2</CODE> by <CODE>y2</CODE>.
+      * is <CODE>(regionX, regionY)</CODE> and whose size is
+      * <CODE>regionWidth</CODE> by <CODE>regionHeight</CODE>.
       * <p>
       * <i>The <CODE>paint(Graphics, int, int, int, int)</CODE> 
       * method does not affect the <CODE>Graphics</CODE> 
@@ -454,19 +454,19 @@ public class Sprite extends Layer {
       * <CODE>g</CODE> argument will result in a <CODE>NullPointerException</CODE>.
       *
       * @param   g  The graphics to render into.
-      * @param   x1  The x-coordinate of the upper left corner
-      *              of the region.
-      * @param   y1  The y-coordinate of the upper left corner
-      *              of the region.
-      * @param   x2  The width of the region.
-      * @param   y2  The height of the region.
+      * @param   regionX  The x-coordinate of the upper left corner
+      *                   of the region.
+      * @param   regionY  The y-coordinate of the upper left corner
+      *                   of the region.
+      * @param   regionWidth  The width of the region.
+      * @param   regionHeight The height of the region.
       * @throws  NullPointerException If <CODE>g</CODE> is <CODE>null</CODE>.
       */
      public final void paint(final Graphics g,
-                             final int x1,
-                             final int y1,
-                             final int x2,
-                             final int y2) {
+                             final int regionX,
+                             final int regionY,
+                             final int regionWidth,
+                             final int regionHeight) {
 
           // Checked first so a null g fails even when the sprite is hidden or outside the region.
           if (g == null) {
@@ -476,13 +476,12 @@ public class Sprite extends Layer {
           DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
           // Comparisons are inclusive, so a sprite whose edge only touches the region's edge is
-          // still drawn. x2 and y2 are a width and a height, so the region's far edges are x1 + x2
-          // and y1 + y2.
+          // still drawn.
           if (this.visible &&
-                  this.x + getWidth() >= x1 &&
-                  this.y + getHeight() >= y1 &&
-                  this.x <= x1 + x2 &&
-                  this.y <= y1 + y2) {
+                  this.x + getWidth() >= regionX &&
+                  this.y + getHeight() >= regionY &&
+                  this.x <= regionX + regionWidth &&
+                  this.y <= regionY + regionHeight) {
                // DirectGraphics rotates counter-clockwise, so the clockwise TRANS_ROT90 is drawn
                // with ROTATE_270 and TRANS_ROT270 with ROTATE_90. The frame is anchored at its
                // top-left at (x, y) for every transform.
